@@ -1,0 +1,63 @@
+package com.melnetix.android.studyspace.helpers;
+
+import android.text.TextUtils;
+
+import com.melnetix.android.studyspace.api.studyspace.StudySpaceApiConstants;
+import com.melnetix.android.studyspace.objects.UserInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Turns a login or profile reply into a UserInfo and stores the session values.
+ */
+public class ParseAuthInfo implements StudySpaceApiConstants {
+
+    public UserInfo parseJson(JSONObject jsonObject) {
+        UserInfo o = new UserInfo();
+        try {
+            JSONObject user = jsonObject.getJSONObject("user");
+
+            // optString gives "null" for a JSON null and "" for a missing key. A null token
+            // returns an empty UserInfo and stores nothing. A missing "user" object does the same.
+            if (!user.optString("authentication_token").equals("null")) {
+                o.setFirstName(user.optString("first_name"));
+                o.setLastName(user.optString("last_name"));
+                o.setEmail(user.optString("email"));
+                o.setGender(user.optString("gender"));
+                o.setAvatarLink(user.optString("link_to_avatar"));
+                o.setCountry(user.optString("country"));
+                if (!user.optString("city").equals("null")) {
+                    o.setCity(user.optString("city"));
+                }
+                if (!user.optString("state").equals("null")) {
+                    o.setStateProvince(user.optString("state"));
+                }
+                if (!user.optString("zipcode").equals("null") && !user.optString("zipcode").equals("")) {
+                    // Integer.valueOf drops leading zeros ("02134" becomes 2134) and throws
+                    // NumberFormatException for codes with letters.
+                    o.setPostalCode(Integer.valueOf(user.optString("zipcode")));
+                }
+                if (!user.optString("address1").equals("null")) {
+                    o.setAddress(user.optString("address1"));
+                }
+                o.setUserId(user.optString("id"));
+
+                String phone = user.optString("phone");
+                if (!TextUtils.isEmpty(phone) && !phone.equals("null")) {
+                    o.setPhone(user.optString("phone"));
+                }
+                PreferenceHelper.setAccessToken(user.optString("authentication_token"));
+                PreferenceHelper.setUserId(user.optString("id"));
+                PreferenceHelper.setConfirmToken(user.optString("confirmation_token"));
+                PreferenceHelper.setConfirmedAt(user.optString("confirmed_at"));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return o;
+    }
+
+
+
+}
