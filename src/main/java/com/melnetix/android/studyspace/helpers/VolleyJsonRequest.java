@@ -117,51 +117,51 @@ public class VolleyJsonRequest<T> extends Request<T> implements StudySpaceApiCon
                  * Responses to create account requests
                  */
                 case CreateAccountFragment:
-                    return Response.success(new ParseAuthInfo().parseJson(new JSONObject(jsonString)),
+                    return Response.success((T) new ParseAuthInfo().parseJson(new JSONObject(jsonString)),
                             HttpHeaderParser.parseCacheHeaders(response));
                 /**
                  * Responses to LOGIN requests
                  */
                 case LoginActivity:
-                    return Response.success(new ParseAuthInfo().parseJson(new JSONObject(jsonString)),
+                    return Response.success((T) new ParseAuthInfo().parseJson(new JSONObject(jsonString)),
                             HttpHeaderParser.parseCacheHeaders(response));
                 /**
                  * PASSWORD RECOVERY responses
                  */
                 case RestorePassFragment:
-                    return Response.success(new ParseRestorePass().parseRestoreResponse(new JSONObject(jsonString)),
+                    return Response.success((T) new ParseRestorePass().parseRestoreResponse(new JSONObject(jsonString)),
                             HttpHeaderParser.parseCacheHeaders(response));
                 /**
                  * New password responses
                  */
                 case NewPassFragment:
-                    return Response.success(new ParseAuthInfo().parseJson(new JSONObject(jsonString)),
+                    return Response.success((T) new ParseAuthInfo().parseJson(new JSONObject(jsonString)),
                             HttpHeaderParser.parseCacheHeaders(response));
                 /**
                  * Update PROFILE responses
                  */
                 case UserProfileFragment:
-                    return Response.success(new ParseAuthInfo().parseJson(new JSONObject(jsonString)),
+                    return Response.success((T) new ParseAuthInfo().parseJson(new JSONObject(jsonString)),
                             HttpHeaderParser.parseCacheHeaders(response));
                 /**
                  * MESSAGES list parsing
                  */
                 case MessagesFragment:
-                    return Response.success(new MessagesCollection().parseJsonArray(new JSONArray(jsonString)),
+                    return Response.success((T) new MessagesCollection().parseJsonArray(new JSONArray(jsonString)),
                             HttpHeaderParser.parseCacheHeaders(response));
 
                 /**
                  * BOOKs list parsing
                  */
                 case BookList:
-                    return Response.success(BooksCollection.parseJsonObject(new JSONArray(jsonString)),
+                    return Response.success((T) BooksCollection.parseJsonObject(new JSONArray(jsonString)),
                             HttpHeaderParser.parseCacheHeaders(response));
 
                 /**
                  * BOOK parsing
                  */
                 case GetBook:
-                    return Response.success(Book.parseJsonObject(new JSONObject(jsonString)),
+                    return Response.success((T) Book.parseJsonObject(new JSONObject(jsonString)),
                             HttpHeaderParser.parseCacheHeaders(response));
 
                 /**
@@ -170,7 +170,7 @@ public class VolleyJsonRequest<T> extends Request<T> implements StudySpaceApiCon
                  */
 
                 case UpdateBookProgress:
-                    return Response.success(BookProgress.parseJsonObject(new JSONObject(jsonString)),
+                    return Response.success((T) BookProgress.parseJsonObject(new JSONObject(jsonString)),
                             HttpHeaderParser.parseCacheHeaders(response));
 
                 /**
@@ -180,7 +180,7 @@ public class VolleyJsonRequest<T> extends Request<T> implements StudySpaceApiCon
                 case SendInvitation:
                     // Only the nested "invitation" object is parsed. If that key is absent,
                     // optJSONObject hands null to Invitation.parseJsonObject.
-                    return Response.success(Invitation.parseJsonObject(new JSONObject(jsonString).optJSONObject("invitation")),
+                    return Response.success((T) Invitation.parseJsonObject(new JSONObject(jsonString).optJSONObject("invitation")),
                             HttpHeaderParser.parseCacheHeaders(response));
 
                 /**
@@ -189,7 +189,7 @@ public class VolleyJsonRequest<T> extends Request<T> implements StudySpaceApiCon
                  */
 
                 case GetComments:
-                    return Response.success(CommentCollection.parseJsonArray(new JSONArray(jsonString)),
+                    return Response.success((T) CommentCollection.parseJsonArray(new JSONArray(jsonString)),
                             HttpHeaderParser.parseCacheHeaders(response));
 
                 /**
@@ -203,12 +203,12 @@ public class VolleyJsonRequest<T> extends Request<T> implements StudySpaceApiCon
                     // "delete_comment" parses the top-level object.
                     if (methodName.equals("/comments/")) {
                         JSONObject jsonObject = new JSONObject(jsonString).getJSONObject("comment");
-                        return Response.success(Comment.parseJsonObject(jsonObject),
+                        return Response.success((T) Comment.parseJsonObject(jsonObject),
                                 HttpHeaderParser.parseCacheHeaders(response));
                     }
                     if (methodName.equals("delete_comment")) {
                         JSONObject jsonObject = new JSONObject(jsonString);
-                        return Response.success(Comment.parseJsonObject(jsonObject),
+                        return Response.success((T) Comment.parseJsonObject(jsonObject),
                                 HttpHeaderParser.parseCacheHeaders(response));
                     }
                     // other comment methods fall through to bookmark parsing
@@ -216,19 +216,19 @@ public class VolleyJsonRequest<T> extends Request<T> implements StudySpaceApiCon
                     // Reached directly, or by fall-through from Comment with any other methodName.
                     // Names other than the two below parse the body as an array of bookmarks.
                     if ("delete_bookmark".equals(methodName))
-                        return Response.success(Bookmark.parseJsonObject(new JSONObject(jsonString)),
+                        return Response.success((T) Bookmark.parseJsonObject(new JSONObject(jsonString)),
                                 HttpHeaderParser.parseCacheHeaders(response));
                     if ("post_bookmark".equals(methodName))
-                        return Response.success(Bookmark.parseJsonObject(new JSONObject(jsonString).optJSONObject("bookmark")),
+                        return Response.success((T) Bookmark.parseJsonObject(new JSONObject(jsonString).optJSONObject("bookmark")),
                                 HttpHeaderParser.parseCacheHeaders(response));
 
-                    return Response.success(BookmarkCollection.parseJsonObject(new JSONArray(jsonString)),
+                    return Response.success((T) BookmarkCollection.parseJsonObject(new JSONArray(jsonString)),
                             HttpHeaderParser.parseCacheHeaders(response));
                 /**
                  *  QUESTIONS list parsing
                  */
                 case QuestionCollection:
-                    return Response.success(QuestionCollection.parseJsonObject(new JSONArray(jsonString)),
+                    return Response.success((T) QuestionCollection.parseJsonObject(new JSONArray(jsonString)),
                             HttpHeaderParser.parseCacheHeaders(response));
 
                 /**
@@ -238,13 +238,13 @@ public class VolleyJsonRequest<T> extends Request<T> implements StudySpaceApiCon
                     // Accept and decline ignore the body and always report true. Other methods
                     // read the result from the JSON.
                     if ("accept_invitation".equals(methodName))
-                        return Response.success(new boolean[]{true},
+                        return Response.success((T) new boolean[]{true},
                                 HttpHeaderParser.parseCacheHeaders(response));
                     if ("decline_invitation".equals(methodName))
-                        return Response.success(new boolean[]{true},
+                        return Response.success((T) new boolean[]{true},
                                 HttpHeaderParser.parseCacheHeaders(response));
                     JSONObject emptyTrashResult = new JSONObject(jsonString);
-                    return Response.success(new boolean[]{new Utils().parseSimpleResult(emptyTrashResult)},
+                    return Response.success((T) new boolean[]{new Utils().parseSimpleResult(emptyTrashResult)},
                             HttpHeaderParser.parseCacheHeaders(response));
                 /**
                  * Messages delete & recover, message details
@@ -254,26 +254,26 @@ public class VolleyJsonRequest<T> extends Request<T> implements StudySpaceApiCon
                     // parses message details instead.
                     if (!methodName.isEmpty() && methodName.equals("delete_message")) {
                         JSONObject jsonObject = new JSONObject(jsonString);
-                        return Response.success(new boolean[]{new Utils().parseSimpleResult(jsonObject)},
+                        return Response.success((T) new boolean[]{new Utils().parseSimpleResult(jsonObject)},
                                 HttpHeaderParser.parseCacheHeaders(response));
                     }
                     if (!methodName.isEmpty() && methodName.equals("recover_message")) {
                         JSONObject jsonObject = new JSONObject(jsonString);
-                        return Response.success(new boolean[]{new Utils().parseSimpleResult(jsonObject)},
+                        return Response.success((T) new boolean[]{new Utils().parseSimpleResult(jsonObject)},
                                 HttpHeaderParser.parseCacheHeaders(response));
                     }
                     JSONObject jsonObject = new JSONObject(jsonString);
-                    return Response.success(new MessagesCollection().parseJsonObject(jsonObject),
+                    return Response.success((T) new MessagesCollection().parseJsonObject(jsonObject),
                             HttpHeaderParser.parseCacheHeaders(response));
 
                 case NewMessageFragment:
                     // The recipients body is a JSON array; every other method's body is an object.
                     if (!methodName.isEmpty() && methodName.equals("get_recipients")) {
-                        return Response.success(new MessagesCollection().parseRecipientsArray(new JSONArray(jsonString)),
+                        return Response.success((T) new MessagesCollection().parseRecipientsArray(new JSONArray(jsonString)),
                                 HttpHeaderParser.parseCacheHeaders(response));
                     } else {
                         JSONObject jsonObjectMessageFragment = new JSONObject(jsonString);
-                        return Response.success(new MessagesCollection().parseJsonObject(jsonObjectMessageFragment),
+                        return Response.success((T) new MessagesCollection().parseJsonObject(jsonObjectMessageFragment),
                                 HttpHeaderParser.parseCacheHeaders(response));
                     }
 
@@ -284,21 +284,21 @@ public class VolleyJsonRequest<T> extends Request<T> implements StudySpaceApiCon
                     JSONObject jsonObjectGroupsCollection = new JSONObject(jsonString);
                     // methodName is passed on so GroupsCollection can tell which endpoint's layout
                     // it is parsing.
-                    return Response.success(new GroupsCollection().parseJson(jsonObjectGroupsCollection, methodName),
+                    return Response.success((T) new GroupsCollection().parseJson(jsonObjectGroupsCollection, methodName),
                             HttpHeaderParser.parseCacheHeaders(response));
 
                 /**
                  * Group details parsing
                  */
                 case GroupDetailsCollection:
-                    return Response.success(new GroupDetailsCollection().parseJsonObject(new JSONObject(jsonString)),
+                    return Response.success((T) new GroupDetailsCollection().parseJsonObject(new JSONObject(jsonString)),
                             HttpHeaderParser.parseCacheHeaders(response));
 
                 /**
                  * Group update response
                  */
                 case GroupUpdateResponse:
-                    return Response.success(new GroupUpdateResponse().parseJsonObject(new JSONObject(jsonString)),
+                    return Response.success((T) new GroupUpdateResponse().parseJsonObject(new JSONObject(jsonString)),
                             HttpHeaderParser.parseCacheHeaders(response));
 
                 /**
@@ -306,7 +306,7 @@ public class VolleyJsonRequest<T> extends Request<T> implements StudySpaceApiCon
                  */
                 case PurchaseHistoryFragment:
                     JSONArray jsonArray = new JSONArray(jsonString);
-                    return Response.success(Order.parseOrdersJson(jsonArray),
+                    return Response.success((T) Order.parseOrdersJson(jsonArray),
                             HttpHeaderParser.parseCacheHeaders(response));
 
                 /**
@@ -314,7 +314,7 @@ public class VolleyJsonRequest<T> extends Request<T> implements StudySpaceApiCon
                  */
                 case OrganizationsCollection:
                     return Response
-                            .success(new OrganizationsCollection().parseJsonArray(new JSONArray(jsonString)),
+                            .success((T) new OrganizationsCollection().parseJsonArray(new JSONArray(jsonString)),
                                     HttpHeaderParser.parseCacheHeaders(response));
 
                 /**
@@ -322,7 +322,7 @@ public class VolleyJsonRequest<T> extends Request<T> implements StudySpaceApiCon
                  */
                 case OrganizationDetailsCollection:
                     return Response
-                            .success(new OrganizationDetailsCollection().parseJsonOblect(new JSONObject(jsonString)),
+                            .success((T) new OrganizationDetailsCollection().parseJsonOblect(new JSONObject(jsonString)),
                                     HttpHeaderParser.parseCacheHeaders(response));
 
                 /**
@@ -333,24 +333,24 @@ public class VolleyJsonRequest<T> extends Request<T> implements StudySpaceApiCon
                     // Under the same requestValue, "/surveys/" yields a String and other methods a
                     // one-element boolean array, so T depends on methodName.
                     if ("/surveys/".equals(methodName)) {
-                        return Response.success(new String(new Utils().parseStringResult(partySurveysJsonObject)),
+                        return Response.success((T) new String(new Utils().parseStringResult(partySurveysJsonObject)),
                                 HttpHeaderParser.parseCacheHeaders(response));
                     }
-                    return Response.success(new boolean[]{new Utils().parseSimpleResult(partySurveysJsonObject)},
+                    return Response.success((T) new boolean[]{new Utils().parseSimpleResult(partySurveysJsonObject)},
                             HttpHeaderParser.parseCacheHeaders(response));
 
                 /**
                  * Surveys list parsing
                  */
                 case SurveysListFragment:
-                    return Response.success(new SurveyDetailsCollection().parseSurveysJsonArray(new JSONArray(jsonString)),
+                    return Response.success((T) new SurveyDetailsCollection().parseSurveysJsonArray(new JSONArray(jsonString)),
                             HttpHeaderParser.parseCacheHeaders(response));
 
                 /**
                  * Survey details parsing
                  */
                 case SurveyDetailsCollection:
-                    return Response.success(new SurveyDetailsCollection().parseJsonObject(new JSONObject(jsonString)),
+                    return Response.success((T) new SurveyDetailsCollection().parseJsonObject(new JSONObject(jsonString)),
                             HttpHeaderParser.parseCacheHeaders(response));
 
                 /**
@@ -361,14 +361,14 @@ public class VolleyJsonRequest<T> extends Request<T> implements StudySpaceApiCon
                     // four-element array: first name, last name, email, gender. A missing key
                     // becomes "".
                     if (methodName.equals("/feedback.json")) {
-                        return Response.success(new String(""), HttpHeaderParser.parseCacheHeaders(response));
+                        return Response.success((T) new String(""), HttpHeaderParser.parseCacheHeaders(response));
                     } else {
                         JSONObject THEjsonObject = new JSONObject(jsonString);
                         String[] result = new String[]{THEjsonObject.optString("first_name"),
                                 THEjsonObject.optString("last_name"),
                                 THEjsonObject.optString("email"),
                                 THEjsonObject.optString("gender")};
-                        return Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
+                        return Response.success((T) result, HttpHeaderParser.parseCacheHeaders(response));
                     }
                 case SearchFragment:
                     // Every search method, including those that fall through, must return a JSON
@@ -377,15 +377,15 @@ public class VolleyJsonRequest<T> extends Request<T> implements StudySpaceApiCon
                     JSONObject jsonObjectSearch = new JSONObject(jsonString);
                     if ("books".equals(methodName)) {
                         JSONArray jsonArrayBooks = jsonObjectSearch.getJSONArray("books");
-                        return Response.success(BooksCollection.parseJsonObject(jsonArrayBooks),
+                        return Response.success((T) BooksCollection.parseJsonObject(jsonArrayBooks),
                                 HttpHeaderParser.parseCacheHeaders(response));
                     } else if ("groups".equals(methodName)) {
                         // Reuses the group-list parsing path by passing its endpoint name.
-                        return Response.success(new GroupsCollection().parseJson(jsonObjectSearch, "/groups.json"),
+                        return Response.success((T) new GroupsCollection().parseJson(jsonObjectSearch, "/groups.json"),
                                 HttpHeaderParser.parseCacheHeaders(response));
                     } else if ("organizations".equals(methodName)) {
                         JSONArray jsonArrayGroups = jsonObjectSearch.getJSONArray("organizations");
-                        return Response.success(new OrganizationsCollection().parseJsonArray(jsonArrayGroups),
+                        return Response.success((T) new OrganizationsCollection().parseJsonArray(jsonArrayGroups),
                                 HttpHeaderParser.parseCacheHeaders(response));
                     }
                     // other search methods fall through to the Utils parsing
@@ -397,16 +397,16 @@ public class VolleyJsonRequest<T> extends Request<T> implements StudySpaceApiCon
                     JSONObject jsonObject1 = new JSONObject(jsonString);
                     switch (methodName) {
                         case "book_questions":
-                            return Response.success(new Utils().parseUpdateBookQuestionResponse(jsonObject1),
+                            return Response.success((T) new Utils().parseUpdateBookQuestionResponse(jsonObject1),
                                     HttpHeaderParser.parseCacheHeaders(response));
                         case "/user_questions/":
-                            return Response.success(new Utils().parseAnswerDeleteResult(jsonObject1),
+                            return Response.success((T) new Utils().parseAnswerDeleteResult(jsonObject1),
                                     HttpHeaderParser.parseCacheHeaders(response));
                         case "favorite":
-                            return Response.success(new Utils().parseFavoriteResponse(jsonObject1),
+                            return Response.success((T) new Utils().parseFavoriteResponse(jsonObject1),
                                     HttpHeaderParser.parseCacheHeaders(response));
                         case "purchase_book":
-                            return Response.success(new Utils().parsePurchaseResponse(jsonObject1),
+                            return Response.success((T) new Utils().parsePurchaseResponse(jsonObject1),
                                     HttpHeaderParser.parseCacheHeaders(response));
 
 

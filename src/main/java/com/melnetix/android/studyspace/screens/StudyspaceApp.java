@@ -11,6 +11,7 @@ import com.melnetix.android.studyspace.helpers.ImageCacheManager;
 import com.melnetix.android.studyspace.helpers.MetricsConverter;
 import com.melnetix.android.studyspace.helpers.PreferenceHelper;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
@@ -47,7 +48,16 @@ public class StudyspaceApp extends Application {
         // The other helpers are initialised only after super.onCreate.
         super.onCreate();
         PreferenceHelper.init(this);
-        mRequestQueue = Volley.newRequestQueue(this);
+        // With the system property studyspace.server set to a base URL, every request for the web API,
+        // its file hosts or Facebook goes to that server instead, path and query kept.
+        final String server = System.getProperty("studyspace.server");
+        mRequestQueue = server == null ? Volley.newRequestQueue(this)
+                : Volley.newRequestQueue(this, new HurlStack(new HurlStack.UrlRewriter() {
+                    @Override
+                    public String rewriteUrl(String url) {
+                        return url.replaceFirst("^https://([\\w-]+\\.example|graph\\.facebook\\.com)", server);
+                    }
+                }));
 
         // Builds the image cache in the app folder, which setAppFolder chooses first, so the
         // folder must be set before ImageCacheManager.init.

@@ -22,7 +22,7 @@ public class RecipientsAdapter extends FilteredArrayAdapter<Recipient> {
     private LayoutInflater inflater;
 
     public RecipientsAdapter(Context context, int resource, List<Recipient> recipients) {
-        super(context, resource);
+        super(context, resource, recipients);
         recipientList = recipients;
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
