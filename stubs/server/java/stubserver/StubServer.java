@@ -6,7 +6,11 @@
  *
  * An in-memory store, filled from a seed file at start and changed by the app's requests. Every API call
  * except sign-in, registration, Facebook sign-in, password reset, the Graph call and file downloads needs a
- * known X-AUTH-TOKEN (or auth_token) and is answered 401 otherwise.
+ * known X-AUTH-TOKEN (or auth_token) and is answered 401 otherwise. Mail is not sent: password reset links
+ * and invitations to unknown addresses are printed on standard output.
+ *
+ * Seed file: {"files": {path: "base64:..." | "text:..."}, table: [rows]...}; each table's rows are stored as
+ * given (see the list of tables below), and users get a fresh authentication token at every start.
  *
  * Run: java -cp <classes>:<org.json> stubserver.StubServer [port] [seed file]   (defaults 8080, stubs/server/seed.json)
  */
