@@ -57,10 +57,8 @@ public final class BookProgressTable implements BaseColumns,
 
 			if (bookTime >= dbTime) {
 				ContentValues initialValues = new ContentValues();
-				// Without a positive server id the column is not written. An update keeps the
-				// stored progress_id, and an insert leaves it NULL.
-				if (bookProgress.getId() > 0)
-					initialValues.put(KEY_PROGRESS_ID, bookProgress.getId());
+				// progress_id 0, progress without a server id, marks it as not yet sent.
+				initialValues.put(KEY_PROGRESS_ID, bookProgress.getId());
 				initialValues.put(KEY_PARAGRAPH_NUM, bookProgress.getParagraphNum());
 				initialValues.put("book_id", bookProgress.getBookId());
 				initialValues.put("uid", bookProgress.getUserId());

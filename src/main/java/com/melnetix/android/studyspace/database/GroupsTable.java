@@ -105,8 +105,11 @@ public final class GroupsTable implements BaseColumns, DatabaseConstants {
         // the data changed.
         int rowsInserted = 0;
         String userId = PreferenceHelper.getUserId();
+        // One list, since each updateGroupsList pass sweeps the rows the pass before it wrote.
+        List<Group> groups = new ArrayList<Group>(groupsCol.getGroups());
+        groups.addAll(groupsCol.getUnApprovedGroups());
 
-        if (updateGroupsList(database, groupsCol.getGroups(), userId)) {
+        if (updateGroupsList(database, groups, userId)) {
             rowsInserted++;
         }
         return rowsInserted > 0;

@@ -190,6 +190,18 @@ public final class MessagesTable implements BaseColumns, DatabaseConstants {
     }
 
     /**
+     * Marks a message read while offline: offline_read = 1 makes MailListFragment.syncMessages
+     * fetch it later, which marks it read on the server.
+     */
+    public static boolean setAsReadOffline(SQLiteDatabase db, int id) {
+        ContentValues initialValues = new ContentValues();
+        initialValues.put(KEY_IS_READ, true);
+        initialValues.put(KEY_OFFLINE_READ, 1);
+        return db.update(TABLE_MESSAGES, initialValues, KEY_MESSAGE_ID + " = ? AND owner_id = ?",
+                new String[]{String.valueOf(id), PreferenceHelper.getUserId()}) > 0;
+    }
+
+    /**
      * Only synced trash (message_from "2") is removed. Rows still flagged message_is_deleted = 1
      * stay, so isTrashNeedToSync keeps reporting them.
      */

@@ -225,17 +225,14 @@ public class VideoCacheManager {
     private class DownloadEventsReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Dispatch follows the service's current status, not the broadcast's contents.
-            switch (videoCacheService.getDownloadStatus()) {
-                case STARTED:
-                    showDownloadProgress(intent);
-                    break;
-                case COMPLETED:
-                    onComplete(intent);
-                    break;
-                case FAILED:
-                    onFailed(intent);
-                    break;
+            // Dispatch follows the broadcast's extras, since the service's status may have moved
+            // on by the time it arrives: "message" on failure, "file_path" on completion.
+            if (intent.hasExtra("message")) {
+                onFailed(intent);
+            } else if (intent.hasExtra("file_path")) {
+                onComplete(intent);
+            } else {
+                showDownloadProgress(intent);
             }
         }
     }

@@ -55,7 +55,7 @@ public class GroupsCollection implements StudySpaceApiConstants{
 			if (object.has("unapproved_groups")) {
 				JSONArray unapprovedGroups = object.getJSONArray("unapproved_groups");
 				if (unapprovedGroups.length() > 0) {
-					this.parseObjects(unapprovedGroups, groups, "unapproved_group");
+					this.parseObjects(unapprovedGroups, unApprovedGroups, "unapproved_group");
 				}				
 			}			
 		} catch (JSONException e) {

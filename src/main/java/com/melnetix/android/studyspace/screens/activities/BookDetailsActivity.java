@@ -234,7 +234,7 @@ public class BookDetailsActivity extends BaseActivity {
         List<QuestionAnswer> deletedAnswers = dbHelper.getOfflineDeletedAnswers();
         if (deletedAnswers != null) {
             for (QuestionAnswer answer : deletedAnswers) {
-                deleteAnswer(answer.getId());
+                deleteAnswer(answer.getId(), answer.getQuestionId());
             }
         }
     }
@@ -288,7 +288,7 @@ public class BookDetailsActivity extends BaseActivity {
         StudyspaceApp.getRequestQueue().add(stringRequest);
     }
 
-    private void deleteAnswer(final int answerId) {
+    private void deleteAnswer(final int answerId, final int questionId) {
         FlurryAgent.logEvent("Questions - delete answer");
         if (mUtils.isOnline(BookDetailsActivity.this)) {
             final Request<?> stringRequest = studySpaceApiProvider.deleteBookAnswer(
@@ -301,7 +301,7 @@ public class BookDetailsActivity extends BaseActivity {
                                 if (!isDestroyed) {
                                     Toast.makeText(BookDetailsActivity.this, getString(R.string.answer_deleted), Toast.LENGTH_SHORT).show();
                                 }
-                                dbHelper.removeAnswer(answerId, true);
+                                dbHelper.removeAnswer(questionId, true);
                             }
                         }
                     },

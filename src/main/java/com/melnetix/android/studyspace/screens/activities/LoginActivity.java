@@ -174,7 +174,7 @@ public class LoginActivity extends BaseActivity {
 
     /**
      * ParseAuthInfo has stored the session while parsing the reply. Without a token the login
-     * failed; otherwise the user is saved and the main screen opens once the save succeeded.
+     * failed; otherwise the user is saved and the main screen opens once the save is done.
      */
     void onLoggedIn(UserInfo userInfo) {
         String token = PreferenceHelper.getAccessToken();
@@ -186,12 +186,9 @@ public class LoginActivity extends BaseActivity {
         DatabaseHelper.getInstance(getApplicationContext()).updateUserInfo(userInfo,
                 new DataBaseInteractionInterface<Boolean>() {
                     @Override
-                    public void onResponseFromDb(Boolean entity) {
-                        if (entity) {
-                            startMainActivity();
-                        } else {
-                            showError(R.string.error_unknown);
-                        }
+                    public void onResponseFromDb(Boolean inserted) {
+                        // false only tells that the user's row was there already and was updated.
+                        startMainActivity();
                     }
                 });
     }

@@ -672,7 +672,7 @@ public class MainActivity extends BaseActivity
                                 }
 
                                 // a full page means there may be more messages to load
-                                if(messagesCount == 30){
+                                if(responseSize == 30){
                                     currentPage++;
                                     updateMessagesInboxFromInternet(currentPage);
                                 }else{

@@ -271,14 +271,14 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
     }
 
     /**
-     * Returns 0 when the country is null, empty or not in countriesList. Position 0 is the one
+     * Returns 0 when the country is null, empty or not in countriesAlpha2. Position 0 is the one
      * getCountryName turns into an empty string.
      */
     private int getCountyPosition(String country) {
         int pos = 0;
         if (!TextUtils.isEmpty(country) && country != null) {
             for (int i = 0; i < countriesList.size(); i++) {
-                if (countriesList.get(i).equals(country)) {
+                if (countriesAlpha2.get(i).equals(country)) {
                     pos = i;
                     break;
                 }

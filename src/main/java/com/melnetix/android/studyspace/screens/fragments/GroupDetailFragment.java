@@ -529,7 +529,7 @@ public class GroupDetailFragment extends Fragment implements StudySpaceApiConsta
             groupData.putBoolean(EDIT_MODE, true);
             groupData.putInt(EDIT_TYPE, EDIT_GROUP_REQUEST);
             groupData.putString(GROUP_DESC_KEY, groupDescription.getText().toString());
-            groupData.putString("group[name]", groupTitle.getText().toString());
+            groupData.putString(GROUP_TITLE_KEY, groupTitle.getText().toString());
             // Needs groupInfo to be loaded; the zipcode and country come only from it.
             groupData.putInt(ORGANIZATION_ZIPCODE_KEY, groupInfo.getZipcode());
             groupData.putString(ORGANIZATION_COUNTRY_KEY, groupInfo.getCountry());

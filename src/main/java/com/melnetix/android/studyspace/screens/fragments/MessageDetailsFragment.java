@@ -120,7 +120,7 @@ public class MessageDetailsFragment extends Fragment implements View.OnClickList
 
     /**
      * Fetching a message marks it read on the server. The database copy is marked read after a
-     * successful fetch, or at once when offline.
+     * successful fetch, or at once when offline, flagged for the later sync.
      */
     private void getMessageFromServer() {
         if (mUtils.isOnline(getActivity())) {
@@ -128,7 +128,7 @@ public class MessageDetailsFragment extends Fragment implements View.OnClickList
                     new Response.Listener<Message>() {
                         @Override
                         public void onResponse(Message response) {
-                            markAsRead();
+                            markAsRead(false);
                             message.setRecipients(response.getRecipients());
                             if (isAdded() && recipients != null) {
                                 showRecipients();
@@ -145,14 +145,18 @@ public class MessageDetailsFragment extends Fragment implements View.OnClickList
                     }
             ));
         } else {
-            markAsRead();
+            markAsRead(true);
         }
     }
 
-    private void markAsRead() {
+    private void markAsRead(boolean offline) {
         if (messagesType == 0 && !message.isRead()) {
             message.setRead(true);
-            dbHelper.markMessageAsRead(message.getId());
+            if (offline) {
+                dbHelper.markMessageAsReadOffline(message.getId());
+            } else {
+                dbHelper.markMessageAsRead(message.getId());
+            }
         }
     }
 

@@ -22,8 +22,8 @@ import com.melnetix.android.studyspace.widgets.adapters.MenuDrawerAdapter;
 
 /**
  * Fragment used for managing interactions for and presentation of a navigation drawer. The
- * activity must implement NavigationDrawerCallbacks. Position 0 is selected on first create,
- * which shows the first screen; after recreation the saved position is selected again.
+ * activity must implement NavigationDrawerCallbacks. Position 0 is selected once the activity is
+ * created, which shows the first screen; after recreation the saved position is selected again.
  */
 public class NavigationDrawerFragment extends Fragment {
 
@@ -50,9 +50,6 @@ public class NavigationDrawerFragment extends Fragment {
         if (savedInstanceState != null) {
             mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
         }
-
-        // Select either the default item (0) or the last selected item.
-        selectItem(mCurrentSelectedPosition);
     }
 
     @Override
@@ -60,6 +57,9 @@ public class NavigationDrawerFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // The drawer toggle handles the home button through the options menu.
         setHasOptionsMenu(true);
+        // Select either the default item (0) or the last selected item. Here rather than in
+        // onCreate, so the screen's title comes after the activity's own in its onCreate.
+        selectItem(mCurrentSelectedPosition);
     }
 
     @Override

@@ -171,8 +171,9 @@ public class NewMessageFragment extends Fragment implements TextWatcher {
                 Recipient recipient = (Recipient) token;
                 Log.d(NewMessageFragment.class.getSimpleName(), "Token added: " + recipient.getEmail());
                 // Ids are collected only for new messages. A reply is sent by replyingMessageId,
-                // and validation skips the recipient check.
-                if (replyingMessageId == 0) {
+                // and validation skips the recipient check. Like removal, it ignores tokens
+                // without a category (typed freely, so no id).
+                if (replyingMessageId == 0 && recipient.getCategory() != null) {
                     // Category "Users" goes to the user list; any other category counts as a
                     // group.
                     if (recipient.getCategory().equals("Users")) {

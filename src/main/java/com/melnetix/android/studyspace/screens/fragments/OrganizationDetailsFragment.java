@@ -311,7 +311,7 @@ public class OrganizationDetailsFragment extends Fragment implements StudySpaceA
         // A linear scan of the loaded admins. It returns false while the list is still empty,
         // before any details have loaded.
         for (GroupUser user : adminsList) {
-            if (user.getId() == myId) {
+            if (user.getUserId() == myId) {
                 isIamIn = true;
                 break;
             }
@@ -443,6 +443,8 @@ public class OrganizationDetailsFragment extends Fragment implements StudySpaceA
                 orgData.putString("org_title", organizationInfo.getName());
                 orgData.putInt("edit_type", 6);
                 orgData.putString("org_phone", organizationInfo.getPhone());
+                orgData.putString("org_email", organizationInfo.getEmail());
+                orgData.putString("org_website", organizationInfo.getWebsite());
                 orgData.putString("group_desc", organizationInfo.getDescription());
                 orgData.putString("org_subdomain", organizationInfo.getSubdomain());
                 orgData.putString("org_address1", organizationInfo.getAddress1());

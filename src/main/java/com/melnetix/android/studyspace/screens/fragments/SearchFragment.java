@@ -293,13 +293,11 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
         bundle.putBoolean("can_update_db", false);
         // Adds the organization's own fields under the org_ keys, but only if a match for orgId is
         // found in the local organizations.
-        setOrganizationInfo(bundle, group.getOrganizationId());
-
-        detailsIntent.putExtras(bundle);
-        startActivity(detailsIntent);
+        // The screen opens once the asynchronous read has filled the bundle.
+        setOrganizationInfo(detailsIntent, bundle, group.getOrganizationId());
     }
 
-    private void setOrganizationInfo(final Bundle bundle, final int orgId) {
+    private void setOrganizationInfo(final Intent detailsIntent, final Bundle bundle, final int orgId) {
         dbHelper.getOrganizations(new DataBaseInteractionInterface<OrganizationsCollection>() {
             @Override
             public void onResponseFromDb(OrganizationsCollection entity) {
@@ -316,6 +314,8 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
                         break;
                     }
                 }
+                detailsIntent.putExtras(bundle);
+                startActivity(detailsIntent);
             }
         });
     }

@@ -166,6 +166,7 @@ public class StudyFragment extends Fragment implements StudySpaceApiConstants {
         if (utils.isOnline(getActivity())) {
             updateBooksFromInternet();
         }
+        syncOfflineBookProgress();
     }
 
     /**
@@ -331,7 +332,7 @@ public class StudyFragment extends Fragment implements StudySpaceApiConstants {
             public void onResponseFromDb(BooksCollection entity) {
                 // A non-empty list adds creator tabs. An empty or missing one leaves only the four
                 // fixed tabs.
-                if (entity != null && entity.getBooks() != null && !entity.getBooks().isEmpty()) {
+                if (isAdded() && entity != null && entity.getBooks() != null && !entity.getBooks().isEmpty()) {
                     updateDynamicTabs(entity.getBooks());
                 } else {
 

@@ -126,6 +126,7 @@ public class SurveyChartFragment extends Fragment {
         } else {
             pagerAdapter.notifyDataSetChanged();
         }
+        if (!questionList.isEmpty()) setProgressVisibility(false);
     }
 
     @Override

@@ -229,7 +229,7 @@ public class SurveyChartPageFragment extends Fragment {
         SurveyAnswer answer = new SurveyAnswer();
         answer.setContent(getString(R.string.other_answer));
         answer.setVotersCount(surveyQuestion.getCustomAnswersCount());
-        legendsLayout.addView(getLegendView(answer, color, surveyQuestion.getCustomAnswersCount()));
+        legendsLayout.addView(getLegendView(answer, color, surveyQuestion.getAnswerCount()));
     }
 
     public void setQuestion(SurveyQuestion question) {

@@ -143,6 +143,7 @@ public class SurveyDetailsFragment extends Fragment implements ViewPager.OnPageC
         // the user just left.
         viewPager.setOffscreenPageLimit(response.getQuestionList().size());
         created.setText(utils.convertTime(response.getInfo().getCreatedAt()) + ",\n" + response.getInfo().getAuthorName());
+        if (pagerAdapter.getCount() > 0) setProgressVisibility(false);
     }
 
 

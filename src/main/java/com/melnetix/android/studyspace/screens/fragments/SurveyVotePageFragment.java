@@ -79,6 +79,7 @@ public class SurveyVotePageFragment extends Fragment {
                 mListener.onMultiChoiceAnswerChecked(surveyQuestion.getId(), answerId, isChecked);
             } else {
                 onOtherAnswerSelected(isChecked, false);
+                mListener.onMultiChoiceOtherAnswerChecked(surveyQuestion.getId(), otherTextField.getText().toString(), isChecked);
             }
         }
     };
