@@ -1,0 +1,132 @@
+package com.melnetix.android.studyspace;
+
+import android.widget.EditText;
+
+import com.melnetix.android.studyspace.screens.activities.MainActivity;
+import com.melnetix.android.studyspace.screens.activities.MessagesActivity;
+import com.melnetix.android.studyspace.screens.activities.NewMessageActivity;
+import com.melnetix.android.studyspace.widgets.RecipientsAutoCompleteView;
+
+import org.junit.Test;
+
+import java.util.concurrent.Callable;
+
+import static com.melnetix.android.studyspace.MessagesFlowTest.ALICE;
+import static com.melnetix.android.studyspace.MessagesFlowTest.ALICE_PASS;
+import static com.melnetix.android.studyspace.MessagesFlowTest.BOB;
+import static com.melnetix.android.studyspace.MessagesFlowTest.BOB_PASS;
+import static com.melnetix.android.studyspace.MessagesFlowTest.find;
+import static com.melnetix.android.studyspace.MessagesFlowTest.listed;
+import static com.melnetix.android.studyspace.MessagesFlowTest.newMessage;
+import static com.melnetix.android.studyspace.MessagesFlowTest.openBox;
+import static com.melnetix.android.studyspace.MessagesFlowTest.openMessage;
+import static com.melnetix.android.studyspace.MessagesFlowTest.notListed;
+import static com.melnetix.android.studyspace.MessagesFlowTest.rows;
+import static com.melnetix.android.studyspace.MessagesFlowTest.sendAs;
+import static com.melnetix.android.studyspace.MessagesFlowTest.subjects;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The rules under the mailboxes: which box keeps a message, paging, and offline changes sent later.
+ */
+public class MessagesRulesTest extends AppTestCase {
+
+    @Test
+    public void receivedSentAndServerTrashedMessagesAreKeptInTheirOwnBoxes() throws Exception {
+        sendAs(ALICE, ALICE_PASS, 2, "Out");
+        sendAs(BOB, BOB_PASS, 1, "In");
+        sendAs(BOB, BOB_PASS, 1, "Gone");
+        int gone = find(api(ALICE, ALICE_PASS, "GET", "/messages/inbox.json", null), "Gone").getInt("id");
+        api(ALICE, ALICE_PASS, "DELETE", "/messages/" + gone + ".json", null);
+
+        MainActivity alice = login(ALICE, ALICE_PASS);
+        // one box at a time, as a user opens them: a box's reply is taken in only while it is the last one opened
+        MessagesActivity inbox = openBox(alice, 0);
+        waitUntil(listed(inbox, "In"));
+        MessagesActivity sent = openBox(alice, 1);
+        waitUntil(listed(sent, "Out"));
+        MessagesActivity trash = openBox(alice, 2);
+        waitUntil(listed(trash, "Gone"));
+        assertFalse(listed(inbox, "Out").call() || listed(inbox, "Gone").call());
+        assertFalse(listed(sent, "In").call() || listed(sent, "Gone").call());
+        assertFalse(listed(trash, "In").call() || listed(trash, "Out").call());
+    }
+
+    @Test
+    public void everyPageOfThirtyIsFetchedAndTheBoxIsKeptForOffline() throws Exception {
+        for (int i = 0; i < 61; i++) {
+            sendAs(ALICE, ALICE_PASS, 3, "Page message " + i);
+        }
+        MainActivity carol = login("carol@example.com", "carol-pass3");
+        final MessagesActivity inbox = openBox(carol, 0);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows(inbox).size() == 61;
+            }
+        });
+
+        setOnline(false);
+        final MessagesActivity again = openBox(carol, 0);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows(again).size() == 61;
+            }
+        });
+        setOnline(true);
+    }
+
+    @Test
+    public void messagesReadAndDeletedOfflineAreSentWhenBackOnline() throws Exception {
+        sendAs(ALICE, ALICE_PASS, 2, "Read me");
+        sendAs(ALICE, ALICE_PASS, 2, "Drop me");
+        MainActivity bob = login(BOB, BOB_PASS);
+        MessagesActivity inbox = openBox(bob, 0);
+        waitUntil(listed(inbox, "Drop me"));
+
+        setOnline(false);
+        openMessage(inbox, "Read me");
+        inbox.onBackPressed();
+        openMessage(inbox, "Drop me");
+        shadowOf(inbox).clickMenuItem(R.id.message_delete);
+        waitUntil(notListed(inbox, "Drop me"));
+        MessagesActivity trash = openBox(bob, 2);
+        waitUntil(listed(trash, "Drop me"));
+        assertFalse(find(api(BOB, BOB_PASS, "GET", "/messages/inbox.json", null), "Read me").getBoolean("read"));
+        assertTrue(subjects(api(BOB, BOB_PASS, "GET", "/messages/inbox.json", null)).contains("Drop me"));
+
+        setOnline(true);
+        openBox(bob, 0);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                Object box = api(BOB, BOB_PASS, "GET", "/messages/inbox.json", null);
+                return find(box, "Read me").getBoolean("read") && !subjects(box).contains("Drop me");
+            }
+        });
+        assertTrue(subjects(api(BOB, BOB_PASS, "GET", "/messages/trash.json", null)).contains("Drop me"));
+    }
+
+    @Test
+    public void aFreelyTypedRecipientIsNoRecipientAndSubjectAndTextAreRequired() throws Exception {
+        MainActivity alice = login(ALICE, ALICE_PASS);
+        NewMessageActivity compose = newMessage(alice);
+        RecipientsAutoCompleteView to = (RecipientsAutoCompleteView) compose.findViewById(R.id.message_receiver);
+        to.append("someone@nowhere.example");
+        to.performCompletion();
+        assertEquals(1, to.getObjects().size());
+
+        shadowOf(compose).clickMenuItem(R.id.message_send);
+        String required = compose.getString(R.string.error_field_required);
+        assertEquals(compose.getString(R.string.error_field_receiver), String.valueOf(to.getError()));
+        assertEquals(required, String.valueOf(((EditText) compose.findViewById(R.id.message_new_subject)).getError()));
+        assertEquals(required, String.valueOf(((EditText) compose.findViewById(R.id.message_body)).getError()));
+        assertFalse(compose.isFinishing());
+        assertNull(shadowOf(compose).getNextStartedActivity());
+    }
+}
