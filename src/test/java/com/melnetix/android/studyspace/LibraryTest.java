@@ -54,6 +54,8 @@ public class LibraryTest extends AppTestCase {
     }
 
     static void selectTab(MainActivity main, int index) {
+        // The Study screen rebuilds its tabs when a refresh ends, so the tab is picked after that.
+        waitForBackgroundWork();
         ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
     }
 
