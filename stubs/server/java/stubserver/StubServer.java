@@ -6,8 +6,8 @@
  *
  * An in-memory store, filled from a seed file at start and changed by the app's requests. Every API call
  * except sign-in, registration, Facebook sign-in, password reset, the Graph call and file downloads needs a
- * known X-AUTH-TOKEN (or auth_token) and is answered 401 otherwise. Mail is not sent: password reset links
- * and invitations to unknown addresses are printed on standard output.
+ * known X-AUTH-TOKEN (or auth_token) and is answered 401 otherwise; a path that it doesn't serve is answered
+ * 404. Mail is not sent: password reset links and invitations to unknown addresses are printed on standard output.
  *
  * Seed file: {"files": {path: "base64:..." | "text:..."}, table: [rows]...}; each table's rows are stored as
  * given (see the list of tables below), and users get a fresh authentication token at every start.
@@ -89,6 +89,7 @@ public class StubServer {
         final Map<String, byte[]> uploads = new HashMap<>();
         final Map<String, String> uploadNames = new HashMap<>();
         String[] m;
+        boolean anonymous; // set where the routes that need a session begin, when the request has no known token
 
         String p(String k) {
             List<String> v = params.get(k);
@@ -110,6 +111,7 @@ public class StubServer {
             if (!x.matches()) return false;
             m = new String[x.groupCount() + 1];
             for (int i = 0; i <= x.groupCount(); i++) m[i] = x.group(i);
+            if (anonymous) throw new Fail(401, err("You need to sign in or sign up before continuing."));
             return true;
         }
 
@@ -409,9 +411,9 @@ public class StubServer {
 
         // ---- with a session
         Integer me = tokens.get(r.token != null && !r.token.isEmpty() ? r.token : nz(r.p("auth_token")));
-        if (me == null) throw new Fail(401, err("You need to sign in or sign up before continuing."));
-        int uid = me;
-        JSONObject user = get("users", uid);
+        r.anonymous = me == null;
+        int uid = r.anonymous ? 0 : me;
+        JSONObject user = t("users").get(uid);
 
         if (r.is("GET", "/users/(\\d+)\\.json")) {
             if (r.id(1) != uid) throw new Fail(404, err("Not found"));
@@ -420,8 +422,8 @@ public class StubServer {
         if (r.is("PUT", "/users\\.json")) return saveProfile(r, user);
         if (r.is("POST", "/users/set_device_token")) {
             if (empty(r.p("token"))) throw new Fail(422, o("success", false));
-            if (first("device_tokens", d -> d.optString("token").equals(r.p("token"))) == null)
-                add("device_tokens", o("user_id", uid, "token", r.p("token"), "android", "true".equals(r.p("android"))));
+            t("device_tokens").values().removeIf(d -> d.optString("token").equals(r.p("token")));
+            add("device_tokens", o("user_id", uid, "token", r.p("token"), "android", "true".equals(r.p("android"))));
             return o("success", true);
         }
         if (r.is("GET", "/users/orders_history\\.json")) {
@@ -429,7 +431,6 @@ public class StubServer {
             for (JSONObject ord : all("orders", x -> x.optInt("user_id") == uid)) a.put(o("order", orderJson(ord)));
             return a;
         }
-        if (r.is("POST", "/checkout/place_external\\.json")) return checkout(r, uid);
 
         // books
         if (r.is("GET", "/books\\.json")) {
@@ -448,14 +449,6 @@ public class StubServer {
             if (b == null) throw new Fail(404, err("Bookmark not found"));
             t("bookmarks").remove(b.getInt("id"));
             return b;
-        }
-        if (r.is("DELETE", "/books/(\\d+)/bookmarks")) {
-            int bookId = r.id(1);
-            for (Map.Entry<String, List<String>> e : r.params.entrySet())
-                if (e.getKey().startsWith("bookmark_hashes["))
-                    t("bookmarks").values().removeIf(x -> x.optInt("book_id") == bookId && x.optInt("user_id") == uid
-                            && e.getValue().contains(x.optString("hash")));
-            return bookmarks(bookId, uid);
         }
         if (r.is("GET", "/books/(\\d+)/comments\\.json")) {
             int bookId = get("books", r.id(1)).getInt("id");
@@ -650,14 +643,6 @@ public class StubServer {
             JSONObject org = get("organizations", r.id(1));
             if (!admin(org.getInt("id"), uid)) throw new Fail(403, err(new JSONArray().put("Only an organization admin can do that")));
             return saveOrg(r, uid, org);
-        }
-        if (r.is("DELETE", "/organizations/(\\d+)\\.json")) {
-            int id = get("organizations", r.id(1)).getInt("id");
-            if (!admin(id, uid)) throw new Fail(403, o("success", false));
-            t("organizations").remove(id);
-            t("org_admins").values().removeIf(x -> x.optInt("organization_id") == id);
-            for (JSONObject g : all("groups", g -> g.optInt("organization_id") == id)) g.put("organization_id", 0);
-            return o("success", true);
         }
 
         // surveys
@@ -914,21 +899,6 @@ public class StubServer {
         if (a == null) a = add("answers", o("user_id", uid, "book_question_id", qid, "created_at", now()));
         a.put("answer", text).put("updated_at", now());
         return o("status", "ok", "id", a.getInt("id"), "user_question", a);
-    }
-
-    private Object checkout(Req r, int uid) throws JSONException {
-        String product = r.p("checkout[product_id]"), transaction = r.p("checkout[transaction_id]");
-        JSONObject b = first("books", x -> x.optString("google_product_id").equals(product) && !empty(product));
-        if (b == null) throw new Fail(422, err("Unknown product"));
-        if (empty(transaction)) throw new Fail(422, err("Transaction id missing"));
-        JSONObject ord = first("orders", x -> x.optString("transaction_id").equals(transaction));
-        if (ord == null) {
-            String t = now();
-            JSONArray items = new JSONArray().put(o("book_id", b.getInt("id"), "price", b.optDouble("price", 0), "license_type_id", 1,
-                    "license_type_name", "Personal", "created_at", t));
-            ord = add("orders", o("user_id", uid, "transaction_id", transaction, "created_at", t, "items", items));
-        }
-        return o("success", true, "order", orderJson(ord));
     }
 
     private JSONObject orderJson(JSONObject ord) throws JSONException {

@@ -64,16 +64,20 @@ public class SectionsJobsTest extends AppTestCase {
 
     static final int BOOK = 1;
 
-    /** Logs in and opens book 1 in the reader; returns once the book is stored and its chapter shown. */
+    /** Logs in and opens book 1 in the reader. */
     static BookActivity openBook(String email, String password) throws Exception {
-        MainActivity main = login(email, password);
+        return openBook(login(email, password), BOOK);
+    }
+
+    /** Opens the book in the reader as the library does; returns once its reply is stored and its chapter shown. */
+    static BookActivity openBook(Activity from, final int bookId) {
         final BookActivity book = Robolectric.buildActivity(BookActivity.class,
-                new Intent(main, BookActivity.class).putExtra("bookId", BOOK)).setup().get();
+                new Intent(from, BookActivity.class).putExtra("bookId", bookId)).setup().get();
         final HTML5WebView webView = (HTML5WebView) book.findViewById(R.id.book_web_view);
+        waitForBackgroundWork();
         waitUntil(() -> {
-            Book stored = DatabaseHelper.getInstance(book).getBookDetails(BOOK);
-            return stored != null && stored.isBookWithData() && stored.getSupplimentsCollection() != null
-                    && shadowOf(webView).getLastLoadDataWithBaseURL() != null;
+            Book stored = DatabaseHelper.getInstance(book).getBookDetails(bookId);
+            return stored != null && stored.isBookWithData() && shadowOf(webView).getLastLoadDataWithBaseURL() != null;
         });
         return book;
     }
@@ -164,6 +168,12 @@ public class SectionsJobsTest extends AppTestCase {
         assertEquals(2, shadowOf(contents).getResultIntent().getIntExtra("chapterIndex", -1));
         returnResult(book, contents);
         assertTrue(shownHtml(book).contains("Share one note each week"));
+
+        // the next book's chapter ids repeat this one's (hdr1, ...): its own chapters are stored and listed
+        BookDetailsActivity next = openSection(openBook(book, 2), R.id.book_contents);
+        final ExpandableListView nextList = (ExpandableListView) next.findViewById(R.id.elv_book_content);
+        waitUntil(() -> nextList.getExpandableListAdapter() != null);
+        assertEquals("Setting out", ((Chapter) nextList.getExpandableListAdapter().getGroup(0)).getTitle());
     }
 
     @Test
@@ -408,6 +418,10 @@ public class SectionsJobsTest extends AppTestCase {
         assertEquals("Download", supplementAction(user, 0));
         deliverCommands(service);
         waitUntil(() -> new File(storedPath(db, 1)).isFile());
+        // the book's next online open keeps what was downloaded
+        String downloaded = storedPath(db, 1);
+        openBook(book, BOOK);
+        assertEquals(downloaded, storedPath(db, 1));
         assertEquals("Open", supplementAction(user, 0));
         Intent chooser = shadowOf(supplements).getNextStartedActivity();
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

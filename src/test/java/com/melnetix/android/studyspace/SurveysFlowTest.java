@@ -99,9 +99,16 @@ public class SurveysFlowTest extends AppTestCase {
         waitUntil(rowShows(list, "Winter term feedback", false));
         SurveyDetailsActivity results = open(alice, list, "Winter term feedback");
         List<String> shown = texts(page(results, R.id.survey_chart_pager, 0));
-        assertEquals("100%, 1 votes", shown.get(shown.indexOf("Yes") + 1));
+        assertEquals("50%, 1 votes", shown.get(shown.indexOf("Yes") + 1));
         assertEquals("0%, 0 votes", shown.get(shown.indexOf("No") + 1));
-        assertEquals("0%, 0 votes", shown.get(shown.indexOf(results.getString(R.string.other_answer)) + 1));
+        assertEquals("50%, 1 votes", shown.get(shown.indexOf(results.getString(R.string.other_answer)) + 1));
+        // the other answers are listed again when the page comes back after swipes past its neighbour
+        ViewPager pager = (ViewPager) results.findViewById(R.id.survey_chart_pager);
+        for (int position : new int[]{1, 2, 1, 0}) {
+            pager.setCurrentItem(position);
+            SectionsJobsTest.idleAMoment();
+        }
+        assertEquals("[Mostly]", otherAnswers(page(results, R.id.survey_chart_pager, 0)).toString());
         results.finish();
 
         list = openList(alice);

@@ -69,10 +69,7 @@ public final class BookChaptersTable implements BaseColumns, DatabaseConstants {
         // The boolean is stored as 1 or 0, which is what convertCursorToChapter reads back.
         initialValues.put(KEY_HAS_QUESTIONS, chapter.isHasQuestions());
 
-        // Presence is checked across all books, but the update is limited to bookId. A chapter id
-        // stored only under another book therefore updates nothing, and the method returns false
-        // without inserting.
-        if (!isChapterPresent(db, chapter.getId())) {
+        if (!isChapterPresent(db, chapter.getId(), bookId)) {
             if (db.insert("book_chapters", null, initialValues) <= 0) {
                 isUpdated = false;
             }
@@ -86,11 +83,11 @@ public final class BookChaptersTable implements BaseColumns, DatabaseConstants {
         return isUpdated;
     }
 
-    private static boolean isChapterPresent(SQLiteDatabase db, String chapterId) {
+    private static boolean isChapterPresent(SQLiteDatabase db, String chapterId, int bookId) {
         boolean isPresent = false;
 
-        Cursor chapterCursor = db.query("book_chapters", null, KEY_CHAPTER_ID + " = ?",
-                new String[] {chapterId}, null, null, null);
+        Cursor chapterCursor = db.query("book_chapters", null, "book_id = ? AND " + KEY_CHAPTER_ID + " = ?",
+                new String[] {String.valueOf(bookId), chapterId}, null, null, null);
 
         if (chapterCursor.moveToFirst()) {
             isPresent = true;

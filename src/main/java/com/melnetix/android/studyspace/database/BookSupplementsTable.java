@@ -60,9 +60,8 @@ public final class BookSupplementsTable implements BaseColumns,
 	}
 
 	/**
-	 * Insert-or-update keyed on supplement_id only, not book_id. Every column is rewritten. An
-	 * update therefore replaces a local_path saved by updateSupplementPath with whatever the
-	 * object holds.
+	 * Insert-or-update keyed on supplement_id only, not book_id. An update keeps the local_path
+	 * saved by updateSupplementPath.
 	 */
 	private static boolean updateSupplement(SQLiteDatabase db,
 			Supplement supplement) {
@@ -83,6 +82,7 @@ public final class BookSupplementsTable implements BaseColumns,
 			res = db.insert("book_supplements", null,
 					initialValues) > 0;
 		} else {
+			initialValues.remove(KEY_LOCAL_PATH);
 			res = db.update("book_supplements",
 					initialValues, KEY_SUPPLEMENT_ID + " = ?",
 					new String[] { String.valueOf(supplement.getId()) }) > 0;

@@ -283,6 +283,7 @@ public class MessagesActivity extends BaseActivity implements StudySpaceApiConst
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View mView = inflater.inflate(R.layout.fragment_mail_list, container, false);
+            isDestroyed = false;
 
             mailListView = (ListView) mView.findViewById(R.id.messages_list);
 

@@ -283,12 +283,12 @@ public class SurveyChartPageFragment extends Fragment {
             if (hasOtherAnswers && !surveyQuestion.getCustomSurveyAnswers().isEmpty()) {
                 if (otherAnswersAdapter == null) {
                     otherAnswersAdapter = new OtherAnswersAdapter(otherAnswers, getActivity());
-                    otherAnswersListView.setDivider(new ColorDrawable(otherAnswerColor));
-                    otherAnswersListView.setDividerHeight((int) MetricsConverter.getPxFromDp(1));
-                    otherAnswersListView.setAdapter(otherAnswersAdapter);
                 } else {
                     otherAnswersAdapter.notifyDataSetChanged();
                 }
+                otherAnswersListView.setDivider(new ColorDrawable(otherAnswerColor));
+                otherAnswersListView.setDividerHeight((int) MetricsConverter.getPxFromDp(1));
+                otherAnswersListView.setAdapter(otherAnswersAdapter);
 
                 // The list height is computed after a fixed 600 ms delay on the main looper
                 // instead of immediately, so it runs after the adapter has been attached.
