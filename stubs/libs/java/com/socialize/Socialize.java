@@ -4,6 +4,7 @@
 package com.socialize;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 public class Socialize {
 
@@ -15,6 +16,10 @@ public class Socialize {
 
     /** Forgets every link, so the next share asks to link again. */
     public void clearSessionCache(Context context) {
-        context.getSharedPreferences("socialize_session", Context.MODE_PRIVATE).edit().clear().apply();
+        session(context).edit().clear().apply();
+    }
+
+    public static SharedPreferences session(Context context) {
+        return context.getSharedPreferences("socialize_session", Context.MODE_PRIVATE);
     }
 }

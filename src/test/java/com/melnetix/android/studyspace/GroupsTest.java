@@ -196,8 +196,6 @@ public class GroupsTest extends AppTestCase {
         assertEquals(0, page(myGroups, 0).getListView().getAdapter().getCount());
         View search = page(myGroups, 0).getView().findViewById(R.id.ll_search_group_container);
         assertTrue(shown(search));
-        // The button asks the main screen for the search screen. (The swap itself is not run here: Robolectric's
-        // TabHost never adds tab indicators to its TabWidget, which the search screen reads.)
         search.findViewById(R.id.btn_search_groups).performClick();
         assertEquals(main.getResources().getStringArray(R.array.menu_drawer_list)[MainActivity.SCREEN_SEARCH],
                 main.getSupportActionBar().getTitle());

@@ -3,6 +3,7 @@ package com.melnetix.android.studyspace;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,6 +32,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The account jobs from the launcher: log in, create an account, restore and reset the password, Facebook.
@@ -48,6 +51,7 @@ public class ShellAccountTest extends AppTestCase {
         assertFalse(launcher.isFinishing());
 
         MainActivity main = login("alice@example.com", "alice-pass1");
+        assertEquals(token("alice@example.com", "alice-pass1"), PreferenceHelper.getAccessToken());
         idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer)
                 instanceof NavigationDrawerFragment);
@@ -97,7 +101,13 @@ public class ShellAccountTest extends AppTestCase {
         type(launcher, R.id.register_email_confirm, "dora@example.com");
         launcher.findViewById(R.id.submit_button).performClick();
         waitUntil(launcher::isFinishing);
-        next(launcher, MainActivity.class);
+        MainActivity main = next(launcher, MainActivity.class);
+        // Profile asks the file host for a picture that the new account hasn't got: a 404 logs nobody out
+        openDrawerItem(main, 1);
+        waitForBackgroundWork();
+        // the image loader hands its answers on a tenth of a second later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(PreferenceHelper.getAccessToken().isEmpty());
         assertTrue(api("POST", "/users/sign_in.json", "user[email]=dora@example.com&user[password]=dora-pass4")
                 .contains("\"id\":" + PreferenceHelper.getUserId()));
     }

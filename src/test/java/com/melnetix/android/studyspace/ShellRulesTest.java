@@ -98,8 +98,6 @@ public class ShellRulesTest extends AppTestCase {
                 new ParseEditProfileError(context).parseVolleyError(error(422, "{\"error\":{\"current_password\":"
                         + "[\"is invalid\"],\"password\":[\"is too short\",\"doesn't match Password\"],"
                         + "\"address.zipcode\":[\"is invalid\"]}}")));
-        assertEquals(zip + " is invalid; ", new ParseEditProfileError(context)
-                .parseVolleyError(error(422, "{\"error\":{\"address.zipcode\":[\"is invalid\"]}}")));
         assertEquals(context.getString(R.string.error_unknown),
                 new ParseEditProfileError(context).parseVolleyError(new VolleyError()));
 

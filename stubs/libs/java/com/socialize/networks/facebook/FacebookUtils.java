@@ -6,11 +6,11 @@ package com.socialize.networks.facebook;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.socialize.Socialize;
 import com.socialize.api.SocializeSession;
 import com.socialize.auth.AuthProviderType;
 import com.socialize.auth.UserProviderCredentials;
@@ -36,7 +36,7 @@ public final class FacebookUtils {
     }
 
     public static boolean isLinkedForWrite(Context context) {
-        return session(context).getBoolean(WRITE_LINK, false);
+        return Socialize.session(context).getBoolean(WRITE_LINK, false);
     }
 
     public static void linkForRead(Activity context, SocializeAuthListener listener, String... permissions) {
@@ -44,7 +44,7 @@ public final class FacebookUtils {
     }
 
     public static void linkForWrite(Activity context, SocializeAuthListener listener) {
-        session(context).edit().putBoolean(WRITE_LINK, true).apply();
+        Socialize.session(context).edit().putBoolean(WRITE_LINK, true).apply();
         answerLink(listener);
     }
 
@@ -70,9 +70,5 @@ public final class FacebookUtils {
                 listener.onAuthSuccess(session);
             }
         });
-    }
-
-    private static SharedPreferences session(Context context) {
-        return context.getSharedPreferences("socialize_session", Context.MODE_PRIVATE);
     }
 }

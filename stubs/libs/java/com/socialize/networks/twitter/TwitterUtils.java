@@ -6,11 +6,11 @@ package com.socialize.networks.twitter;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.socialize.Socialize;
 import com.socialize.api.SocializeSession;
 import com.socialize.api.action.share.SocialNetworkShareListener;
 import com.socialize.auth.AuthProviderType;
@@ -31,11 +31,11 @@ public final class TwitterUtils {
     }
 
     public static boolean isLinked(Context context) {
-        return session(context).getBoolean(LINK, false);
+        return Socialize.session(context).getBoolean(LINK, false);
     }
 
     public static void link(Activity context, final SocializeAuthListener listener) {
-        session(context).edit().putBoolean(LINK, true).apply();
+        Socialize.session(context).edit().putBoolean(LINK, true).apply();
         final SocializeSession session = new SocializeSession(AuthProviderType.TWITTER,
                 new UserProviderCredentials("stub-twitter-user", "stub-twitter-token"));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -58,9 +58,5 @@ public final class TwitterUtils {
                 listener.onAfterPost(context, SocialNetwork.TWITTER, response);
             }
         });
-    }
-
-    private static SharedPreferences session(Context context) {
-        return context.getSharedPreferences("socialize_session", Context.MODE_PRIVATE);
     }
 }

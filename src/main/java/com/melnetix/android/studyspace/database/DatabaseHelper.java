@@ -132,7 +132,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     "confirm_email" + " TEXT" +
                     ");");
 
-        // offline_read is set locally by markMessageAsReadOffline and cleared by clearOfflineReadStatus,
+        // offline_read is set locally by markMessageAsRead and cleared by clearOfflineReadStatus,
         // so read state can be kept before it is sent.
         db.execSQL( "CREATE TABLE messages (" +
                     BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
@@ -493,18 +493,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Each call starts its own thread. Two rapid calls have no guaranteed order relative to
         // each other.
         new Thread(runnable).start();
-    }
-
-    /**
-     * As markMessageAsRead, and flags the read for MailListFragment.syncMessages to send later.
-     */
-    public void markMessageAsReadOffline(final int id) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                MessagesTable.setAsReadOffline(dbWrite, id);
-            }
-        }).start();
     }
 
     public void getUnsyncReadMessages(final DataBaseInteractionInterface<List<Integer>> anInterface) {

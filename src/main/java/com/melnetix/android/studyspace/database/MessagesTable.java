@@ -185,17 +185,6 @@ public final class MessagesTable implements BaseColumns, DatabaseConstants {
         ContentValues initialValues = new ContentValues();
         // The boolean is stored as 1, the same value convertCursorToObjects tests for.
         initialValues.put(KEY_IS_READ, true);
-        return db.update(TABLE_MESSAGES, initialValues, KEY_MESSAGE_ID + " = ? AND owner_id = ?",
-                new String[]{String.valueOf(id), PreferenceHelper.getUserId()}) > 0;
-    }
-
-    /**
-     * Marks a message read while offline: offline_read = 1 makes MailListFragment.syncMessages
-     * fetch it later, which marks it read on the server.
-     */
-    public static boolean setAsReadOffline(SQLiteDatabase db, int id) {
-        ContentValues initialValues = new ContentValues();
-        initialValues.put(KEY_IS_READ, true);
         initialValues.put(KEY_OFFLINE_READ, 1);
         return db.update(TABLE_MESSAGES, initialValues, KEY_MESSAGE_ID + " = ? AND owner_id = ?",
                 new String[]{String.valueOf(id), PreferenceHelper.getUserId()}) > 0;

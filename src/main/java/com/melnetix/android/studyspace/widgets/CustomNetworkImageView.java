@@ -9,15 +9,7 @@ import com.android.volley.toolbox.NetworkImageView;
  * The book cover view: a Volley NetworkImageView, which loads the url given to setImageUrl.
  */
 public class CustomNetworkImageView extends NetworkImageView {
-    public CustomNetworkImageView(Context context) {
-        super(context);
-    }
-
     public CustomNetworkImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CustomNetworkImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

@@ -16,10 +16,6 @@ public class ExpandableTextView extends TextView {
     private CharSequence originalText;
     private boolean trim;
 
-    public ExpandableTextView(Context context) {
-        this(context, null);
-    }
-
     public ExpandableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnClickListener(new View.OnClickListener() {

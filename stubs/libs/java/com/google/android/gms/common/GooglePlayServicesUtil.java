@@ -1,5 +1,6 @@
-// Stand-in for Google Play services' GooglePlayServicesUtil (com.google.android.gms.common), which no
-// registry serves. The stand-in services are always there, so the check always reports SUCCESS.
+// Stand-in for Google Play services' GooglePlayServicesUtil (com.google.android.gms.common). play-services-base
+// is served, but its check looks for the device's Play services app, which this host lacks, and GCM is not
+// served. The stand-in services are always there, so the check always reports SUCCESS.
 package com.google.android.gms.common;
 
 import android.app.Activity;

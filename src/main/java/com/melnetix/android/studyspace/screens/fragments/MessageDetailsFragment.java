@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.melnetix.android.studyspace.R;
 import com.melnetix.android.studyspace.api.studyspace.StudySpaceApiProvider;
@@ -24,6 +23,7 @@ import com.melnetix.android.studyspace.objects.Recipient;
 import com.melnetix.android.studyspace.screens.StudyspaceApp;
 import com.melnetix.android.studyspace.screens.activities.MessagesActivity;
 import com.melnetix.android.studyspace.screens.activities.NewMessageActivity;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
@@ -119,8 +119,8 @@ public class MessageDetailsFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Fetching a message marks it read on the server. The database copy is marked read after a
-     * successful fetch, or at once when offline, flagged for the later sync.
+     * Fetching a message marks it read on the server. The database copy is marked read, flagged
+     * for the later sync, after a successful fetch or at once when offline.
      */
     private void getMessageFromServer() {
         if (mUtils.isOnline(getActivity())) {
@@ -128,7 +128,7 @@ public class MessageDetailsFragment extends Fragment implements View.OnClickList
                     new Response.Listener<Message>() {
                         @Override
                         public void onResponse(Message response) {
-                            markAsRead(false);
+                            markAsRead();
                             message.setRecipients(response.getRecipients());
                             if (isAdded() && recipients != null) {
                                 showRecipients();
@@ -145,18 +145,14 @@ public class MessageDetailsFragment extends Fragment implements View.OnClickList
                     }
             ));
         } else {
-            markAsRead(true);
+            markAsRead();
         }
     }
 
-    private void markAsRead(boolean offline) {
+    private void markAsRead() {
         if (messagesType == 0 && !message.isRead()) {
             message.setRead(true);
-            if (offline) {
-                dbHelper.markMessageAsReadOffline(message.getId());
-            } else {
-                dbHelper.markMessageAsRead(message.getId());
-            }
+            dbHelper.markMessageAsRead(message.getId());
         }
     }
 
@@ -251,34 +247,12 @@ public class MessageDetailsFragment extends Fragment implements View.OnClickList
         }
     }
 
-    private void acceptInvitation() {
+    /**
+     * Sends the answer to the attached invitation; its buttons hide once the server has it.
+     */
+    private void answerInvitation(Request<?> answer) {
         if (mUtils.isOnline(getActivity())) {
-            StudyspaceApp.getRequestQueue().add(studySpaceApiProvider.acceptInvitation(message.getInvitation().getTicket(),
-                    new Response.Listener<boolean[]>() {
-                        @Override
-                        public void onResponse(boolean[] result) {
-                            if (isAdded()) {
-                                invitationLayout.setVisibility(result[0] ? View.GONE : View.VISIBLE);
-                                Toast.makeText(getActivity(), getString(R.string.accepted_invitation), Toast.LENGTH_LONG).show();
-                            }
-                        }
-                    }, errorListener));
-        } else {
-            mUtils.showErrorDialog(getActivity(), getString(R.string.error_available_online_only));
-        }
-    }
-
-    private void declineInvitation() {
-        if (mUtils.isOnline(getActivity())) {
-            StudyspaceApp.getRequestQueue().add(studySpaceApiProvider.declineInvitation(message.getInvitation().getTicket(),
-                    new Response.Listener<boolean[]>() {
-                        @Override
-                        public void onResponse(boolean[] result) {
-                            if (isAdded()) {
-                                invitationLayout.setVisibility(result[0] ? View.GONE : View.VISIBLE);
-                            }
-                        }
-                    }, errorListener));
+            StudyspaceApp.getRequestQueue().add(answer);
         } else {
             mUtils.showErrorDialog(getActivity(), getString(R.string.error_available_online_only));
         }
@@ -306,14 +280,24 @@ public class MessageDetailsFragment extends Fragment implements View.OnClickList
         }
     };
 
+    private Response.Listener<boolean[]> invitationListener = new Response.Listener<boolean[]>() {
+        @Override
+        public void onResponse(boolean[] result) {
+            if (isAdded()) {
+                invitationLayout.setVisibility(result[0] ? View.GONE : View.VISIBLE);
+            }
+        }
+    };
+
     @Override
     public void onClick(View v) {
+        String ticket = message.getInvitation().getTicket();
         switch (v.getId()) {
             case R.id.btn_inv_acc:
-                acceptInvitation();
+                answerInvitation(studySpaceApiProvider.acceptInvitation(ticket, invitationListener, errorListener));
                 break;
             case R.id.btn_inv_dec:
-                declineInvitation();
+                answerInvitation(studySpaceApiProvider.declineInvitation(ticket, invitationListener, errorListener));
                 break;
         }
     }
