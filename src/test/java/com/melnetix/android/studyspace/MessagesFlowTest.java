@@ -5,13 +5,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.melnetix.android.studyspace.objects.Message;
@@ -21,7 +19,6 @@ import com.melnetix.android.studyspace.screens.activities.MessagesActivity;
 import com.melnetix.android.studyspace.screens.activities.NewMessageActivity;
 import com.melnetix.android.studyspace.screens.activities.UserGroupDetailsActivity;
 import com.melnetix.android.studyspace.screens.fragments.MessageDetailsFragment;
-import com.melnetix.android.studyspace.screens.fragments.StudyFragment;
 import com.melnetix.android.studyspace.widgets.RecipientsAutoCompleteView;
 
 import org.json.JSONArray;
@@ -202,23 +199,9 @@ public class MessagesFlowTest extends AppTestCase {
 
     // ------------------------------------------------------------------ steps
 
-    /**
-     * Picks a drawer entry as a tap on it does. The home screen is left only once its creator tabs
-     * are in, because it builds them from a database answer without checking that it is still shown.
-     */
-    static void drawer(MainActivity main, int position) throws InterruptedException {
-        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container);
-        for (int i = 0; i < 200 && shown instanceof StudyFragment && shown.getView() != null
-                && ((TabHost) SurveysFlowTest.find(shown.getView(), TabHost.class).get(0)).getTabWidget().getTabCount() < 5; i++) {
-            idle();
-            Thread.sleep(25);
-        }
-        openDrawerItem(main, position);
-    }
-
     /** Drawer "Messages", then the inbox (0), sent (1) or trash (2) row; returns once the box has loaded. */
     static ActivityController<MessagesActivity> openBoxController(MainActivity main, int box) throws Exception {
-        drawer(main, 3);
+        openDrawerItem(main, 3);
         View hub = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         hub.findViewById(box == 0 ? R.id.messages_inbox : box == 1 ? R.id.messages_sent : R.id.messages_trash).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -240,7 +223,7 @@ public class MessagesFlowTest extends AppTestCase {
     }
 
     static void logout(MainActivity main) throws Exception {
-        drawer(main, 9);
+        openDrawerItem(main, 9);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }

@@ -27,7 +27,6 @@ import java.util.concurrent.Callable;
 
 import static com.melnetix.android.studyspace.MessagesFlowTest.ALICE;
 import static com.melnetix.android.studyspace.MessagesFlowTest.ALICE_PASS;
-import static com.melnetix.android.studyspace.MessagesFlowTest.drawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -121,7 +120,7 @@ public class SurveysFlowTest extends AppTestCase {
     // ------------------------------------------------------------------ steps
 
     static ListView openList(MainActivity main) throws Exception {
-        drawer(main, 4);
+        openDrawerItem(main, 4);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SurveysListFragment);
         return (ListView) main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
     }
