@@ -62,7 +62,7 @@ public class StubServer {
     private boolean log;
 
     // tables of JSON rows by id: users, books, groups, organizations, memberships, org_admins, surveys, votes,
-    // custom_answers, orders, order_items, comments, bookmarks, progresses, answers, messages, boxes,
+    // custom_answers, orders (with their items), comments, bookmarks, progresses, answers, messages, boxes,
     // invitations, feedback, device_tokens, facebook
     private final Map<String, Map<Integer, JSONObject>> db = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();

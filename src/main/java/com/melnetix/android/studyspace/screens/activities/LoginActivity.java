@@ -52,9 +52,7 @@ public class LoginActivity extends BaseActivity {
         utils = new Utils();
 
         Uri link = getIntent().getData();
-        // Logout writes "" into the token, and a reply with no token leaves "null" or nothing.
-        String token = PreferenceHelper.getAccessToken();
-        if (link == null && !TextUtils.isEmpty(token) && !token.equals("null")) {
+        if (link == null && hasSession()) {
             startMainActivity();
             return;
         }
@@ -69,6 +67,14 @@ public class LoginActivity extends BaseActivity {
                 openLoginFragment();
             }
         }
+    }
+
+    /**
+     * Logout writes "" into the token, and a reply with no token leaves "null" or nothing.
+     */
+    private static boolean hasSession() {
+        String token = PreferenceHelper.getAccessToken();
+        return !TextUtils.isEmpty(token) && !token.equals("null");
     }
 
     /**
@@ -177,8 +183,7 @@ public class LoginActivity extends BaseActivity {
      * failed; otherwise the user is saved and the main screen opens once the save is done.
      */
     void onLoggedIn(UserInfo userInfo) {
-        String token = PreferenceHelper.getAccessToken();
-        if (TextUtils.isEmpty(token) || token.equals("null")) {
+        if (!hasSession()) {
             showError(R.string.error_unknown);
             return;
         }
