@@ -75,6 +75,8 @@ public class SurveysFlowTest extends AppTestCase {
         final SurveyDetailsActivity results = open(alice, list, "Next meeting");
         // the stored copy, from before the vote, shows until the server's comes in
         waitUntil(() -> texts(page(results, R.id.survey_chart_pager, 1)).contains(results.getString(R.string.voted) + " 2"));
+        // the server's copy brings alice's other answer to the page built from the stored one
+        assertEquals("[Sunday]", otherAnswers(page(results, R.id.survey_chart_pager, 1)).toString());
         List<String> chapters = texts(page(results, R.id.survey_chart_pager, 0));
         assertTrue(chapters.toString(), chapters.contains("50%, 1 votes"));
         assertFalse(chapters.toString(), chapters.contains("100%, 1 votes"));
@@ -219,6 +221,7 @@ public class SurveysFlowTest extends AppTestCase {
     static List<String> otherAnswers(View chart) {
         List<String> answers = new ArrayList<>();
         for (View v : find(chart, ListView.class)) {
+            if (v.getVisibility() != View.VISIBLE) continue;
             Adapter adapter = ((ListView) v).getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                 if (adapter.getItem(i) instanceof SurveyAnswer) answers.add(((SurveyAnswer) adapter.getItem(i)).getContent());

@@ -237,12 +237,24 @@ public class SurveyChartPageFragment extends Fragment {
     }
 
     /**
-     * Does nothing until onCreateView has set chartContainer.
+     * Does nothing until onCreateView has set chartContainer, nor while the page is not added (the
+     * pager has dropped it; onActivityCreated builds it again when it comes back). buildChart
+     * refills otherAnswers, so the custom answers list is then filled, shown or hidden and sized
+     * again.
      */
     public void updateChart() {
-        if (chartContainer != null) {
+        if (chartContainer != null && isAdded()) {
             chartContainer.removeAllViews();
             buildChart(surveyQuestion);
+            if (otherAnswersAdapter == null) {
+                otherAnswersAdapter = new OtherAnswersAdapter(otherAnswers, getActivity());
+                otherAnswersListView.setAdapter(otherAnswersAdapter);
+            }
+            otherAnswersAdapter.notifyDataSetChanged();
+            otherAnswersListView.setDivider(new ColorDrawable(otherAnswerColor));
+            otherAnswersListView.setDividerHeight((int) MetricsConverter.getPxFromDp(1));
+            otherAnswersListView.setVisibility(hasOtherAnswers && !otherAnswers.isEmpty() ? View.VISIBLE : View.GONE);
+            utils.calculateListviewHeight(otherAnswersListView);
         }
     }
 
