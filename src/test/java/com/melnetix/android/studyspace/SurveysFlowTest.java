@@ -1,6 +1,8 @@
 package com.melnetix.android.studyspace;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -19,6 +21,7 @@ import com.melnetix.android.studyspace.screens.activities.SurveyDetailsActivity;
 import com.melnetix.android.studyspace.screens.fragments.SurveysListFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -117,6 +120,9 @@ public class SurveysFlowTest extends AppTestCase {
         setOnline(false);
         SurveyDetailsActivity again = open(alice, list, "Winter term feedback");
         assertTrue(texts(page(again, R.id.survey_chart_pager, 0)).contains("Did you enjoy the term?"));
+        // and after the app's process was killed in the background
+        again = restored(again, R.id.survey_chart_pager);
+        assertTrue(texts(page(again, R.id.survey_chart_pager, 1)).contains("Was the pace right?"));
     }
 
     // ------------------------------------------------------------------ steps
@@ -185,6 +191,20 @@ public class SurveysFlowTest extends AppTestCase {
             }
         });
         return details;
+    }
+
+    /** A new screen from the shown one's saved state, as after the app's process was killed; waits until its pages show. */
+    static SurveyDetailsActivity restored(SurveyDetailsActivity shown, final int pager) {
+        Bundle saved = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(shown, saved);
+        shown.finish();
+        final SurveyDetailsActivity again = Robolectric.buildActivity(SurveyDetailsActivity.class, shown.getIntent())
+                .setup(saved).get();
+        waitUntil(() -> {
+            ViewPager pages = (ViewPager) again.findViewById(pager);
+            return pages.getAdapter() != null && pages.getAdapter().getCount() > 1 && page(again, pager, 1) != null;
+        });
+        return again;
     }
 
     static View page(Activity details, int pager, int position) {

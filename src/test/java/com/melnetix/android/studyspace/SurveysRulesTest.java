@@ -22,6 +22,7 @@ import static com.melnetix.android.studyspace.SurveysFlowTest.open;
 import static com.melnetix.android.studyspace.SurveysFlowTest.openList;
 import static com.melnetix.android.studyspace.SurveysFlowTest.page;
 import static com.melnetix.android.studyspace.SurveysFlowTest.pick;
+import static com.melnetix.android.studyspace.SurveysFlowTest.restored;
 import static com.melnetix.android.studyspace.SurveysFlowTest.rowShows;
 import static org.junit.Assert.assertEquals;
 
@@ -36,7 +37,8 @@ public class SurveysRulesTest extends AppTestCase {
         MainActivity alice = login(ALICE, ALICE_PASS);
         ListView list = openList(alice);
         waitUntil(rowShows(list, "Next meeting", true));
-        final SurveyDetailsActivity vote = open(alice, list, "Next meeting");
+        // the form comes back, and votes, after the app's process was killed in the background
+        final SurveyDetailsActivity vote = restored(open(alice, list, "Next meeting"), R.id.survey_vote_pager);
         View chapter = page(vote, R.id.survey_vote_pager, 0);
         View days = page(vote, R.id.survey_vote_pager, 1);
         View button = days.findViewById(R.id.btn_vote_survey);

@@ -75,7 +75,9 @@ public class SurveyChartFragment extends Fragment {
         dbHelper.getSurveyDetailsById(surveyId, new DataBaseInteractionInterface<SurveyDetailsCollection>() {
             @Override
             public void onResponseFromDb(SurveyDetailsCollection surveyDetailsCollection) {
-                updateUI(surveyDetailsCollection);
+                if (isAdded()) {
+                    updateUI(surveyDetailsCollection);
+                }
             }
         });
     }
@@ -93,7 +95,9 @@ public class SurveyChartFragment extends Fragment {
                         dbHelper.updateSurveyDetails(response, true, new DataBaseInteractionInterface<Boolean>() {
                             @Override
                             public void onResponseFromDb(Boolean entity) {
-                                updateUI(response);
+                                if (isAdded()) {
+                                    updateUI(response);
+                                }
                             }
                         });
                     }

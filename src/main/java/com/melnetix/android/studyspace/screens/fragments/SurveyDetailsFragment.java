@@ -78,7 +78,9 @@ public class SurveyDetailsFragment extends Fragment implements ViewPager.OnPageC
         dbHelper.getSurveyDetailsById(id, new DataBaseInteractionInterface<SurveyDetailsCollection>() {
             @Override
             public void onResponseFromDb(SurveyDetailsCollection entity) {
-                updateUI(entity);
+                if (isAdded()) {
+                    updateUI(entity);
+                }
             }
         });
     }

@@ -112,7 +112,9 @@ public class SurveyVotePageFragment extends Fragment {
 
     /**
      * The question and page flag are kept only in fields, not in arguments, so the instance is
-     * retained across configuration changes to keep them.
+     * retained across configuration changes to keep them. A page that the system recreates after
+     * the process was killed has no question and builds nothing; SurveyDetailsActivity replaces its
+     * survey fragment, and so its pages, when it is created again.
      */
     public static SurveyVotePageFragment newInstance(SurveyQuestion surveyQuestion, boolean isTheLastPage) {
         SurveyVotePageFragment fragment = new SurveyVotePageFragment();
@@ -148,12 +150,14 @@ public class SurveyVotePageFragment extends Fragment {
 
     /**
      * The answer views are built here, after onCreateView has found the container and title views,
-     * because they are created with getActivity() as context.
+     * because they are created with getActivity() as context. Nothing is built without a question.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        buildUI();
+        if (surveyQuestion != null) {
+            buildUI();
+        }
     }
 
     /**
