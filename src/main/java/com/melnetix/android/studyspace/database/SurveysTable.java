@@ -2,6 +2,7 @@ package com.melnetix.android.studyspace.database;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 
@@ -232,8 +233,9 @@ public final class SurveysTable implements BaseColumns, DatabaseConstants {
     }
 
     /**
-     * survey_questions has no owner column, so the follow-up delete clears the group's questions
-     * for every user. It runs only when a survey row of this user was deleted.
+     * survey_questions has no owner column, so the follow-up delete, which clears the group's
+     * questions for every user, runs only when a survey row of this user was deleted and no user
+     * keeps a survey of the group.
      */
     public static boolean removeSurveysByGroupId(SQLiteDatabase db, int gId) {
         boolean success = true;
@@ -242,7 +244,8 @@ public final class SurveysTable implements BaseColumns, DatabaseConstants {
                 "group_id = ? AND owner_id = ?",
                 new String[]{String.valueOf(gId), PreferenceHelper.getUserId()}) > 0) {
 
-            SurveyQuestionsTable.removeQuestionsByGroupId(db, gId);
+            if (DatabaseUtils.queryNumEntries(db, "surveys", "group_id = ?", new String[]{String.valueOf(gId)}) == 0)
+                SurveyQuestionsTable.removeQuestionsByGroupId(db, gId);
         } else {
             success = false;
         }
@@ -251,8 +254,8 @@ public final class SurveysTable implements BaseColumns, DatabaseConstants {
     }
 
     /**
-     * Questions and answers are removed only when this user's survey row was deleted. False means
-     * no survey matched.
+     * Questions and answers are removed only when this user's survey row was deleted and no other
+     * user keeps the survey. False means no survey matched.
      */
     public static boolean removeSurveyById(SQLiteDatabase db, int sId) {
         boolean success = true;
@@ -261,7 +264,8 @@ public final class SurveysTable implements BaseColumns, DatabaseConstants {
                 KEY_SURVEY_ID + " = ? AND owner_id = ?",
                 new String[]{String.valueOf(sId), PreferenceHelper.getUserId()}) > 0) {
 
-            SurveyQuestionsTable.removeQuestionBySurveyId(db, sId);
+            if (DatabaseUtils.queryNumEntries(db, "surveys", KEY_SURVEY_ID + " = ?", new String[]{String.valueOf(sId)}) == 0)
+                SurveyQuestionsTable.removeQuestionBySurveyId(db, sId);
         } else {
             success = false;
         }
