@@ -37,10 +37,10 @@ public class SurveyDetailsCollection {
     }
 
     /**
-     * Returns one Survey per array element. An element that throws a JSONException is logged and
-     * skipped, so the list can be shorter than the array. Every element is parsed into this
-     * instance. Info ends up as the last survey, and the question list keeps all questions from
-     * every element.
+     * Returns one Survey per array element. An element that throws a JSONException, or lacks its
+     * survey object (info stays null then), is logged and skipped, so the list can be shorter than
+     * the array. Every element is parsed into this instance. Info ends up as the last element's
+     * survey, and the question list keeps all questions from every element.
      */
     public List<Survey>parseSurveysJsonArray(JSONArray jsonArray){
         List<Survey> surveyList=new ArrayList<>();
@@ -49,7 +49,10 @@ public class SurveyDetailsCollection {
                 JSONObject jsonObject;
                 try {
                     jsonObject=jsonArray.getJSONObject(i);
-                    surveyList.add(parseJsonObject(jsonObject).getInfo());
+                    info=null;
+                    if(parseJsonObject(jsonObject).getInfo()!=null){
+                        surveyList.add(info);
+                    }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
