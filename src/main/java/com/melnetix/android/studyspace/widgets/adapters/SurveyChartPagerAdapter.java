@@ -65,6 +65,14 @@ public class SurveyChartPagerAdapter extends FragmentStatePagerAdapter {
         return pages.size();
     }
 
+    /**
+     * Fragments that updatePages dropped leave the pager, which then shows the new ones.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return pages.contains(object) ? POSITION_UNCHANGED : POSITION_NONE;
+    }
+
     @Override
     public CharSequence getPageTitle(int position) {
         return mContext.getString(R.string.chart_pager_title)+" "+(position+1);
