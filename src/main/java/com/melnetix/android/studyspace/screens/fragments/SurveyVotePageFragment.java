@@ -96,6 +96,7 @@ public class SurveyVotePageFragment extends Fragment {
                 if (otherTextField != null) {
                     otherTextField.setEnabled(true);
                     onOtherAnswerSelected(true, true);
+                    mListener.onSingleOtherAnswerChecked(surveyQuestion.getId(), otherTextField.getText().toString(), true);
                 }
             }  else {
                 mListener.onSingleAnswerChecked(surveyQuestion.getId(), surveyQuestion.getAnswers().get(checkedPosition).getId());
