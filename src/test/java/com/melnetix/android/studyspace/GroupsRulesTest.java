@@ -12,6 +12,7 @@ import com.melnetix.android.studyspace.objects.Group;
 import com.melnetix.android.studyspace.objects.GroupDetailsCollection;
 import com.melnetix.android.studyspace.objects.GroupUser;
 import com.melnetix.android.studyspace.objects.GroupsCollection;
+import com.melnetix.android.studyspace.objects.OrganizationDetailsCollection;
 import com.melnetix.android.studyspace.screens.activities.MainActivity;
 import com.melnetix.android.studyspace.screens.activities.MessagesActivity;
 import com.melnetix.android.studyspace.screens.activities.UserGroupDetailsActivity;
@@ -102,6 +103,12 @@ public class GroupsRulesTest extends AppTestCase {
         GroupsCollection stored = fromDb(db::getGroups);
         assertEquals("[2]", ids(stored.getGroups()).toString());
         assertEquals("[1]", ids(stored.getUnApprovedGroups()).toString());
+        // An organization's details name only its own groups: the user's other groups stay.
+        OrganizationDetailsCollection org = new OrganizationDetailsCollection().parseJsonOblect(
+                new JSONObject("{\"organization\":{\"id\":5,\"groups\":[" + group("group", 4, "yes") + "]}}"));
+        GroupsRulesTest.<Boolean>fromDb(cb -> db.updateOrganizationDetails(org, cb));
+        stored = fromDb(db::getGroups);
+        assertEquals("[2] [1]", ids(stored.getGroups()) + " " + ids(stored.getUnApprovedGroups()));
 
         // The next reply no longer has group 2; another user's list is not this one.
         GroupsCollection next = new GroupsCollection().parseJson(new JSONObject("{\"groups\":[],\"unapproved_groups\":["

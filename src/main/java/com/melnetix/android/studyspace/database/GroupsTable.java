@@ -129,9 +129,11 @@ public final class GroupsTable implements BaseColumns, DatabaseConstants {
         // flagged is_deleted = 1 before the loop, each incoming group resets its row to 0, and
         // removeDeleted then drops whatever stayed flagged. The mark must come before the loop and
         // the sweep after it. An empty list therefore removes all of that user's group rows.
-        // Marking and sweeping always use PreferenceHelper.getUserId(), whatever userId was passed
-        // in.
-        markAsDeleted(database, true);
+        // Marking and sweeping use PreferenceHelper.getUserId(), and run only for the user's own
+        // list: a null userId (an organization's groups) sweeps none of the user's other groups.
+        if (userId != null) {
+            markAsDeleted(database, true);
+        }
         for (Group group : mGroupsList) {
             ContentValues values = new ContentValues();
             values.put("group_id", group.getId());
@@ -187,7 +189,9 @@ public final class GroupsTable implements BaseColumns, DatabaseConstants {
                 }
             }
         }
-        removeDeleted(database, true);
+        if (userId != null) {
+            removeDeleted(database, true);
+        }
         // True only when at least one new row was inserted. Updates and sweeps do not count.
         return rowsInserted > 0;
     }
