@@ -151,6 +151,15 @@ public class GroupsRulesTest extends AppTestCase {
         stored = fromDb(cb -> db.getGroupDetailsById(1, cb));
         assertEquals("[Alice, Carol, Dave*]", names(stored.getMembers()).toString());
         assertTrue(stored.getUnapprovedMembers().isEmpty());
+
+        // Deleting group 3 keeps this group's members; deleting this group drops them.
+        GroupsCollection third = new GroupsCollection().parseJson(new JSONObject("{\"groups\":[" + group("group", 3, "yes") + "]}"),
+                "/groups.json");
+        GroupsRulesTest.<Boolean>fromDb(cb -> db.updateGroups(third, cb));
+        db.removeGroupById(3);
+        assertTrue(db.getGroupUserById(3, 1) != null);
+        db.removeGroupById(1);
+        assertNull(db.getGroupUserById(4, 1));
     }
 
     @Test

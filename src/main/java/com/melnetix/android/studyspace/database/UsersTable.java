@@ -343,7 +343,7 @@ public final class UsersTable implements BaseColumns, DatabaseConstants {
 	}
 
 	public static boolean removeUsersByGroupId(final SQLiteDatabase mDb, final int gId) {
-		return mDb.delete("users", "id = ?",
+		return mDb.delete("users", "group_id = ?",
 				new String[] { String.valueOf(gId) }) > 0;
 
 	}
