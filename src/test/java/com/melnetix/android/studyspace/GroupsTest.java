@@ -158,6 +158,18 @@ public class GroupsTest extends AppTestCase {
         idle();
     }
 
+    /** Picks a picture from the gallery, through the form's avatar popup menu. */
+    static void pickPicture(NewGroupActivity form) throws Exception {
+        form.findViewById(R.id.iv_group_avatar).performClick();
+        idle();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(form.getWindowManager())).getViews();
+        find(windows.get(windows.size() - 1), ListView.class).performItemClick(null, 1, 1);
+        File picked = File.createTempFile("owl", ".png");
+        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
+    }
+
     /** Saves the form and hands its result back to the screen that opened it. */
     static void saveForm(Activity form, Activity from) {
         pickMenu(form, R.id.accept_edit_group);
@@ -262,15 +274,7 @@ public class GroupsTest extends AppTestCase {
 
         type(form, R.id.et_group_description, "Late readers.");
         type(form, R.id.et_organization_postal_code, "62701");
-        // A picture from the gallery, through the avatar's popup menu.
-        form.findViewById(R.id.iv_group_avatar).performClick();
-        idle();
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(form.getWindowManager())).getViews();
-        find(windows.get(windows.size() - 1), ListView.class).performItemClick(null, 1, 1);
-        File picked = File.createTempFile("owl", ".png");
-        Files.write(picked.toPath(), new byte[]{1, 2, 3});
-        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(picked)));
+        pickPicture(form);
         pickMenu(form, R.id.accept_edit_group);
         waitUntil(form::isFinishing);
         UserGroupDetailsActivity group = waitForDetails(next(form, UserGroupDetailsActivity.class));
@@ -283,6 +287,11 @@ public class GroupsTest extends AppTestCase {
         // An organization, from the organizations tab.
         UserGroupsFragment myGroups = openMyGroups(main, "Night Owls");
         ((TabHost) myGroups.getView().findViewById(R.id.groups_tab_host)).setCurrentTab(0);
+        // A picture picked on a form left with Back is not sent with the next one.
+        pickMenu(main, R.id.new_group);
+        form = next(main, NewGroupActivity.class);
+        pickPicture(form);
+        form.onBackPressed();
         pickMenu(main, R.id.new_group);
         form = next(main, NewGroupActivity.class);
         assertTrue(((RadioButton) form.findViewById(R.id.rb_new_organization)).isChecked());
@@ -306,6 +315,7 @@ public class GroupsTest extends AppTestCase {
         assertEquals("Hilltop Academy", ((TextView) org.findViewById(R.id.tv_organization_title)).getText().toString());
         assertEquals("https://hilltop.example", ((TextView) org.findViewById(R.id.tv_org_website)).getText().toString());
         assertTrue(listed((ListView) org.findViewById(R.id.lv_org_admins), "Alice Reader"));
+        assertEquals("", org.getIntent().getStringExtra("org_avatar_url"));
     }
 
     @Test

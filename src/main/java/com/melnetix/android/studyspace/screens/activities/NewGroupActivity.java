@@ -60,8 +60,8 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
     private StudySpaceApiProvider studySpaceApiProvider;
     /**
      * Static, so the flag outlives this instance. A recreated screen reloads the preview from the
-     * saved avatar path in initializeUi. Every successful request and every cancelled picker
-     * result clears it.
+     * saved avatar path in initializeUi. A new form, every successful request and every cancelled
+     * picker result clear it.
      */
     private static boolean isNewAvatarCaptured = false;
     private RadioButton group;
@@ -97,6 +97,9 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            isNewAvatarCaptured = false;
+        }
         utils = new Utils();
         studySpaceApiProvider = StudySpaceApiProvider.getInstance();
         // Window features have to be requested before setContentView, or the platform rejects
