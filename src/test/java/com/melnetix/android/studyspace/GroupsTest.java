@@ -204,6 +204,11 @@ public class GroupsTest extends AppTestCase {
         assertNull(groups.getAdapter().getItem(0));
         assertEquals("Tuesday Study Circle", ((Group) groups.getAdapter().getItem(1)).getName());
         assertFalse(shown(page(myGroups, 1).getView().findViewById(R.id.ll_search_group_container)));
+        // The organizations page's view made again, as on a return to it, keeps its spinner hidden.
+        Fragment orgs = page(myGroups, 0);
+        myGroups.getChildFragmentManager().beginTransaction().detach(orgs).commitNow();
+        myGroups.getChildFragmentManager().beginTransaction().attach(orgs).commitNow();
+        assertFalse(shown(orgs.getView().findViewById(R.id.loading_progressBar)));
 
         assertEquals(0, page(myGroups, 0).getListView().getAdapter().getCount());
         View search = page(myGroups, 0).getView().findViewById(R.id.ll_search_group_container);

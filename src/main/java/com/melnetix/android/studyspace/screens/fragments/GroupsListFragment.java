@@ -77,7 +77,7 @@ public class GroupsListFragment extends ListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Applies the visibility values that were stored while the fragment was not yet added.
+        // Applies the stored visibility values to the new view.
         progressBar.setVisibility(progressVisibility ? View.VISIBLE : View.GONE);
         setSearchBtnVisibility(searchBtnVis);
     }
@@ -103,20 +103,21 @@ public class GroupsListFragment extends ListFragment {
     }
 
     /**
-     * Before the fragment is added, the value is only remembered and applied in onActivityCreated.
+     * The value is remembered and applied again in onActivityCreated, each time the view is made;
+     * while the fragment is added, it is also shown at once.
      */
     public void setProgressBarVisibility(boolean value) {
+        progressVisibility = value;
         if (isAdded()) {
             progressBar.setVisibility(value ? View.VISIBLE : View.GONE);
-        } else
-            progressVisibility = value;
+        }
     }
 
     public void setSearchBtnVisibility(boolean isVisibile) {
+        searchBtnVis = isVisibile;
         if (isAdded()) {
             searchLayout.setVisibility(isVisibile ? View.VISIBLE : View.GONE);
-        } else
-            searchBtnVis = isVisibile;
+        }
     }
 
     /**
