@@ -394,6 +394,7 @@ public final class GroupsTable implements BaseColumns, DatabaseConstants {
         if (rowsCount.moveToFirst()) {
             newUsersCount = rowsCount.getInt(rowsCount.getColumnIndex("user_new"));
         }
+        rowsCount.close();
         return newUsersCount;
     }
 
