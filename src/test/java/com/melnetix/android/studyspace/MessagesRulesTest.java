@@ -1,15 +1,28 @@
 package com.melnetix.android.studyspace;
 
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.melnetix.android.studyspace.objects.Message;
 import com.melnetix.android.studyspace.screens.activities.MainActivity;
 import com.melnetix.android.studyspace.screens.activities.MessagesActivity;
 import com.melnetix.android.studyspace.screens.activities.NewMessageActivity;
 import com.melnetix.android.studyspace.widgets.RecipientsAutoCompleteView;
+import com.tokenautocomplete.ViewSpan;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import static com.melnetix.android.studyspace.MessagesFlowTest.ALICE;
 import static com.melnetix.android.studyspace.MessagesFlowTest.ALICE_PASS;
@@ -70,12 +83,40 @@ public class MessagesRulesTest extends AppTestCase {
             }
         });
 
+        // a message opened while a refresh's second page is on its way ends that fetch; the next
+        // one, on coming back, still reads every page, here with 31 new messages before it
+        waitForBackgroundWork();
+        shadowOf(inbox).clickMenuItem(R.id.message_refresh);
+        for (long end = System.currentTimeMillis() + 15000; shadowOf(Looper.getMainLooper()).isIdle()
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        // runs right after the first page's answer, which has asked for the second
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                ((ListView) inbox.findViewById(R.id.messages_list)).performItemClick(null, 0, 0);
+                inbox.getSupportFragmentManager().executePendingTransactions();
+            }
+        });
+        waitForBackgroundWork();
+        for (int i = 0; i < 31; i++) {
+            sendAs(ALICE, ALICE_PASS, 3, "Late message " + i);
+        }
+        inbox.onBackPressed();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows(inbox).size() == 92;
+            }
+        });
+
         setOnline(false);
         final MessagesActivity again = openBox(carol, 0);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return rows(again).size() == 61;
+                return rows(again).size() == 92;
             }
         });
         setOnline(true);

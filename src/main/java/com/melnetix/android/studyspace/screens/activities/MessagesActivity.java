@@ -216,8 +216,8 @@ public class MessagesActivity extends BaseActivity implements StudySpaceApiConst
          */
         private boolean isEmptyList = true;
         /**
-         * Page counter for the chained fetch in getMessages. It is reset to 1 once a short page
-         * arrives.
+         * Page counter for the chained fetch in getMessages: the page after the one just
+         * received. It is reset to 1 once a short page arrives.
          */
         private int currentPage = 1;
         /**
@@ -545,7 +545,7 @@ public class MessagesActivity extends BaseActivity implements StudySpaceApiConst
         /**
          * Gets messages
          */
-        private void getMessages(int page, final String mailType) {
+        private void getMessages(final int page, final String mailType) {
             if (mUtils.isOnline(getActivity())) {
 
                 // Show the spinner only when there is nothing cached to display.
@@ -589,9 +589,10 @@ public class MessagesActivity extends BaseActivity implements StudySpaceApiConst
                                 // a full page means there may be more messages to fetch
                                 if (isAdded()) {
                                     // The next page is requested right away, without waiting for
-                                    // this page's database write.
+                                    // this page's database write. It follows this response's own
+                                    // page, so a fetch started again from page 1 reads every page.
                                     if (messagesCount == 30) {
-                                        currentPage += 1;
+                                        currentPage = page + 1;
                                         getMessages(currentPage, mailType);
                                     } else {
                                         currentPage = 1;
