@@ -142,6 +142,23 @@ public class MessagesRulesTest extends AppTestCase {
         assertTrue(subjects(api(BOB, BOB_PASS, "GET", "/messages/inbox.json", null)).contains("Drop me"));
 
         setOnline(true);
+        // a box left before its database answers sends them on the next visit
+        final CountDownLatch left = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    left.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        openDrawerItem(bob, 3);
+        bob.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.messages_inbox).performClick();
+        Robolectric.buildActivity(MessagesActivity.class, shadowOf(bob).getNextStartedActivity()).setup().pause().stop().destroy();
+        left.countDown();
+        waitForBackgroundWork();
         openBox(bob, 0);
         waitUntil(new Callable<Boolean>() {
             @Override

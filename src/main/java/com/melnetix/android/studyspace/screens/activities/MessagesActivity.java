@@ -340,11 +340,14 @@ public class MessagesActivity extends BaseActivity implements StudySpaceApiConst
             dbHelper.getMessages(messagesType, new DataBaseInteractionInterface<MessagesCollection>() {
                 @Override
                 public void onResponseFromDb(MessagesCollection entity) {
-                    // Updated before setMessagesList so that setProgress(false) chooses between
-                    // the list and the empty view correctly.
-                    isEmptyList = entity.getMessages().isEmpty();
+                    // A list that has left its screen meanwhile loads again when it resumes.
+                    if (isAdded()) {
+                        // Updated before setMessagesList so that setProgress(false) chooses
+                        // between the list and the empty view correctly.
+                        isEmptyList = entity.getMessages().isEmpty();
 
-                    setMessagesList(entity);
+                        setMessagesList(entity);
+                    }
                 }
             });
         }
@@ -633,14 +636,15 @@ public class MessagesActivity extends BaseActivity implements StudySpaceApiConst
 
         /**
          * Replays offline changes: each message deleted offline is deleted on the server, and each
-         * message read offline is fetched by id. Nothing runs without a connection.
+         * message read offline is fetched by id. Nothing runs without a connection, nor once the
+         * list has left its screen; the next resume replays them.
          */
         private void syncMessages() {
             if (mUtils.isOnline(getActivity())) {
                 dbHelper.isTrashNeedToSync(new DataBaseInteractionInterface<List<Integer>>() {
                     @Override
                     public void onResponseFromDb(List<Integer> list) {
-                        if (list.size() > 0) {
+                        if (list.size() > 0 && isAdded()) {
                             for (Integer message : list) {
                                 deleteMessageById(message);
                             }
@@ -650,7 +654,7 @@ public class MessagesActivity extends BaseActivity implements StudySpaceApiConst
                 dbHelper.getUnsyncReadMessages(new DataBaseInteractionInterface<List<Integer>>() {
                     @Override
                     public void onResponseFromDb(List<Integer> entity) {
-                        if (entity.size() > 0) {
+                        if (entity.size() > 0 && isAdded()) {
                             for (Integer messageId : entity) {
                                 getMessage(messageId);
                             }
