@@ -55,6 +55,9 @@ public class MessagesRulesTest extends AppTestCase {
         sendAs(BOB, BOB_PASS, 1, "Gone");
         int gone = find(api(ALICE, ALICE_PASS, "GET", "/messages/inbox.json", null), "Gone").getInt("id");
         api(ALICE, ALICE_PASS, "DELETE", "/messages/" + gone + ".json", null);
+        sendAs(ALICE, ALICE_PASS, 2, "Sent gone");
+        int sentGone = find(api(ALICE, ALICE_PASS, "GET", "/messages/sent.json", null), "Sent gone").getInt("id");
+        api(ALICE, ALICE_PASS, "DELETE", "/messages/" + sentGone + ".json", null);
 
         MainActivity alice = login(ALICE, ALICE_PASS);
         // one box at a time, as a user opens them: a box's reply is taken in only while it is the last one opened
@@ -67,6 +70,17 @@ public class MessagesRulesTest extends AppTestCase {
         assertFalse(listed(inbox, "Out").call() || listed(inbox, "Gone").call());
         assertFalse(listed(sent, "In").call() || listed(sent, "Gone").call());
         assertFalse(listed(trash, "In").call() || listed(trash, "Out").call());
+
+        // the trash's row of the unread received message, reused for the sent one, is drawn as read
+        waitUntil(listed(trash, "Sent gone"));
+        List<String> shown = new ArrayList<>();
+        for (Message m : rows(trash)) shown.add(m.getSubject());
+        ListView list = (ListView) trash.findViewById(R.id.messages_list);
+        View row = list.getAdapter().getView(shown.indexOf("Gone"), null, list);
+        TextView date = (TextView) row.findViewById(R.id.message_time);
+        assertEquals(trash.getResources().getColor(R.color.message_date_unread), date.getCurrentTextColor());
+        list.getAdapter().getView(shown.indexOf("Sent gone"), row, list);
+        assertEquals(trash.getResources().getColor(R.color.message_date), date.getCurrentTextColor());
     }
 
     @Test

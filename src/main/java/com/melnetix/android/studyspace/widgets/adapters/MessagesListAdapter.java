@@ -65,24 +65,20 @@ public class MessagesListAdapter extends BaseAdapter {
         TextView date = (TextView) convertView.findViewById(R.id.message_time);
         TextView subject = (TextView) convertView.findViewById(R.id.message_subject);
 
-        // The reply icon is handled for every message type except 2. Read/unread styling applies
-        // only to type 0.
-        if(message.getMessageType() != 2) {
+        // The reply icon shows for every message type except 2. Read/unread styling applies
+        // only to type 0; other types are styled as read. Both are set for every row, because
+        // the view may be recycled from a message of another type.
+        ImageView reply = (ImageView) convertView.findViewById(R.id.message_reply_status);
+        // A repliedId of 0 means no reply; any other value counts as replied.
+        boolean isReplied = message.getMessageType() != 2 && message.getRepliedId() != 0;
+        reply.setVisibility(isReplied ? View.VISIBLE : View.GONE);
 
-            ImageView reply = (ImageView) convertView.findViewById(R.id.message_reply_status);
-            // A repliedId of 0 means no reply; any other value counts as replied.
-            boolean isReplied = message.getRepliedId() != 0 ? true : false;
-            reply.setVisibility(isReplied ? View.VISIBLE : View.GONE);
-
-            if (message.getMessageType() == 0) {
-                boolean isRead = message.isRead();
-                // Unread messages get bold sender and subject and a separate date colour. Read
-                // ones are reset to normal, because the view may be recycled.
-                ownerName.setTypeface(null, isRead ? Typeface.NORMAL : Typeface.BOLD);
-                subject.setTypeface(null, isRead ? Typeface.NORMAL : Typeface.BOLD);
-                date.setTextColor(mCtx.getResources().getColor(isRead ? R.color.message_date : R.color.message_date_unread));
-            }
-        }
+        boolean isRead = message.getMessageType() != 0 || message.isRead();
+        // Unread messages get bold sender and subject and a separate date colour. Read ones are
+        // reset to normal.
+        ownerName.setTypeface(null, isRead ? Typeface.NORMAL : Typeface.BOLD);
+        subject.setTypeface(null, isRead ? Typeface.NORMAL : Typeface.BOLD);
+        date.setTextColor(mCtx.getResources().getColor(isRead ? R.color.message_date : R.color.message_date_unread));
 
         ownerName.setText(message.getSenderName());
         date.setText(utils.convertTime(message.getCreatedAt()));
