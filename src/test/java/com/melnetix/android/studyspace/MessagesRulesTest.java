@@ -192,6 +192,16 @@ public class MessagesRulesTest extends AppTestCase {
         to.append("someone@nowhere.example");
         to.performCompletion();
         assertEquals(1, to.getObjects().size());
+        // a name typed without an at sign shows on its token
+        to.append("Nobody");
+        to.performCompletion();
+        Field view = ViewSpan.class.getDeclaredField("view");
+        view.setAccessible(true);
+        List<String> tokens = new ArrayList<>();
+        for (ViewSpan token : to.getText().getSpans(0, to.length(), ViewSpan.class)) {
+            tokens.add(((TextView) ((View) view.get(token)).findViewById(R.id.tv_recipient_name)).getText().toString());
+        }
+        assertTrue(tokens.toString(), tokens.contains("Nobody") && tokens.contains("someone@nowhere.example"));
 
         shadowOf(compose).clickMenuItem(R.id.message_send);
         String required = compose.getString(R.string.error_field_required);

@@ -36,8 +36,10 @@ public class RecipientsAutoCompleteView extends TokenCompleteTextView {
         View view = l.inflate(R.layout.recepient_autocomplete_layout, (ViewGroup) getParent(), false);
         TextView tv = (TextView)view.findViewById(R.id.tv_recipient_name);
         if(rec != null) {
+            // A suggestion, or a name typed without an at sign, shows the name; a typed email
+            // shows the email.
             tv.setText(rec.getEmail());
-            if (rec.getCategory() != null)
+            if (rec.getCategory() != null || rec.getEmail() == null)
                 tv.setText(rec.getName());
         }
         return view;
