@@ -56,7 +56,7 @@ public class MessagesFlowTest extends AppTestCase {
         addRecipient(to, "Caro");
         addRecipient(to, "Tues");
         type(compose, R.id.message_new_subject, "Reading plan");
-        type(compose, R.id.message_body, "See https://app.example/groups/2 first.");
+        type(compose, R.id.message_body, "See https://app.example/groups/2/?ref=mail first.");
         send(compose);
 
         // the group brings in bob; the sent box lists both recipients

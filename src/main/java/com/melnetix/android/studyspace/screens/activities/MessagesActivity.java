@@ -126,9 +126,9 @@ public class MessagesActivity extends BaseActivity implements StudySpaceApiConst
                 Bundle bundle = new Bundle();
                 // In this activity, type 1 is always sent with group_id and type 0 with org_id.
                 bundle.putInt("type", 1);
-                // The greedy regex strips everything up to the last "groups/". The rest must be
-                // digits only, e.g. ".../groups/42" gives 42, or Integer.valueOf throws.
-                bundle.putInt("group_id", Integer.valueOf(intentString.replaceAll("..*groups/", "")));
+                // The greedy regex strips everything up to the last "groups/", and the second
+                // everything from the first non-digit, e.g. ".../groups/42/?ref=mail" gives 42.
+                bundle.putInt("group_id", Integer.valueOf(intentString.replaceAll("..*groups/", "").replaceAll("\\D.*", "")));
                 bundle.putBoolean("from_invite_msg", true);
                 detailsIntent.putExtras(bundle);
                 startActivity(detailsIntent);
@@ -143,8 +143,8 @@ public class MessagesActivity extends BaseActivity implements StudySpaceApiConst
                 Intent detailsIntent = new Intent(this, UserGroupDetailsActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putInt("type", 0);
-                // Same stripping as for groups: ".../organizations/7" gives 7.
-                bundle.putInt("org_id", Integer.valueOf(intentString.replaceAll("..*organizations/", "")));
+                // Same stripping as for groups: ".../organizations/7/" gives 7.
+                bundle.putInt("org_id", Integer.valueOf(intentString.replaceAll("..*organizations/", "").replaceAll("\\D.*", "")));
                 detailsIntent.putExtras(bundle);
                 startActivity(detailsIntent);
             }
