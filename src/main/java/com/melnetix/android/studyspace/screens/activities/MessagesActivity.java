@@ -490,7 +490,7 @@ public class MessagesActivity extends BaseActivity implements StudySpaceApiConst
                         @Override
                         public void onResponse(boolean[] result) {
                             // Local trash rows are cleared only after the server reports success
-                            // in the first element.
+                            // in the first element; a failure ends the spinner with an error.
                             if (result[0]) {
                                 dbHelper.emptyTrashMessages(new DataBaseInteractionInterface<Boolean>() {
                                     @Override
@@ -516,6 +516,9 @@ public class MessagesActivity extends BaseActivity implements StudySpaceApiConst
                                         }
                                     }
                                 });
+                            } else if (!isDestroyed) {
+                                setProgress(false);
+                                mUtils.showErrorDialog(getActivity(), getString(R.string.error_unknown));
                             }
                         }
                     }, new Response.ErrorListener() {
