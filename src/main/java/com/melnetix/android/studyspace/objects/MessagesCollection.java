@@ -88,7 +88,7 @@ public class MessagesCollection implements StudySpaceApiConstants{
 		{
 			message.setInvitationId(messageObject.optInt("invitation_id"));
 		}
-		if (messageObject.has("invited_user_to_group"))
+		if (messageObject.optJSONObject("invited_user_to_group") != null)
 		{
 			message.setInvitation(Invitation.parseJsonObject(messageObject.optJSONObject("invited_user_to_group")));
 		}
