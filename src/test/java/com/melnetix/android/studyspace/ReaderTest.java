@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.melnetix.android.studyspace.collections.ImageCollection;
 import com.melnetix.android.studyspace.database.BookProgressTable;
 import com.melnetix.android.studyspace.database.DatabaseHelper;
 import com.melnetix.android.studyspace.helpers.MetricsConverter;
@@ -34,6 +35,7 @@ import com.melnetix.android.studyspace.widgets.CommentDialog;
 import com.melnetix.android.studyspace.widgets.HTML5WebView;
 import com.melnetix.android.studyspace.widgets.ShareDialog;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -161,6 +163,9 @@ public class ReaderTest extends AppTestCase {
         assertEquals(2, stored.getQuestionsCollection().getQuestions().size());
         assertEquals(4, stored.getSupplimentsCollection().getSupplements().size());
         assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());
+        // An image url that starts with its host name is fetched over https.
+        ImageCollection.parseJsonObject(9, new JSONArray("[\"www.example/files/books/1/figure1.png\"]"));
+        waitUntil(new File(StudyspaceApp.getAppFolder() + "/books/9/figure1.png")::exists);
 
         setOnline(false);
         openAt(main, 1, "b1c1p1");
@@ -367,10 +372,12 @@ public class ReaderTest extends AppTestCase {
     }
 
     @Test
-    public void aVideoLinkIsCachedWithItsProgressDialogThenOpenedAndAnAudioLinkOpensItsStream() throws Exception {
+    public void aVideoLinkIsCachedWithItsProgressDialogThenOpenedAnAudioLinkOpensItsStreamAndAPageTheBrowser() throws Exception {
         MainActivity main = login("alice@example.com", "alice-pass1");
-        // The system's side of the service: it is bound and started as the app asks.
+        // The system's side of the service: it is bound and started as the app asks; a restart by
+        // the system brings no intent.
         VideoCacheService service = Robolectric.buildService(VideoCacheService.class).create().get();
+        service.onStartCommand(null, 0, 1);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(main, VideoCacheService.class), service.onBind(null));
         ShadowStatFs.registerStats(StudyspaceApp.getAppFolder(), 100000, 100000, 100000);
@@ -381,7 +388,7 @@ public class ReaderTest extends AppTestCase {
 
         // The system runs the start command before it hands the connection over, so before the looper runs.
         shadowOf(web(reader)).getWebViewClient().shouldOverrideUrlLoading(web(reader), video.group(1));
-        service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
+        service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
         waitUntil(() -> shadowOf(reader).peekNextStartedActivity() != null);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) progress.findViewById(R.id.tv_video_cache_size)).getText().toString()
@@ -405,6 +412,24 @@ public class ReaderTest extends AppTestCase {
         Intent listen = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("audio/*", listen.getType());
         assertEquals("http://" + audio.group(1), listen.getData().toString());
+
+        follow(reader, "https://outside.example/page.html");
+        Intent browse = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browse.getAction());
+        assertEquals("https://outside.example/page.html", browse.getDataString());
+
+        // A malformed link fails with the download error; neither it nor the back key while another
+        // video downloads touches the cached one.
+        String failed = main.getString(R.string.download_error) + " " + main.getString(R.string.this_video);
+        follow(reader, "videolink://host:port/other.mp4");
+        waitUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())
+                && service.getDownloadStatus() == VideoCacheService.DownloadStatus.IDLE);
+        service.setDownloadStatus(VideoCacheService.DownloadStatus.STARTED);
+        follow(reader, "videolink://" + video.group(2).replace("intro", "other"));
+        progress.cancel();
+        idle();
+        assertTrue(cached.exists());
+        assertEquals(cached.getPath(), PreferenceHelper.getVideoCache(httpUrl));
     }
 
     /** Turns to the chapter at the position through the contents section's result. */

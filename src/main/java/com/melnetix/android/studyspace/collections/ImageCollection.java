@@ -58,7 +58,9 @@ public class ImageCollection
             try {
                 for (int i = 0; i < json.length(); i++) {
                     String imgUrl = json.getString(i);
-                    if (!imgUrl.startsWith("http") && !imgUrl.startsWith("www.")) {
+                    if (imgUrl.startsWith("www.")) {
+                        imgUrl = "https://" + imgUrl;
+                    } else if (!imgUrl.startsWith("http")) {
                         imgUrl = "https://content.example/" + imgUrl;
                     }
                     collection.images.add(imgUrl);

@@ -60,10 +60,12 @@ public class JSInterface {
         interfaceListener.getBookProgress(json);
     }
 
+    @JavascriptInterface
     public void onQuestionClick(String json) {
         interfaceListener.openQuestion(json);
     }
 
+    @JavascriptInterface
     public void onSelectionClick(String json) {
         interfaceListener.openSelection(json);
     }

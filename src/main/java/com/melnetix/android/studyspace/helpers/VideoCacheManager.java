@@ -112,13 +112,13 @@ public class VideoCacheManager {
             });
 
             // The back key only acts while a download is STARTED. It cancels the download and
-            // drops any cache entry for the URL whose file is readable.
+            // drops any cache entry for the URL being downloaded whose file is readable.
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     if(videoCacheService != null && videoCacheService.getDownloadStatus() == VideoCacheService.DownloadStatus.STARTED) {
                         videoCacheService.cancelDownload();
-                        removeVideoFromCache(url);
+                        removeVideoFromCache(curUrl);
                     }
                 }
             });
@@ -144,6 +144,9 @@ public class VideoCacheManager {
      * so this must run only once.
      */
     public void onDestroy() {
+        if(progressDialog != null) {
+            progressDialog.dismiss();
+        }
         if(videoCacheConnection != null) {
             context.unbindService(videoCacheConnection);
         }

@@ -42,13 +42,14 @@ public class WebHelper {
     }
 
     private static String getStyle(Context context, WebView view, String style) {
-        // Width and height go in as dp, but the bottom margin below uses raw pixels minus 10; a
-        // 1000 px tall view gives 990. A view that has not been laid out yet reports 0 here.
+        // Width, height and the bottom margin go in as dp, the margin being the height minus 10;
+        // a 1000 px tall view at density 2 gives 490. A view that has not been laid out yet
+        // reports 0 here.
         style = style.replaceAll("_WIDTH_", String.valueOf(MetricsConverter.getDpFromPx(view.getWidth())));
         style = style.replaceAll("_HEIGHT_", String.valueOf(MetricsConverter.getDpFromPx(view.getHeight())));
         style = style.replaceAll("_FONT_SIZE_", String.valueOf(PreferenceHelper.getFontSize()));
         style = style.replaceAll("_FONT_FAMILY_", String.valueOf("Helvetica"));
-        style = style.replaceAll("_BOTTOM_MARGIN_", String.valueOf(view.getHeight() - 10));
+        style = style.replaceAll("_BOTTOM_MARGIN_", String.valueOf(MetricsConverter.getDpFromPx(view.getHeight()) - 10));
         return String.format("<script type=\"text/javascript\">%s</script><STYLE type =\"text/css\">%s</STYLE>", getJSFunctions(context), style);
     }
 

@@ -120,7 +120,8 @@ public class VideoCacheService extends Service {
 			public void onFailed(String originalMessage) {
 				Log.d("VIDEO_CACHE", "onCompleted " + originalMessage);
 				Intent intent = new Intent("com.melnetix.android.studyspace.VIDEO_CACHE_EVENTS");
-				intent.putExtra("file_path", videoFile.filePath);
+				// No file yet when the link was malformed or the connection failed first.
+				intent.putExtra("file_path", videoFile != null ? videoFile.filePath : null);
 				// An empty message is replaced with the generic download error text for this
 				// video.
 				intent.putExtra("message", TextUtils.isEmpty(originalMessage) ? getString(R.string.download_error) + " "
@@ -132,9 +133,9 @@ public class VideoCacheService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// The cache directory is resolved only on the first start command, so later start intents
-		// keep the first bookId's folder.
-		if (cacheDirectory == null) {
+		// The cache directory is resolved only on the first start command with an intent (a restart
+		// of the sticky service brings none), so later start intents keep the first bookId's folder.
+		if (cacheDirectory == null && intent != null) {
 			cacheDirectory = getVideoCacheDir(intent.getStringExtra("bookId"));
 			if (!cacheDirectory.exists()) cacheDirectory.mkdirs();
 		}
@@ -229,7 +230,7 @@ public class VideoCacheService extends Service {
 					if (file.exists() && file.canWrite()) file.delete();
 				} catch (IOException e) {
 					setDownloadStatus(DownloadStatus.FAILED);
-					if (file.exists() && file.canWrite()) file.delete();
+					if (file != null && file.exists() && file.canWrite()) file.delete();
 					onDownloadEvent.onFailed("");
 					e.printStackTrace();
 				}
@@ -244,12 +245,15 @@ public class VideoCacheService extends Service {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				urlConnection.disconnect();
+				// the connection also stays null when the link was malformed
+				if (urlConnection != null) urlConnection.disconnect();
 				// These are reset so the next download starts uncancelled, with zero progress and
-				// zero size.
+				// zero size, and no failure of it deletes this download's file.
 				cancelDownload = false;
 				downloadProgress = 0;
 				fileSize = 0;
+				file = null;
+				videoFile = null;
 				return null;
 			}
 

@@ -1,6 +1,8 @@
 package com.melnetix.android.studyspace.widgets;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -16,8 +18,8 @@ import com.melnetix.android.studyspace.helpers.JSInterface;
 
 /**
  * WebView that shows chapters in the study section, passes video, audio,
- * selection and question links to the JSInterface and reports swipes and taps
- * to the BookSwipeListener
+ * selection and question links to the JSInterface, opens outside web pages in
+ * the browser and reports swipes and taps to the BookSwipeListener
  */
 public class HTML5WebView extends WebView {
 
@@ -70,6 +72,9 @@ public class HTML5WebView extends WebView {
                     jsInterface.onSelectionClick(string);
                 } else if (url.matches(".*/#question.*$")) {
                     jsInterface.onQuestionClick(url);
+                } else if (url.startsWith("http")) {
+                    // An outside web page opens in the browser, away from the script bridge.
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } else {
                     view.loadUrl(url);
                 }
