@@ -3,7 +3,9 @@ package com.melnetix.android.studyspace;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -17,12 +19,16 @@ import com.melnetix.android.studyspace.objects.Book;
 import com.melnetix.android.studyspace.screens.activities.BookActivity;
 import com.melnetix.android.studyspace.screens.activities.MainActivity;
 import com.melnetix.android.studyspace.screens.activities.UserGroupDetailsActivity;
+import com.melnetix.android.studyspace.screens.fragments.HorizontalListViewFragment;
 import com.melnetix.android.studyspace.screens.fragments.SearchFragment;
+import com.melnetix.android.studyspace.screens.fragments.StudyFragment;
 import com.melnetix.android.studyspace.screens.fragments.VerticalListViewFragment;
 import com.melnetix.android.studyspace.widgets.adapters.GroupsPagerAdapter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -69,6 +75,12 @@ public class LibraryTest extends AppTestCase {
             titles.add(((TextView) tabs.getTabWidget().getChildTabViewAt(i).findViewById(android.R.id.title)).getText().toString());
         }
         assertEquals(Arrays.asList("FAVORITE", "ALICE READER", "BOB STUDENT", "BOOKS", "MEDIA", "STUDIES"), titles);
+        // From covers to text rows, a recycled cover row is replaced.
+        AdapterView<?> covers = (AdapterView<?>) main.findViewById(R.id.study_horizontal_lv);
+        View cover = covers.getAdapter().getView(0, null, covers);
+        ((HorizontalListViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.study_fragment_container))
+                .setAdapterType(StudyFragment.ADAPTER_TYPE_VERTICAL);
+        assertNull(covers.getAdapter().getView(0, cover, covers).findViewById(R.id.iv_book_cover));
         selectTab(main, 1);
         waitUntil(() -> new HashSet<>(shownTitles(main)).equals(new HashSet<>(Arrays.asList("Foundations of Study", "Walking Together"))));
         selectTab(main, 2);
@@ -151,6 +163,30 @@ public class LibraryTest extends AppTestCase {
         Intent book = shadowOf(main).getNextStartedActivity();
         assertEquals(BookActivity.class.getName(), book.getComponent().getClassName());
         assertEquals(1, book.getIntExtra("bookId", -1));
+    }
+
+    @Test
+    public void eachMainScreenOpensTheBookOfItsOwnListAndTheListViewOutlivesARotationAndANewView() throws Exception {
+        final MainActivity first = login("alice@example.com", "alice-pass1");
+        waitUntil(() -> shownTitles(first).equals(Arrays.asList("Open Pages")));
+        final MainActivity second = next(startLauncher(), MainActivity.class);
+        selectTab(second, 1);
+        waitUntil(() -> shownTitles(second).contains("Foundations of Study"));
+        ((AdapterView<?>) first.findViewById(R.id.study_horizontal_lv)).performItemClick(null, 0, 0);
+        assertEquals(4, shadowOf(first).getNextStartedActivityForResult().intent.getIntExtra("bookId", -1));
+
+        PreferenceHelper.setBookViewType("view_list");
+        final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, second.getIntent()).setup();
+        waitUntil(() -> shownTitles(main.get()).equals(Arrays.asList("Open Pages")));
+        waitForBackgroundWork();
+        main.recreate();
+        waitUntil(() -> shownTitles(main.get()).equals(Arrays.asList("Open Pages")));
+        // The list's view is made anew without a detach, as a pager does.
+        FragmentManager fragments = main.get().getSupportFragmentManager();
+        Fragment list = fragments.findFragmentById(R.id.study_fragment_container);
+        fragments.beginTransaction().detach(list).commitNow();
+        fragments.beginTransaction().attach(list).commitNow();
+        waitUntil(() -> shownTitles(main.get()).equals(Arrays.asList("Open Pages")));
     }
 
     /** A book row as the server list gives it. */

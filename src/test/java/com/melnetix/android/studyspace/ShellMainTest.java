@@ -280,6 +280,7 @@ public class ShellMainTest extends AppTestCase {
         assertEquals(main.getString(R.string.about_version, "1.0"),
                 ((TextView) main.findViewById(R.id.about_version)).getText().toString());
 
+        PreferenceHelper.setBookViewType("view_list");
         select(main, 0);
         waitUntil(new Callable<Boolean>() {
             @Override
@@ -287,6 +288,10 @@ public class ShellMainTest extends AppTestCase {
                 return main.findViewById(R.id.btn_study_feedback) != null;
             }
         });
+        setOnline(false);
+        main.findViewById(R.id.btn_study_feedback).performClick();
+        assertEquals(main.getString(R.string.error_available_online_only), dialogMessage());
+        setOnline(true);
         main.findViewById(R.id.btn_study_feedback).performClick();
         final FeedbackActivity feedback = next(main, FeedbackActivity.class);
         type(feedback, R.id.feedback_text, "More books on history, please.");

@@ -24,10 +24,9 @@ import java.util.List;
 public class HorizontalListViewFragment extends Fragment {
 
     /**
-     * This is static, so all instances share one listener, and each newInstance call replaces it
-     * for every instance.
+     * The listener given to newInstance for this instance.
      */
-    private static OnClick onClick;
+    private OnClick onClick;
     private List<Book> books;
     private BooksAdapter booksAdapter;
     private Utils mUtils;
@@ -47,8 +46,8 @@ public class HorizontalListViewFragment extends Fragment {
      * @return A new instance of fragment HorizontalListViewFragment.
      */
     public static HorizontalListViewFragment newInstance(List<Book> books, OnClick onClickListener) {
-        onClick = onClickListener;
         HorizontalListViewFragment fragment = new HorizontalListViewFragment();
+        fragment.onClick = onClickListener;
         // The list is held by reference. Changing its contents and then calling updateUI refreshes
         // what is shown.
         fragment.books = books;
@@ -115,12 +114,12 @@ public class HorizontalListViewFragment extends Fragment {
     }
 
     /**
-     * Creates the adapter on first use and afterwards only notifies it. The spinner stays visible
-     * only while the list is empty and loading continues.
+     * Creates the adapter on first use, or for a list view made anew, and afterwards only notifies
+     * it. The spinner stays visible only while the list is empty and loading continues.
      */
     public void updateUI() {
         if (isAdded()) {
-            if (booksAdapter == null) {
+            if (booksAdapter == null || listView.getAdapter() == null) {
                 booksAdapter = new BooksAdapter(getActivity(), 0, books, false);
                 listView.setAdapter(booksAdapter);
             } else {

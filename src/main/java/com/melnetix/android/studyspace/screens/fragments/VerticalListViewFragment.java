@@ -20,16 +20,16 @@ import com.nineoldandroids.view.ViewPropertyAnimator;
 import java.util.List;
 
 /**
- * Shows one list of books and forwards item taps and feedback-button taps to the shared listener.
+ * Shows one list of books and forwards item taps and feedback-button taps to its listener.
  */
 public class VerticalListViewFragment extends Fragment {
 
     private List<Book> books;
     private ListView listView;
     /**
-     * Static, so every instance uses the listener passed to the most recent newInstance call.
+     * The listener given to newInstance for this instance.
      */
-    private static HorizontalListViewFragment.OnClick onClick;
+    private HorizontalListViewFragment.OnClick onClick;
     private BooksAdapter booksAdapter;
     private Utils mUtils = new Utils();
     private Parcelable listState;
@@ -40,8 +40,8 @@ public class VerticalListViewFragment extends Fragment {
      * appear after notifyDataSetChanged.
      */
     public static VerticalListViewFragment newInstance(List<Book> books, HorizontalListViewFragment.OnClick onClickListener) {
-        onClick = onClickListener;
         VerticalListViewFragment fragment = new VerticalListViewFragment();
+        fragment.onClick = onClickListener;
         fragment.books = books;
 
         fragment.setHasOptionsMenu(true);
@@ -81,13 +81,6 @@ public class VerticalListViewFragment extends Fragment {
             }
         });
 
-        btnFeedBack.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onClick.feedbackClick();
-            }
-        });
-
 
         return rootView;
     }
@@ -97,8 +90,8 @@ public class VerticalListViewFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // The spinner shows only while the list is loading, the device is online and no books have
-        // arrived yet. books must not be null here.
-        progressBar.setVisibility(StudyFragment.isBooksListLoading && mUtils.isOnline(getActivity()) && books.isEmpty() ? View.VISIBLE : View.GONE);
+        // arrived yet. books is null when the system recreated this fragment without newInstance.
+        progressBar.setVisibility(StudyFragment.isBooksListLoading && mUtils.isOnline(getActivity()) && (books == null || books.isEmpty()) ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -110,9 +103,10 @@ public class VerticalListViewFragment extends Fragment {
     public void updateUI(){
 
         if(isAdded()) {
-            // The adapter is null on first use and again after onDetach clears it. The scroll
-            // position saved there is restored onto the new adapter.
-            if (booksAdapter == null) {
+            // The adapter is null on first use and again after onDetach clears it; a list view
+            // made anew without a detach has none yet. The scroll position saved in onDetach is
+            // restored onto the new adapter.
+            if (booksAdapter == null || listView.getAdapter() == null) {
                 booksAdapter = new BooksAdapter(getActivity(), 1, books, false);
                 listView.setAdapter(booksAdapter);
                 if (listState != null) {

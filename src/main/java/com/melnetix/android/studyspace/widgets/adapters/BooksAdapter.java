@@ -85,7 +85,9 @@ public class BooksAdapter extends BaseAdapter implements StudySpaceApiConstants 
                 convertView = updateVerticalViews(parent);
             } else {
                 holder = (ViewHolder) convertView.getTag();
-                if (holder.caption == null) {
+                // After setAdapterType switches away from 0, a recycled cover row is replaced by a
+                // newly inflated text-only row.
+                if (holder.cover != null) {
                     convertView = updateVerticalViews(parent);
                 }
             }
