@@ -140,6 +140,9 @@ public class LibraryTest extends AppTestCase {
         // Groups: the server's hit opens the group with its organization's details.
         // An empty query sends nothing, so no late answer for the previous tab's query comes in.
         search.onQueryTextChange("");
+        // The server's answer for the cleared query comes late and is dropped.
+        waitForBackgroundWork();
+        assertEquals(0, orgs.getAdapter().getCount());
         tabs.setCurrentTab(1);
         search.onQueryTextChange("Tuesday");
         final ListView groups = resultList(search, 1);

@@ -150,8 +150,8 @@ public final class BooksTable implements BaseColumns, DatabaseConstants {
         if (BooksTable.isBookPresent(db, bookData.getId())) {
             db.update(DATABASE_TABLE_BOOKS,
                     initialValues,
-                    KEY_BOOK_ID + " = ? ",
-                    new String[]{String.valueOf(bookData.getId())});
+                    KEY_BOOK_ID + " = ? AND " + KEY_OWNER_ID + " = ?",
+                    new String[]{String.valueOf(bookData.getId()), PreferenceHelper.getUserId()});
         } else {
             // owner_id is written only on insert, so an update never changes a row's owner.
             initialValues.put(KEY_OWNER_ID, PreferenceHelper.getUserId());

@@ -368,12 +368,13 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
         return true;
     }
 
-    private void searchFor(final String type, String searchText) {
+    private void searchFor(final String type, final String searchText) {
         StudyspaceApp.getRequestQueue().add(studySpaceApiProvider.getSearchResults(type, searchText,
                 new Response.Listener<Object>() {
                     @Override
                     public void onResponse(Object response) {
-                        if (isAdded()) {
+                        // An answer for a query that has since changed or been cleared is dropped.
+                        if (isAdded() && searchText.equals(SearchFragment.this.searchText)) {
                             // The captured type decides the cast, so it must match the collection
                             // class that getSearchResults yields for that type.
                             switch (type) {
