@@ -333,7 +333,12 @@ public class ReaderTest extends AppTestCase {
         ClipboardManager clipboard = (ClipboardManager) reader.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(text + "\nhttps://app.example/shared/1/2", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         select(reader, "b1c1p2", text).findViewById(R.id.btn_share).performClick();
-        ((ShareDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.share_group_member).performClick();
+        // Tried offline first: the dialog stays, and the second try sends the link once.
+        share = (ShareDialog) ShadowDialog.getLatestDialog();
+        setOnline(false);
+        share.findViewById(R.id.share_group_member).performClick();
+        setOnline(true);
+        share.findViewById(R.id.share_group_member).performClick();
         Intent message = shadowOf(reader).getNextStartedActivity();
         assertEquals(NewMessageActivity.class.getName(), message.getComponent().getClassName());
         assertEquals(text + "\nhttps://app.example/shared/1/2", message.getStringExtra("message_text"));

@@ -211,11 +211,12 @@ public class ShareDialog extends AlertDialog {
 
     private void postToFaceBook() {
         final String graphPath = "me/links";
+        String shareText = this.shareText;
         String shareUrl = null;
         Map<String, Object> postData = new HashMap<String, Object>();
 
         if (TextUtils.isEmpty(shareText)) {
-            // This default text stays in shareText until showDialog sets it again.
+            // The default text and the link go only into this share's own copy of the text.
             shareText = getContext().getString(R.string.facebook_share_text);
         } else {
             shareUrl = Utils.generateShareLink(bookId, paragraphNumber);
@@ -281,10 +282,11 @@ public class ShareDialog extends AlertDialog {
 
     private void postToTwitter() {
         Tweet tweet = new Tweet();
+        String shareText = this.shareText;
         String shareUrl = null;
 
         if (TextUtils.isEmpty(shareText)) {
-            // This default text stays in shareText until showDialog sets it again.
+            // The default text and the link go only into this share's own copy of the text.
             shareText = getContext().getString(R.string.twitter_share_message);
         } else {
             shareUrl = Utils.generateShareLink(bookId, paragraphNumber);
@@ -343,9 +345,10 @@ public class ShareDialog extends AlertDialog {
     }
 
     private void sendEmail() {
+        String shareText = this.shareText;
         String shareUrl = null;
         if (TextUtils.isEmpty(shareText)) {
-            // This default text stays in shareText until showDialog sets it again.
+            // The default text and the link go only into this share's own copy of the text.
             shareText = getContext().getString(R.string.email_share_message);
         } else {
             shareUrl = Utils.generateShareLink(bookId, paragraphNumber);
@@ -376,9 +379,10 @@ public class ShareDialog extends AlertDialog {
 
     @SuppressWarnings("deprecation")
     private void copyToClipboard() {
+        String shareText = this.shareText;
         String shareUrl = null;
         if (TextUtils.isEmpty(shareText)) {
-            // This default text stays in shareText until showDialog sets it again.
+            // The default text and the link go only into this share's own copy of the text.
             shareText = getContext().getString(R.string.clipboard_share_text);
         } else {
             shareUrl = Utils.generateShareLink(bookId, paragraphNumber);
@@ -406,7 +410,8 @@ public class ShareDialog extends AlertDialog {
 
     private void sendMessage() {
         Utils utils = new Utils();
-        // No default text is substituted here, so an app share passes shareText through unchanged.
+        String shareText = this.shareText;
+        // No default text is substituted here, so an app share passes its text through unchanged.
         if (!TextUtils.isEmpty(shareText)) {
             String shareUrl = Utils.generateShareLink(bookId, paragraphNumber);
             shareText = shareText + "\n" + shareUrl;
