@@ -125,6 +125,9 @@ public class SectionsRulesTest extends AppTestCase {
         }
         Collections.sort(stored);
         assertEquals(Arrays.asList("Edited on the train.", "This helped me a lot."), stored);
+        // One stored through createOfflineComment is listed with them.
+        db.createOfflineComment(comment(0, 2, 0, 1, "Why we study", "Written offline."));
+        assertEquals(3, BookCommentsTable.getComments(db.getWritableDatabase(), BOOK).getComments().size());
     }
 
     private static Bookmark bookmark(int id, String hash) {

@@ -123,8 +123,8 @@ public final class BookCommentsTable implements BaseColumns, DatabaseConstants {
     }
 
     /**
-     * Stores only the fields known before upload. Rows whose comment_id is 0 are the ones
-     * getOfflineComments returns.
+     * Stores only the fields known before upload, not deleted, so getComments lists it. Rows
+     * whose comment_id is 0 are the ones getOfflineComments returns.
      */
     public static boolean createOfflineComment(SQLiteDatabase db, Comment comment) {
         ContentValues initialValues = new ContentValues();
@@ -135,6 +135,7 @@ public final class BookCommentsTable implements BaseColumns, DatabaseConstants {
         initialValues.put("text", comment.getText());
         initialValues.put(KEY_VISIBILITY, comment.getVisibility());
         initialValues.put("uid", PreferenceHelper.getUserId());
+        initialValues.put("is_deleted", 0);
 
         return createComment(db, initialValues);
     }
