@@ -201,6 +201,17 @@ public class SectionsJobsTest extends AppTestCase {
         assertEquals("b1c2p1", shadowOf(bookmarks).getResultIntent().getStringExtra("paragraphHash"));
         returnResult(book, bookmarks);
         assertTrue(shownHtml(book).contains("A note is a conversation with the text."));
+
+        // one of another book, deleted offline, is deleted from that book when a section next opens online
+        BookActivity other = openBook(book, 2);
+        paragraphAction(other, "b2c1p1", "Every journey starts with a first step together.", R.id.btn_bookmark);
+        waitUntil(() -> db.getBookmarkByHash(2, "b2c1p1") != null && db.getBookmarkByHash(2, "b2c1p1").getId() > 0);
+        setOnline(false);
+        paragraphAction(other, "b2c1p1", "Every journey starts with a first step together.", R.id.btn_bookmark);
+        setOnline(true);
+        openSection(book, R.id.book_contents);
+        waitUntil(() -> db.getOfflineDeletedBookmarks() == null);
+        assertEquals(0, serverList("/books/2/bookmarks.json").length());
     }
 
     /** The list of the comments page at the position (0 all, 1 my groups, 2 personal). */

@@ -157,10 +157,10 @@ public class SectionsRulesTest extends AppTestCase {
         db.deleteBookmark("b1c1p1", false);
         assertNull(BookBookmarksTable.getBookmarks(sql, BOOK));
         assertNull(db.getBookmarkByHash(BOOK, "b1c1p1"));
-        assertEquals(Collections.singletonList("b1c1p1"), db.getOfflineDeletedBookmarks());
+        assertEquals("b1c1p1", db.getOfflineDeletedBookmarks().get(0).getHash());
         // A refresh from the server keeps the deletion that is still to be sent.
         BookBookmarksTable.updateBookmarks(sql, new BookmarkCollection(), BOOK);
-        assertEquals(Collections.singletonList("b1c1p1"), db.getOfflineDeletedBookmarks());
+        assertEquals("b1c1p1", db.getOfflineDeletedBookmarks().get(0).getHash());
         db.deleteBookmark("b1c1p1", true);
         assertNull(db.getOfflineDeletedBookmarks());
     }

@@ -240,35 +240,20 @@ public final class BookBookmarksTable implements BaseColumns, DatabaseConstants 
     }
 
     /**
-     * Returns only hashes, one per row deleted offline, or null when there are none.
+     * Returns the rows deleted offline, each with its book, or null when there are none.
      */
-    public static List<String> getOfflineDeletedBookmarks(SQLiteDatabase db) {
-        List<String> bookmarkList = null;
+    public static List<Bookmark> getOfflineDeletedBookmarks(SQLiteDatabase db) {
+        List<Bookmark> bookmarkList = null;
 
         Cursor bookmarksCursor = db.query("book_bookmarks", null, "uid = ? AND is_sync = ?",
                 new String[] {PreferenceHelper.getUserId(), String.valueOf(0)}, null, null, null);
 
         if (bookmarksCursor.moveToFirst()) {
-            bookmarkList = convertCursorToHashes(bookmarksCursor);
+            bookmarkList = convertCursorToBookmarks(bookmarksCursor);
         }
         bookmarksCursor.close();
 
         return bookmarkList;
-    }
-
-    /**
-     * Reads bookmark hashes from cursor
-     * @param c Cursor
-     */
-    private static List<String> convertCursorToHashes(Cursor c) {
-        List<String> bookmarks = new ArrayList<>();
-
-        for (int i = 0; i < c.getCount(); i++) {
-            c.moveToPosition(i);
-            bookmarks.add(c.getString(c.getColumnIndex(KEY_HASH)));
-        }
-
-        return bookmarks;
     }
 
     /**

@@ -1113,7 +1113,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return BookBookmarksTable.getOfflineBookmarks(dbWrite);
     }
 
-    public List<String> getOfflineDeletedBookmarks() {
+    public List<Bookmark> getOfflineDeletedBookmarks() {
         return BookBookmarksTable.getOfflineDeletedBookmarks(dbWrite);
     }
 

@@ -143,12 +143,11 @@ public class BookDetailsActivity extends BaseActivity {
             publishBookmarks(bp);
         }
 
-        List<String> deletedBookmarks = dbHelper.getOfflineDeletedBookmarks();
+        List<Bookmark> deletedBookmarks = dbHelper.getOfflineDeletedBookmarks();
         if (deletedBookmarks != null) {
-            for (String bookmarkHash:deletedBookmarks) {
-                // Every offline-deleted bookmark is sent with this activity's bookId as the unit
-                // id.
-                deleteBookmark(bookId, bookmarkHash);
+            for (Bookmark bookmark:deletedBookmarks) {
+                // Each offline-deleted bookmark is sent with its own book as the unit id.
+                deleteBookmark(bookmark.getBookId(), bookmark.getHash());
             }
         }
     }
