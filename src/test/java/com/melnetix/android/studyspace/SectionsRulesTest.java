@@ -18,6 +18,7 @@ import com.melnetix.android.studyspace.database.DatabaseHelper;
 import com.melnetix.android.studyspace.objects.Bookmark;
 import com.melnetix.android.studyspace.objects.Chapter;
 import com.melnetix.android.studyspace.objects.Comment;
+import com.melnetix.android.studyspace.screens.StudyspaceApp;
 import com.melnetix.android.studyspace.screens.activities.BookActivity;
 import com.melnetix.android.studyspace.screens.activities.BookDetailsActivity;
 import com.melnetix.android.studyspace.screens.activities.EditCommentActivity;
@@ -111,7 +112,11 @@ public class SectionsRulesTest extends AppTestCase {
         comments.finish();
 
         setOnline(true);
-        openSection(book, R.id.book_contents);
+        // A section turned while its first replies are still due sends nothing again.
+        StudyspaceApp.getRequestQueue().stop();
+        Robolectric.buildActivity(BookDetailsActivity.class, new Intent(book, BookDetailsActivity.class)
+                .putExtra("book_id_key", BOOK).putExtra("menuItem", 0)).setup().recreate();
+        StudyspaceApp.getRequestQueue().start();
         waitUntil(() -> db.getOfflineComments(BOOK) == null);
         JSONArray server = serverList("/books/1/comments.json");
         List<String> texts = new ArrayList<>();

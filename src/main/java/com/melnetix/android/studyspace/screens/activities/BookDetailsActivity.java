@@ -32,7 +32,7 @@ import io.vov.vitamio.utils.Log;
 import java.util.List;
 
 /**
- * Shows one section of a book, chosen by the "menuItem" extra. On every creation it replays
+ * Shows one section of a book, chosen by the "menuItem" extra. On its first creation it replays
  * offline bookmarks, answers and comments to the server.
  */
 public class BookDetailsActivity extends BaseActivity {
@@ -73,8 +73,11 @@ public class BookDetailsActivity extends BaseActivity {
             menuCount = getIntent().getIntExtra("menuItem", 0);
         }
 
-        // Runs on every onCreate, including recreation after a configuration change.
-        syncOfflineData();
+        // Runs on first creation only: after a configuration change the first creation's requests
+        // may still be under way, and a second run would post the same items again.
+        if (savedInstanceState == null) {
+            syncOfflineData();
+        }
 
         // The fragment is added only on first creation; after recreation the FragmentManager
         // restores the existing one.
@@ -127,7 +130,8 @@ public class BookDetailsActivity extends BaseActivity {
 
 ///////////////// Sync ////////////////
     private void syncOfflineData(){
-        // Nothing is synced offline; pending items wait in the database until an online creation.
+        // Nothing is synced offline; pending items wait in the database until an online first
+        // creation.
         if(mUtils.isOnline(BookDetailsActivity.this)){
             syncBookmarks();
             syncQuestionAnswers();
