@@ -205,6 +205,14 @@ public class SectionsRulesTest extends AppTestCase {
         // Only the author's own comments can be edited.
         assertEquals(View.VISIBLE, adapter.getChildView(0, 0, false, null, all).findViewById(R.id.b_book_comment_edit).getVisibility());
         assertEquals(View.GONE, adapter.getChildView(1, 0, false, null, all).findViewById(R.id.b_book_comment_edit).getVisibility());
+
+        // A delete the server refuses after the section has closed its comments leaves it be.
+        StudyspaceApp.getRequestQueue().stop();
+        commentMenuItem(commentsPage(comments, 2), "Only for me.", 1);
+        comments.getSupportFragmentManager().beginTransaction()
+                .remove(comments.getSupportFragmentManager().findFragmentById(R.id.container)).commitNow();
+        StudyspaceApp.getRequestQueue().start();
+        waitForBackgroundWork();
     }
 
     private static Chapter chapter(String id, int index, int level, String title, boolean questions) {

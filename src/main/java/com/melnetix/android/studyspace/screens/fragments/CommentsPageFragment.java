@@ -271,12 +271,12 @@ public class CommentsPageFragment extends Fragment {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
                             // A 401 goes to Utils.relogin. Every other failure, including one with
-                            // no network response, shows a generic error, and the comment stays in
-                            // place.
+                            // no network response, shows a generic error while the fragment is
+                            // attached, and the comment stays in place.
                             if (isAdded() && volleyError.networkResponse != null &&
                                     volleyError.networkResponse.statusCode == 401) {
                                 Utils.relogin(getActivity(), volleyError);
-                            } else {
+                            } else if (isAdded()) {
                                 Toast.makeText(getActivity(), R.string.error_unknown, Toast.LENGTH_SHORT).show();
                             }
                         }
