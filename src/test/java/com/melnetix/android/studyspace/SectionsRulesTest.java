@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 
 import com.melnetix.android.studyspace.collections.BookmarkCollection;
 import com.melnetix.android.studyspace.collections.ChapterCollection;
@@ -46,6 +48,7 @@ import static com.melnetix.android.studyspace.SectionsJobsTest.questionsList;
 import static com.melnetix.android.studyspace.SectionsJobsTest.serverAnswers;
 import static com.melnetix.android.studyspace.SectionsJobsTest.serverList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -205,6 +208,15 @@ public class SectionsRulesTest extends AppTestCase {
         // Only the author's own comments can be edited.
         assertEquals(View.VISIBLE, adapter.getChildView(0, 0, false, null, all).findViewById(R.id.b_book_comment_edit).getVisibility());
         assertEquals(View.GONE, adapter.getChildView(1, 0, false, null, all).findViewById(R.id.b_book_comment_edit).getVisibility());
+        // A row shown again for a comment whose author has no picture drops the avatar it showed.
+        View row = adapter.getChildView(0, 0, false, null, all);
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, 480, row.getMeasuredHeight());
+        waitForBackgroundWork();
+        ImageView avatar = (ImageView) row.findViewById(R.id.book_comment_user_avatar);
+        Drawable shown = avatar.getDrawable();
+        adapter.getChildView(1, 0, false, row, all);
+        assertNotSame(shown, avatar.getDrawable());
 
         // A delete the server refuses after the section has closed its comments leaves it be.
         StudyspaceApp.getRequestQueue().stop();

@@ -178,11 +178,13 @@ public class BookCommentsExpandableAdapter extends BaseExpandableListAdapter imp
         childViewholder.commentText.setText(comment.getText());
         childViewholder.userName.setTextColor(isMineComment ? inflater.getContext().getResources().getColor(R.color.group_btn_text_color) : inflater.getContext().getResources().getColor(android.R.color.black));
 
-        // With a null or empty path no new URL is set on the avatar.
+        // With a null or empty path the avatar is cleared, so a recycled row drops the last one.
         if (!TextUtils.isEmpty(comment.getImagePath())) {
             // swap the avatar file name for its ios.jpg variant
             String userFace = "https://library.example" + comment.getImagePath().replaceAll("[a-z,\\w]*\\.(jpg|png)", "ios.jpg");
             childViewholder.userAvatar.setImageUrl(userFace, StudyspaceApp.getImageLoader());
+        } else {
+            childViewholder.userAvatar.setImageUrl(null, StudyspaceApp.getImageLoader());
         }
 
         childViewholder.createAt.setText(utils.convertTime(comment.getCreatedAt()));
