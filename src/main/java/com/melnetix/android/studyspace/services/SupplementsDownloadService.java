@@ -270,6 +270,8 @@ public class SupplementsDownloadService extends Service {
                     keys.remove(key);
                     downloadEvents.onFailOrCancelDownload(context);
                     currentlyDownloadingFile = -1;
+                    // Reset so the next file is not treated as cancelled.
+                    interruptCurrentDownload = false;
                 }
 
             }
@@ -279,8 +281,10 @@ public class SupplementsDownloadService extends Service {
         private boolean checkDownloadInterrupt(DownloadContext context, File f){
             if (interruptCurrentDownload) {
                 downloadQueue.remove(context.fileId);
+                keys.remove(context.fileId);
                 downloadEvents.onFailOrCancelDownload(context);
                 currentlyDownloadingFile = -1;
+                interruptCurrentDownload = false;
 
                 if(f != null) {
                     f.delete();
