@@ -30,6 +30,7 @@ import com.melnetix.android.studyspace.screens.activities.BookActivity;
 import com.melnetix.android.studyspace.screens.activities.BookDetailsActivity;
 import com.melnetix.android.studyspace.screens.activities.EditCommentActivity;
 import com.melnetix.android.studyspace.screens.activities.MainActivity;
+import com.melnetix.android.studyspace.screens.fragments.SupplementPageFragment;
 import com.melnetix.android.studyspace.services.SupplementsDownloadService;
 import com.melnetix.android.studyspace.widgets.HTML5WebView;
 
@@ -457,6 +458,19 @@ public class SectionsJobsTest extends AppTestCase {
         waitUntil(() -> new File(storedPath(db, 2)).isFile());
         assertEquals("", storedPath(db, 3));
         assertEquals("Download", supplementAction(promo, 1));
+
+        // One asked for after the task's last file, before the task has ended, is downloaded too.
+        held.clear();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        deliverCommands(service);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.get(0).run();
+        Supplement leader = (Supplement) supplementsPage(supplements, 2).getAdapter().getItem(0);
+        service.withIntent(new Intent().putExtra(SupplementPageFragment.SUPPLEMENT_DOWNLOAD_ACTION, SupplementPageFragment.DOWNLOAD_ACTION_ADD)
+                .putExtra(SupplementPageFragment.FILE_ID, leader.getId()).putExtra(SupplementPageFragment.FILE_NAME, leader.getFileName())
+                .putExtra(SupplementPageFragment.FILE_URL, leader.getFileUrl())).startCommand(0, 2);
+        waitUntil(() -> new File(storedPath(db, leader.getId())).isFile());
+        assertTrue(new File(storedPath(db, 3)).isFile());
     }
 
     @Test

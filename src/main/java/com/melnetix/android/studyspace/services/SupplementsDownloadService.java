@@ -144,7 +144,8 @@ public class SupplementsDownloadService extends Service {
     }
 
     private void processQueue() {
-        // At most one task runs. onPostExecute resets the field, so a later add starts a new one.
+        // At most one task runs. onPostExecute resets the field, and starts a new task for a file
+        // added after the loop ended, so a later add starts a new one.
         if (downloadTask == null) {
             downloadTask = new DownloadTask();
             downloadTask.execute();
@@ -299,7 +300,10 @@ public class SupplementsDownloadService extends Service {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            keys.clear();
+            // A file queued after the loop ended keeps its key and gets a new task below.
+            if (downloadQueue.isEmpty()) {
+                keys.clear();
+            }
 
             try {
                 if(inputStream != null) {
@@ -315,8 +319,12 @@ public class SupplementsDownloadService extends Service {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            stopSelf();
             downloadTask = null;
+            if (downloadQueue.isEmpty()) {
+                stopSelf();
+            } else {
+                processQueue();
+            }
         }
 
     }
