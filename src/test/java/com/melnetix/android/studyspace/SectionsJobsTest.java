@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
@@ -104,6 +105,14 @@ public class SectionsJobsTest extends AppTestCase {
         assertTrue(section.isFinishing());
         shadowOf(book).receiveResult(section.getIntent(), shadowOf(section).getResultCode(),
                 shadowOf(section).getResultIntent());
+        idleAMoment();
+    }
+
+    /** Makes the section's view again, as when its fragment comes back from the back stack. */
+    static void remakeView(BookDetailsActivity section) {
+        Fragment fragment = section.getSupportFragmentManager().findFragmentById(R.id.container);
+        section.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        section.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
         idleAMoment();
     }
 
@@ -337,7 +346,8 @@ public class SectionsJobsTest extends AppTestCase {
     @Test
     public void questionsAreListedByHeadingAndAnsweredEditedAndDeletedOnTheServer() throws Exception {
         BookActivity book = openBook("alice@example.com", "alice-pass1");
-        final ExpandableListView list = questionsList(openSection(book, R.id.book_questions));
+        BookDetailsActivity questions = openSection(book, R.id.book_questions);
+        final ExpandableListView list = questionsList(questions);
         assertEquals("Why we study", list.getExpandableListAdapter().getGroup(0));
         assertEquals("Keeping notes", list.getExpandableListAdapter().getGroup(1));
         assertFalse(answeredMark(list, 1));
@@ -363,6 +373,10 @@ public class SectionsJobsTest extends AppTestCase {
         Dialog fromText = ShadowDialog.getLatestDialog();
         assertTrue(fromText.isShowing());
         assertEquals("Which note surprised you most?", ((TextView) fromText.findViewById(R.id.tv_question_text)).getText().toString().trim());
+
+        // made again, as back from the back stack, the section lists its questions
+        remakeView(questions);
+        questionsList(questions);
     }
 
     @Test

@@ -183,6 +183,10 @@ public class BookQuestionsFragment extends Fragment implements QuestionDialog.Qu
 
         listView = (ExpandableListView) rootView.findViewById(R.id.elv_book_questions);
         listView.setGroupIndicator(null);
+        // A view made again (back from the back stack) shows the adapter the fragment keeps.
+        if (adapter != null) {
+            listView.setAdapter(adapter);
+        }
         listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
