@@ -485,6 +485,10 @@ public class SectionsJobsTest extends AppTestCase {
                 .putExtra(SupplementPageFragment.FILE_URL, leader.getFileUrl())).startCommand(0, 2);
         waitUntil(() -> new File(storedPath(db, leader.getId())).isFile());
         assertTrue(new File(storedPath(db, 3)).isFile());
+
+        // made again, as back from the back stack, the section shows its pages and their files
+        remakeView(supplements);
+        assertEquals(2, supplementsPage(supplements, 1).getAdapter().getCount());
     }
 
     @Test

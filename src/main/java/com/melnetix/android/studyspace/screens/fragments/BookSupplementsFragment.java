@@ -173,9 +173,10 @@ public class BookSupplementsFragment extends Fragment implements TabHost.OnTabCh
             pageFragments.add(SupplementPageFragment.newInstance(supplementList, 3));
 
             adapter = new SupplementsPagerAdapter(getChildFragmentManager(), pageFragments);
-            viewPager.setAdapter(adapter);
         } else
             adapter.notifyDataSetChanged();
+        // Set on every view, as a view made again (back from the back stack) has a new pager.
+        viewPager.setAdapter(adapter);
     }
 
     @Override
