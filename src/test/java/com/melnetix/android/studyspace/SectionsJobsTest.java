@@ -438,12 +438,15 @@ public class SectionsJobsTest extends AppTestCase {
         assertEquals(1, user.getAdapter().getCount());
         assertEquals(2, promo.getAdapter().getCount());
         assertEquals("leader-notes.txt", ((Supplement) supplementsPage(supplements, 2).getAdapter().getItem(0)).getFileName());
+        // another book's section opened meanwhile changes neither this one's pages nor its folder
+        openSection(openBook(book, 2), R.id.book_supplements);
         ServiceController<SupplementsDownloadService> service = Robolectric.buildService(SupplementsDownloadService.class).create();
         final DatabaseHelper db = DatabaseHelper.getInstance(supplements);
 
         assertEquals("Download", supplementAction(user, 0));
         deliverCommands(service);
         waitUntil(() -> new File(storedPath(db, 1)).isFile());
+        assertTrue(storedPath(db, 1).contains("/books/1/supplements/"));
         // the book's next online open keeps what was downloaded
         String downloaded = storedPath(db, 1);
         openBook(book, BOOK);
@@ -482,7 +485,7 @@ public class SectionsJobsTest extends AppTestCase {
         Supplement leader = (Supplement) supplementsPage(supplements, 2).getAdapter().getItem(0);
         service.withIntent(new Intent().putExtra(SupplementPageFragment.SUPPLEMENT_DOWNLOAD_ACTION, SupplementPageFragment.DOWNLOAD_ACTION_ADD)
                 .putExtra(SupplementPageFragment.FILE_ID, leader.getId()).putExtra(SupplementPageFragment.FILE_NAME, leader.getFileName())
-                .putExtra(SupplementPageFragment.FILE_URL, leader.getFileUrl())).startCommand(0, 2);
+                .putExtra(SupplementPageFragment.FILE_URL, leader.getFileUrl()).putExtra("book_id_key", BOOK)).startCommand(0, 2);
         waitUntil(() -> new File(storedPath(db, leader.getId())).isFile());
         assertTrue(new File(storedPath(db, 3)).isFile());
 

@@ -81,19 +81,6 @@ public class SupplementsDownloadService extends Service {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-
-        if(cacheFolder == null) {
-            cacheFolder = BookSupplementsFragment.getSupplementsCacheDir();
-
-            if (!cacheFolder.exists()) {
-                cacheFolder.mkdirs();
-            }
-        }
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // "add_file" queues the file, and any other non-empty value cancels it. With no value the
@@ -104,7 +91,9 @@ public class SupplementsDownloadService extends Service {
             String fileName = intent.getStringExtra("file_name");
             String fileUrl = intent.getStringExtra("file_url");
             if (action.equals("add_file")) {
-                addFileToQueue(new DownloadContext(fileId, fileUrl, fileName));
+                DownloadContext context = new DownloadContext(fileId, fileUrl, fileName);
+                context.bookId = intent.getIntExtra("book_id_key", 0);
+                addFileToQueue(context);
             } else {
                 DownloadContext context = new DownloadContext(fileId, fileUrl, fileName);
                 deQueueFile(context);
@@ -199,6 +188,7 @@ public class SupplementsDownloadService extends Service {
         String filePath;
         String fileName;
         Integer fileId;
+        int bookId;
 
         private DownloadContext(int objectId, String objectUrl, String name){
             this.fileId = objectId;
@@ -233,6 +223,11 @@ public class SupplementsDownloadService extends Service {
 
                     URL url = new URL(context.fileUrl);
                     urlConnection = (HttpURLConnection) url.openConnection();
+                    // Each file goes to the supplements folder of its own book.
+                    cacheFolder = BookSupplementsFragment.getSupplementsCacheDir(context.bookId);
+                    if (!cacheFolder.exists()) {
+                        cacheFolder.mkdirs();
+                    }
                     File file = resolveInCacheFolder(context.fileName);
                     outputStream = new FileOutputStream(file);
                     inputStream = urlConnection.getInputStream();

@@ -32,11 +32,7 @@ public class BookSupplementsFragment extends Fragment implements TabHost.OnTabCh
     private static final String TAB_TAG_USER_MAT = "tab_user_mat";
     private static final String TAB_TAG_PROMO_MAT = "tab_promo_mat";
     private static final String TAB_TAG_LEADER_MAT = "tab_leader_mat";
-    /**
-     * Static, so it is shared by every instance and by getSupplementsCacheDir. The value set by
-     * the most recent onCreate applies to all.
-     */
-    private static int bookId;
+    private int bookId;
     private ViewPager viewPager;
     private TabHost tabHost;
     private List<Supplement> supplementList = new ArrayList<>();
@@ -130,9 +126,10 @@ public class BookSupplementsFragment extends Fragment implements TabHost.OnTabCh
     /**
      * Get the Supplements Cache Directory
      *
+     * @param bookId book of the supplements
      * @return supplements path
      */
-    public static File getSupplementsCacheDir() {
+    public static File getSupplementsCacheDir(int bookId) {
         // The path ends with a separator, e.g. <appFolder>/books/42/supplements/ for book 42.
         String path = StudyspaceApp.getAppFolder() + File.separator + "books" + File.separator +
                 bookId + File.separator + "supplements" + File.separator;

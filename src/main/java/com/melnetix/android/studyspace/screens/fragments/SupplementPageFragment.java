@@ -225,6 +225,7 @@ public class SupplementPageFragment extends Fragment {
         intent.putExtra(FILE_NAME, item.getFileName());
         intent.putExtra(FILE_ID, item.getId());
         intent.putExtra(FILE_URL, item.getFileUrl());
+        intent.putExtra("book_id_key", item.getBookId());
         getActivity().startService(intent);
     }
 
