@@ -463,6 +463,9 @@ public class SectionsJobsTest extends AppTestCase {
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         supplementAction(promo, 0);
         deliverCommands(service);
+        // another section's pages, opened while it waits, leave the download service running
+        openSection(book, R.id.book_supplements);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
         ShadowPausedAsyncTask.overrideExecutor(null);
         supplementAction(promo, 1);
         deliverCommands(service);

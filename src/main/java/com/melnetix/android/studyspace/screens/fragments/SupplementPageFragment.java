@@ -94,10 +94,10 @@ public class SupplementPageFragment extends Fragment {
     }
 
     /**
-     * Stop the download service and register broadcast receiver for display progress of download
+     * Register broadcast receiver for display progress of download. A download started from
+     * another page goes on.
      */
     private void registerReceiver() {
-        getActivity().stopService(new Intent(getActivity(), SupplementsDownloadService.class));
         if (downloadReceiver == null) {
             downloadReceiver = new BroadcastReceiver() {
                 @Override
