@@ -37,7 +37,8 @@ public class SupplementsDownloadService extends Service {
     private DownloadTask downloadTask;
     /**
      * Keyed by file id. keys holds the same ids in arrival order, and keys.get(0) is the next
-     * file. Both must be changed together.
+     * file. Both must be changed together, under the service's lock: the main thread adds and
+     * cancels files while the task takes them.
      */
     private LinkedHashMap<Integer, DownloadContext> downloadQueue = new LinkedHashMap<>();
     private LinkedList<Integer> keys = new LinkedList<>();
@@ -49,7 +50,7 @@ public class SupplementsDownloadService extends Service {
      * Set on the main thread when the active file is cancelled. The read loop checks it, and it is
      * reset after each file.
      */
-    private boolean interruptCurrentDownload = false;
+    private volatile boolean interruptCurrentDownload = false;
 
     private interface DownloadEvents{
         void onStartDownload(DownloadContext context);
@@ -118,7 +119,7 @@ public class SupplementsDownloadService extends Service {
             Log.d(TAG, "Service killed.");
     }
 
-    private void addFileToQueue(DownloadContext context){
+    private synchronized void addFileToQueue(DownloadContext context){
         // A file id already queued is ignored, but the queue is still processed.
         if(!keys.contains(context.fileId)) {
             this.downloadQueue.put(context.fileId, context);
@@ -141,7 +142,7 @@ public class SupplementsDownloadService extends Service {
         }
     }
 
-    private void deQueueFile(DownloadContext context){
+    private synchronized void deQueueFile(DownloadContext context){
         if(keys.contains(context.fileId)) {
             this.downloadQueue.remove(context.fileId);
             // fileId is an Integer, so this removes the matching element rather than the one at
@@ -208,15 +209,23 @@ public class SupplementsDownloadService extends Service {
 
             while (!downloadQueue.isEmpty()) {
 
-                Integer key = keys.get(0);
-                DownloadContext context = downloadQueue.get(key);
+                Integer key;
+                DownloadContext context;
+                synchronized (SupplementsDownloadService.this) {
+                    // The last file may have been cancelled since the loop's check.
+                    if (keys.isEmpty()) {
+                        break;
+                    }
+                    key = keys.get(0);
+                    context = downloadQueue.get(key);
 
-                //если запрошено отменить загрузку - отменяем и пропускаем файл
-                if(checkDownloadInterrupt(context, null)){
-                    continue;
+                    //если запрошено отменить загрузку - отменяем и пропускаем файл
+                    if(checkDownloadInterrupt(context, null)){
+                        continue;
+                    }
+
+                    currentlyDownloadingFile = context.fileId;
                 }
-
-                currentlyDownloadingFile = context.fileId;
                 downloadEvents.onStartDownload(context);
 
                 try {
@@ -244,16 +253,18 @@ public class SupplementsDownloadService extends Service {
                     }
 
                     context.filePath = file.getAbsolutePath();
-                    currentlyDownloadingFile = -1;
-                    // A cancelled file gets no finish event, because deQueueFile already broadcast
-                    // the cancel.
-                    if(!interruptCurrentDownload) {
-                        downloadEvents.onFinishDownload(context);
+                    synchronized (SupplementsDownloadService.this) {
+                        currentlyDownloadingFile = -1;
+                        // A cancelled file gets no finish event, because deQueueFile already
+                        // broadcast the cancel.
+                        if(!interruptCurrentDownload) {
+                            downloadEvents.onFinishDownload(context);
+                        }
+                        downloadQueue.remove(key);
+                        keys.remove(key);
+                        // Reset so the next file is not treated as cancelled.
+                        interruptCurrentDownload = false;
                     }
-                    downloadQueue.remove(key);
-                    keys.remove(key);
-                    // Reset so the next file is not treated as cancelled.
-                    interruptCurrentDownload = false;
 
                     inputStream.close();
                     outputStream.flush();
@@ -262,12 +273,14 @@ public class SupplementsDownloadService extends Service {
 
                 } catch (IOException e) {
                     e.printStackTrace();
-                    downloadQueue.remove(key);
-                    keys.remove(key);
-                    downloadEvents.onFailOrCancelDownload(context);
-                    currentlyDownloadingFile = -1;
-                    // Reset so the next file is not treated as cancelled.
-                    interruptCurrentDownload = false;
+                    synchronized (SupplementsDownloadService.this) {
+                        downloadQueue.remove(key);
+                        keys.remove(key);
+                        downloadEvents.onFailOrCancelDownload(context);
+                        currentlyDownloadingFile = -1;
+                        // Reset so the next file is not treated as cancelled.
+                        interruptCurrentDownload = false;
+                    }
                 }
 
             }
