@@ -282,8 +282,8 @@ public class QuestionDialog extends AlertDialog {
                         Toast.makeText(mActivity, R.string.answer_saved, Toast.LENGTH_SHORT).show();
                         if (questionListener != null) {
                             questionListener.updateQuestions();
-                            closeDialog();
                         }
+                        closeDialog();
                     }
                 }
             }
