@@ -426,7 +426,8 @@ public class StubServer {
             add("device_tokens", o("user_id", uid, "token", r.p("token"), "android", "true".equals(r.p("android"))));
             return o("success", true);
         }
-        if (r.is("GET", "/users/orders_history\\.json")) {
+        if (r.is("GET", "/users/(\\d+)/orders_history\\.json")) {
+            if (r.id(1) != uid) throw new Fail(404, err("Not found"));
             JSONArray a = new JSONArray();
             for (JSONObject ord : all("orders", x -> x.optInt("user_id") == uid)) a.put(o("order", orderJson(ord)));
             return a;

@@ -181,8 +181,9 @@ public class StudySpaceApiProvider implements StudySpaceApi {
     }
 
     public VolleyJsonRequest getPurchases(Response.Listener listener, Response.ErrorListener errorListener) {
-        // Fetches the order history without any parameters.
-        String url = "https://reader-api.example/users//orders_history.json";
+        // Fetches the stored user's order history without any parameters.
+        String url = "https://reader-api.example/users/" + PreferenceHelper.getUserId()
+                + "/orders_history.json";
         return new VolleyJsonRequest<>(url, PurchaseHistoryFragment.class,
                 RequestValue.PurchaseHistoryFragment, listener, errorListener);
     }
