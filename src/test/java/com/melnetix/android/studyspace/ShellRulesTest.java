@@ -62,11 +62,11 @@ public class ShellRulesTest extends AppTestCase {
     @Test
     public void sessionIsStoredOnlyFromAReplyWithAToken() throws Exception {
         UserInfo user = new ParseAuthInfo().parseJson(new JSONObject("{\"user\":{\"id\":7,\"email\":\"eve@example.com\","
-                + "\"first_name\":\"Eve\",\"authentication_token\":\"tok-7\",\"zipcode\":\"62701\",\"city\":null,"
+                + "\"first_name\":\"Eve\",\"authentication_token\":\"tok-7\",\"zipcode\":\"02134\",\"city\":null,"
                 + "\"phone\":null,\"confirmation_token\":null,\"confirmed_at\":\"2024-01-02T10:00:00.000Z\"}}"));
         assertEquals("7", user.getUserId());
         assertEquals("Eve", user.getFirstName());
-        assertEquals(62701, user.getPostalCode());
+        assertEquals("02134", user.getPostalCode());
         assertNull(user.getCity());
         assertNull(user.getPhone());
         assertEquals("tok-7", PreferenceHelper.getAccessToken());

@@ -121,7 +121,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     "user_name" + " TEXT, " +
                     "city" + " TEXT, " +
                     "state_province" + " TEXT, " +
-                    "postal_code" + " INTEGER, " +
+                    "postal_code" + " TEXT, " +
                     "approved_at" + " TEXT, " +
                     "approved_by" + " INTEGER, " +
                     "is_deleted" + " INTEGER, " +

@@ -52,7 +52,7 @@ public final class UsersTable implements BaseColumns, DatabaseConstants {
 			+ "link_to_avatar TEXT, " + KEY_TIMEZONE + " TEXT, "
 			+ KEY_PHONE + " TEXT, " + KEY_ADDRESS + " TEXT, " + KEY_COUNTRY
 			+ " TEXT, " + KEY_USER_NAME + " TEXT, " + KEY_CITY + " TEXT, "
-			+ KEY_STATE_PROVINCE + " TEXT, " + KEY_POSTAL_CODE + " INTEGER, "
+			+ KEY_STATE_PROVINCE + " TEXT, " + KEY_POSTAL_CODE + " TEXT, "
 			+ KEY_APPROVED_AT + " TEXT, " + KEY_APPROVED_BY + " INTEGER, "
 			+ "is_deleted INTEGER, " + KEY_IS_UNAPPROVED + " INTEGER, "
 			+ "group_id INTEGER, "
@@ -373,7 +373,7 @@ public final class UsersTable implements BaseColumns, DatabaseConstants {
 			user.setCountry(c.getString(c.getColumnIndex(KEY_COUNTRY)));
 			user.setCity(c.getString(c.getColumnIndex(KEY_CITY)));
 			user.setStateProvince(c.getString(c.getColumnIndex(KEY_STATE_PROVINCE)));
-			user.setPostalCode(c.getInt(c.getColumnIndex(KEY_POSTAL_CODE)));
+			user.setPostalCode(c.getString(c.getColumnIndex(KEY_POSTAL_CODE)));
             user.setConfirm_email(c.getString(c.getColumnIndex(KEY_CONFIRM_EMAIL)));
 		}
 		return user;

@@ -34,9 +34,8 @@ public class ParseAuthInfo implements StudySpaceApiConstants {
                     o.setStateProvince(user.optString("state"));
                 }
                 if (!user.optString("zipcode").equals("null") && !user.optString("zipcode").equals("")) {
-                    // Integer.valueOf drops leading zeros ("02134" becomes 2134) and throws
-                    // NumberFormatException for codes with letters.
-                    o.setPostalCode(Integer.valueOf(user.optString("zipcode")));
+                    // Kept as text, so leading zeros and letters stay as the server sent them.
+                    o.setPostalCode(user.optString("zipcode"));
                 }
                 if (!user.optString("address1").equals("null")) {
                     o.setAddress(user.optString("address1"));

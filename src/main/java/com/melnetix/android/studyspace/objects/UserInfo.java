@@ -1,7 +1,7 @@
 package com.melnetix.android.studyspace.objects;
 
 /**
- * Profile of the signed-in user. postalCode 0 means none.
+ * Profile of the signed-in user. A null or empty postalCode means none.
  */
 public class UserInfo {
     private String userId;
@@ -16,7 +16,7 @@ public class UserInfo {
     private String country;
     private String city;
     private String stateProvince;
-    private int postalCode;
+    private String postalCode;
     private String confirm_email;
 
     public String getUserId() {
@@ -115,11 +115,11 @@ public class UserInfo {
         this.stateProvince = stateProvince;
     }
 
-    public int getPostalCode() {
+    public String getPostalCode() {
         return postalCode;
     }
 
-    public void setPostalCode(int postalCode) {
+    public void setPostalCode(String postalCode) {
         this.postalCode = postalCode;
     }
 

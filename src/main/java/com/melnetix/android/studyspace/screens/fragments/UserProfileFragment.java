@@ -313,10 +313,10 @@ public class UserProfileFragment extends Fragment implements StudySpaceApiConsta
         address.setText(userInfo.getAddress());
         city.setText(userInfo.getCity());
         stateProvince.setText(userInfo.getStateProvince());
-        // A postal code of 0 is treated as missing and leaves the field as it was. The phone below
-        // is handled the same way when it is empty.
-        if (userInfo.getPostalCode() != 0) {
-            postalCode.setText(String.valueOf(userInfo.getPostalCode()));
+        // An empty postal code is treated as missing and leaves the field as it was. The phone
+        // below is handled the same way.
+        if (!TextUtils.isEmpty(userInfo.getPostalCode())) {
+            postalCode.setText(userInfo.getPostalCode());
         }
         setCountry(userInfo.getCountry());
         if (!TextUtils.isEmpty(userInfo.getPhone())) {
