@@ -13,6 +13,7 @@ import com.melnetix.android.studyspace.objects.GroupDetailsCollection;
 import com.melnetix.android.studyspace.objects.GroupUser;
 import com.melnetix.android.studyspace.objects.GroupsCollection;
 import com.melnetix.android.studyspace.objects.OrganizationDetailsCollection;
+import com.melnetix.android.studyspace.objects.UserInfo;
 import com.melnetix.android.studyspace.screens.activities.MainActivity;
 import com.melnetix.android.studyspace.screens.activities.MessagesActivity;
 import com.melnetix.android.studyspace.screens.activities.UserGroupDetailsActivity;
@@ -143,6 +144,12 @@ public class GroupsRulesTest extends AppTestCase {
         assertEquals("[Carol*]", names(stored.getUnapprovedMembers()).toString());
         assertTrue(stored.getInfo().isIamLeader());
 
+        // Bob's profile, saved while he has only a group row, gets its own row.
+        UserInfo profile = new UserInfo();
+        profile.setUserId("2");
+        profile.setFirstName("Bob");
+        GroupsRulesTest.<Boolean>fromDb(cb -> db.updateUserInfo(profile, cb));
+
         // Once seen, nobody is new; then Carol is approved, Bob has left and Dave joined: only Dave is new.
         db.unhighlightNewMembers(1, 2);
         GroupDetailsCollection later = details(alice + "," + member("group_member", 3, 3, "Carol", false) + ","
@@ -151,6 +158,7 @@ public class GroupsRulesTest extends AppTestCase {
         stored = fromDb(cb -> db.getGroupDetailsById(1, cb));
         assertEquals("[Alice, Carol, Dave*]", names(stored.getMembers()).toString());
         assertTrue(stored.getUnapprovedMembers().isEmpty());
+        assertEquals("Bob", GroupsRulesTest.<UserInfo>fromDb(cb -> db.getUserById(2, cb)).getFirstName());
 
         // Deleting group 3 keeps this group's members; deleting this group drops them.
         GroupsCollection third = new GroupsCollection().parseJson(new JSONObject("{\"groups\":[" + group("group", 3, "yes") + "]}"),

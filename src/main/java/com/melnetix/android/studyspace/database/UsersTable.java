@@ -14,9 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One "users" table holds three kinds of rows: profile rows found by uid, group rows found by id
- * and group_id, and organization rows found by organization_id and uid. Each writer fills only its
- * own columns, and the rest stay NULL.
+ * One "users" table holds three kinds of rows: profile rows found by uid with no group_id or
+ * organization_id, group rows found by id and group_id, and organization rows found by
+ * organization_id and uid. Each writer fills only its own columns, and the rest stay NULL.
  */
 public final class UsersTable implements BaseColumns, DatabaseConstants {
 
@@ -37,6 +37,7 @@ public final class UsersTable implements BaseColumns, DatabaseConstants {
 	private static final String KEY_APPROVED_BY = "approved_by";
 	private static final String KEY_GROUP_MEMBER_NEW = "new_member";
     private static final String KEY_CONFIRM_EMAIL = "confirm_email";
+    private static final String PROFILE_ROW = "uid = ? AND group_id IS NULL AND organization_id IS NULL";
 
     /**
      * _id is the local autoincrement key. uid and id are stored separately and are not unique by
@@ -78,10 +79,10 @@ public final class UsersTable implements BaseColumns, DatabaseConstants {
 		initialValues.put(KEY_POSTAL_CODE, c.getPostalCode());
         initialValues.put(KEY_CONFIRM_EMAIL, c.getConfirm_email());
 
-		// Presence is checked by uid alone. Every row with this uid, whether group or organization
-		// row, gets the profile values below.
+		// Only the profile row is looked for and updated; group and organization rows with this
+		// uid are left to their own syncs.
 		if (UsersTable.isUserPresent(mDb, c.getUserId())) {
-			mDb.update("users", initialValues, "uid = ? ", new String[] { c.getUserId() });
+			mDb.update("users", initialValues, PROFILE_ROW, new String[] { c.getUserId() });
 
 		} else {
 
@@ -191,14 +192,14 @@ public final class UsersTable implements BaseColumns, DatabaseConstants {
     }
 
     /**
-	 * Checks if a record with the specified uid is present
+	 * Checks if a profile record with the specified uid is present
 	 * 
 	 * @param uId - user id to look for
 	 * @return true if such a record exists
 	 */
 	private static boolean isUserPresent(final SQLiteDatabase mDb, final String uId) {
 		// moveToFirst is false on an empty result, so no row means not present.
-		final Cursor c = mDb.query("users", null, "uid = ?",
+		final Cursor c = mDb.query("users", null, PROFILE_ROW,
 				new String[] { uId }, null, null, null);
 		final boolean contains = c.moveToFirst();
 		c.close();
@@ -278,7 +279,7 @@ public final class UsersTable implements BaseColumns, DatabaseConstants {
 	 */
 	public static UserInfo getUserById(final SQLiteDatabase mDb, final int uId) {
 		UserInfo user = new UserInfo();
-		final Cursor groupIdCursor = mDb.query("users", null, "uid = ?",
+		final Cursor groupIdCursor = mDb.query("users", null, PROFILE_ROW,
 				new String[] { String.valueOf(uId) }, null, null,
 				null);
 		final boolean contains = groupIdCursor.moveToFirst();
