@@ -53,6 +53,10 @@ public class PurchaseHistoryFragment extends Fragment {
         progressBar = (ProgressBar) mView.findViewById(R.id.purchase_loading);
         emptyView = (TextView) mView.findViewById(R.id.purchase_empty_view);
         purchasesListView.setOnItemClickListener(null);
+        // A view made again for this fragment (back stack) shows the adapter that the fragment kept.
+        if (mAdapter != null) {
+            purchasesListView.setAdapter(mAdapter);
+        }
         return mView;
     }
 
