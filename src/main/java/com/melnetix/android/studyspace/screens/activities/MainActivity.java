@@ -350,7 +350,10 @@ public class MainActivity extends BaseActivity
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    gcm.unregister();
+                    // gcm is null where the Play Services check failed; there is no service to leave then.
+                    if (gcm != null) {
+                        gcm.unregister();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
