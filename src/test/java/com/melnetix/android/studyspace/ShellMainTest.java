@@ -329,13 +329,14 @@ public class ShellMainTest extends AppTestCase {
         final String messages = String.valueOf(count(api("GET", "/messages/inbox.json?auth_token=" + alice, null),
                 "\"read\":false"));
 
-        String[][] pushes = {{"new_message", MessagesActivity.class.getName()},
-                {"new_group_member", UserGroupDetailsActivity.class.getName()},
-                {"new_survey", MainActivity.class.getName()}};
+        String[][] pushes = {{"new_message", MessagesActivity.class.getName(), "1"},
+                {"new_group_member", UserGroupDetailsActivity.class.getName(), "1"},
+                {"new_group_member", UserGroupDetailsActivity.class.getName(), "2"},
+                {"new_survey", MainActivity.class.getName(), "1"}};
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         for (String[] push : pushes) {
             app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(main.getPackageName())
-                    .putExtra("notification_type", push[0]).putExtra("group_id", "1")
+                    .putExtra("notification_type", push[0]).putExtra("group_id", push[2])
                     .putExtra("title", "StudySpace").putExtra("message", push[0]));
             idle();
             Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -346,7 +347,7 @@ public class ShellMainTest extends AppTestCase {
             Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
             assertEquals(push[1], opens.getComponent().getClassName());
             if (push[0].equals("new_group_member")) {
-                assertEquals(1, opens.getIntExtra("group_id", 0));
+                assertEquals(Integer.parseInt(push[2]), opens.getIntExtra("group_id", 0));
             }
         }
         waitUntil(new Callable<Boolean>() {

@@ -96,7 +96,9 @@ public class GcmIntentService extends IntentService {
                 bundle.putInt("group_id", Integer.valueOf(extras.getString(GROUP_ID_KEY)));
                 intent.putExtras(bundle);
 
-                contentIntent = PendingIntent.getActivity(this, 1, intent, 0);
+                // FLAG_UPDATE_CURRENT puts this push's group into the pending intent kept from an
+                // earlier one, so a tap opens this group.
+                contentIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 updateInfo(0);;
                 break;
             case TYPE_NEW_SURVEY:
