@@ -239,8 +239,10 @@ public class CreateAccountFragment extends Fragment implements View.OnClickListe
                             public void onResponse(UserInfo response) {
                                 if (TextUtils.isEmpty(PreferenceHelper.getAccessToken())
                                         || PreferenceHelper.getAccessToken().equals("null")) {
-                                    if (isAdded() && getActivity() != null)
-                                            utils.showErrorDialog(getActivity(), getString(R.string.error_unknown));
+                                    if (isAdded() && getActivity() != null) {
+                                        setProgress(false);
+                                        utils.showErrorDialog(getActivity(), getString(R.string.error_unknown));
+                                    }
                                     return;
                                 }
                                 DatabaseHelper.getInstance(getActivity()).updateUserInfo(response, new DataBaseInteractionInterface<Boolean>() {
@@ -250,6 +252,7 @@ public class CreateAccountFragment extends Fragment implements View.OnClickListe
                                             if (entity) {
                                                 ((LoginActivity) getActivity()).startMainActivity();
                                             } else {
+                                                setProgress(false);
                                                 utils.showErrorDialog(getActivity(), getString(R.string.error_unknown));
                                             }
                                         }
