@@ -21,6 +21,7 @@ import com.melnetix.android.studyspace.objects.OrganizationsCollection;
 import com.melnetix.android.studyspace.objects.SurveyDetailsCollection;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -418,13 +419,14 @@ public class VolleyJsonRequest<T> extends Request<T> implements StudySpaceApiCon
                     return null;
             }
         } catch (UnsupportedEncodingException e) {
+            // An encoding or JSON failure is printed and handed on as a ParseError. Other
+            // exceptions propagate to Volley.
             e.printStackTrace();
+            return Response.error(new ParseError(e));
         } catch (JSONException je) {
             je.printStackTrace();
+            return Response.error(new ParseError(je));
         }
-        // Reached only after an encoding or JSON failure, which is printed and not turned into
-        // Response.error. Other exceptions propagate to Volley.
-        return null;
     }
 
     @Override
