@@ -504,7 +504,7 @@ public final class GroupsTable implements BaseColumns, DatabaseConstants {
         }
 
         // All three steps run regardless of the earlier results. The return value is true if any
-        // of them inserted rows.
+        // of them inserted rows, or the organization's own row was updated.
         if (UsersTable.updateOrganizationUsersDetails(database, organizationDetailsCol.getUsersInsideOrganization())) {
             rowsInserted++;
         }
@@ -550,8 +550,8 @@ public final class GroupsTable implements BaseColumns, DatabaseConstants {
 
         if (isOrganizationPresent(database, mOrganizationDetailsCol.getId(), null)) {
             // Matched on oid alone, so every owner's row for this organization receives the
-            // details.
-            database.update("groups", values, KEY_OID + " = ? ", new String[]{String.valueOf(mOrganizationDetailsCol.getId())});
+            // details. An updated row counts too, so the caller reads the stored details back.
+            rowsInserted += database.update("groups", values, KEY_OID + " = ? ", new String[]{String.valueOf(mOrganizationDetailsCol.getId())});
         } else if (database.insert("groups", null, values) > 0) {
             rowsInserted++;
         }
