@@ -120,6 +120,12 @@ public abstract class AppTestCase {
         return count[0];
     }
 
+    /** Makes the fragment's view again without a detach from its screen, as a back-stack return or a pager does. */
+    public static void remakeView(android.support.v4.app.Fragment fragment) {
+        fragment.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+        fragment.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+    }
+
     /** Runs what the main looper has due now. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

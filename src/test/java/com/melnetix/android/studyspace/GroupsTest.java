@@ -206,8 +206,7 @@ public class GroupsTest extends AppTestCase {
         assertFalse(shown(page(myGroups, 1).getView().findViewById(R.id.ll_search_group_container)));
         // The organizations page's view made again, as on a return to it, keeps its spinner hidden.
         Fragment orgs = page(myGroups, 0);
-        myGroups.getChildFragmentManager().beginTransaction().detach(orgs).commitNow();
-        myGroups.getChildFragmentManager().beginTransaction().attach(orgs).commitNow();
+        remakeView(orgs);
         assertFalse(shown(orgs.getView().findViewById(R.id.loading_progressBar)));
 
         assertEquals(0, page(myGroups, 0).getListView().getAdapter().getCount());

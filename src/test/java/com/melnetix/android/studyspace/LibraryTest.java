@@ -3,7 +3,6 @@ package com.melnetix.android.studyspace;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -185,10 +184,7 @@ public class LibraryTest extends AppTestCase {
         main.recreate();
         waitUntil(() -> shownTitles(main.get()).equals(Arrays.asList("Open Pages")));
         // The list's view is made anew without a detach, as a pager does.
-        FragmentManager fragments = main.get().getSupportFragmentManager();
-        Fragment list = fragments.findFragmentById(R.id.study_fragment_container);
-        fragments.beginTransaction().detach(list).commitNow();
-        fragments.beginTransaction().attach(list).commitNow();
+        remakeView(main.get().getSupportFragmentManager().findFragmentById(R.id.study_fragment_container));
         waitUntil(() -> shownTitles(main.get()).equals(Arrays.asList("Open Pages")));
     }
 

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
@@ -110,9 +109,7 @@ public class SectionsJobsTest extends AppTestCase {
 
     /** Makes the section's view again, as when its fragment comes back from the back stack. */
     static void remakeView(BookDetailsActivity section) {
-        Fragment fragment = section.getSupportFragmentManager().findFragmentById(R.id.container);
-        section.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
-        section.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        remakeView(section.getSupportFragmentManager().findFragmentById(R.id.container));
         idleAMoment();
     }
 
