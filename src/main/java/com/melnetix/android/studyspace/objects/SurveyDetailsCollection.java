@@ -50,7 +50,8 @@ public class SurveyDetailsCollection {
                 try {
                     jsonObject=jsonArray.getJSONObject(i);
                     info=null;
-                    if(parseJsonObject(jsonObject).getInfo()!=null){
+                    parseJsonObject(jsonObject);
+                    if(info!=null){
                         surveyList.add(info);
                     }
 
