@@ -320,7 +320,7 @@ public class Book {
      * position 2 the result is 10. A position at or past the end returns 0, not the total. A
      * chapter collection must be set.
      */
-    public int getReadParapraphsCount(int chapterPosition) {
+    public int getReadParagraphsCount(int chapterPosition) {
         int number = 0;
         List<Chapter> list = getChaptersCollection().getChapters();
         if (list != null && chapterPosition < list.size())
