@@ -18,7 +18,7 @@ public class WebHelper {
     private static String fullWebHeaderStyle;
     private static String cssStyles;
     private static String cssHeaderStyles;
-    private static String jsFuncitons;
+    private static String jsFunctions;
     private static int lastOrientation;
 
     /**
@@ -74,13 +74,13 @@ public class WebHelper {
     }
 
     private static String getJSFunctions(Context context) {
-        if (TextUtils.isEmpty(jsFuncitons)) {
+        if (TextUtils.isEmpty(jsFunctions)) {
             try {
-                jsFuncitons = getStringFromFile(context, "epub_extension.js");
+                jsFunctions = getStringFromFile(context, "epub_extension.js");
             } catch (Exception e) {
             }
         }
-        return jsFuncitons;
+        return jsFunctions;
     }
 
     private static String getStringFromFile(Context context, String nameOfFile) throws Exception {
