@@ -336,7 +336,7 @@ public class Book {
      * the hash is empty or not found. A chapter collection must be set when the hash is non-empty.
      */
     public int getParagraphNumberForHash(String hash) {
-        int totalParagraphsCount = 0;
+        int paragraphsBefore = 0;
         if (!TextUtils.isEmpty(hash))
             for (Chapter chapter : getChaptersCollection().getChapters()) {
                 if (chapter.getChapterText().contains(hash)) {
@@ -347,13 +347,13 @@ public class Book {
                     for (int i = 0; i < paragraphs.length; i++) {
                         String par = paragraphs[i];
                         if (par.contains(hash)) {
-                            return totalParagraphsCount + i;
+                            return paragraphsBefore + i;
                         }
                     }
                 } else {
                     // Only chapters before the first one whose text contains the hash add to the
                     // offset.
-                    totalParagraphsCount += chapter.getParagraphCount();
+                    paragraphsBefore += chapter.getParagraphCount();
                 }
             }
         return 0;
