@@ -30,9 +30,9 @@ public class JSInterface {
         // Page count is the scroll width divided by the view width in dp. A 1080 px view at
         // density 3 is 360 dp, so a width of 1440 gives 4. A zero-width view gives
         // Integer.MAX_VALUE, or 0 when width is also 0.
-        int widthPx = Math.round(width / MetricsConverter.getDpFromPx(webView.getWidth()));
+        int pagesCount = Math.round(width / MetricsConverter.getDpFromPx(webView.getWidth()));
         // The listener must be set before page script calls in, or this throws.
-        interfaceListener.getWebPagesCount(widthPx);
+        interfaceListener.getWebPagesCount(pagesCount);
     }
 
     @JavascriptInterface
