@@ -61,8 +61,8 @@ public class JSInterface {
     }
 
     @JavascriptInterface
-    public void onQuestionClick(String json) {
-        interfaceListener.openQuestion(json);
+    public void onQuestionClick(String url) {
+        interfaceListener.openQuestion(url);
     }
 
     @JavascriptInterface

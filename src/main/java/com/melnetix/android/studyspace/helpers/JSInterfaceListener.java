@@ -9,15 +9,15 @@ public interface JSInterfaceListener {
 
     public void getPageForBookmark(int page);
 
-    public void openVideo(String json);
+    public void openVideo(String url);
 
-    public void openAudio(String json);
+    public void openAudio(String url);
 
     public void getElementInfo(String json);
 
-    public void getBookProgress(String offset);
+    public void getBookProgress(String json);
 
-    public void openQuestion(String json);
+    public void openQuestion(String url);
 
     public void openSelection(String json);
 }
