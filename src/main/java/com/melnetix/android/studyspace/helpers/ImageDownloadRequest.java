@@ -40,14 +40,14 @@ public class ImageDownloadRequest extends Request<byte[]> {
     protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
         // Serialize all parsing on a global lock.
         synchronized (sDecodeLock) {
-            Response<byte[]> response1;
+            Response<byte[]> result;
             try {
-                response1 = doParse(response);
+                result = doParse(response);
             } catch (OutOfMemoryError e) {
                 VolleyLog.e("Caught OOM for %d byte image, url=%s", response.data.length, getUrl());
-                response1 = Response.error(new ParseError(e));
+                result = Response.error(new ParseError(e));
             }
-            return response1;
+            return result;
         }
     }
 
