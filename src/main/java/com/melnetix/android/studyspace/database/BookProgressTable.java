@@ -88,12 +88,12 @@ public final class BookProgressTable implements BaseColumns,
 	}
 
 	private static boolean isProgressPresent(SQLiteDatabase db, int bookId) {
-		Cursor user = db.query("book_progress", null, "book_id" + " = ? AND "
+		Cursor progressCursor = db.query("book_progress", null, "book_id" + " = ? AND "
 				+ "uid" + " = ?",
 				new String[] { String.valueOf(bookId), PreferenceHelper.getUserId() }, null,
 				null, null);
-		boolean isPresent = user.moveToFirst();
-		user.close();
+		boolean isPresent = progressCursor.moveToFirst();
+		progressCursor.close();
 
 		return isPresent;
 	}
