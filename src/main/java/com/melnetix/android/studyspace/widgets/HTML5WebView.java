@@ -64,12 +64,12 @@ public class HTML5WebView extends WebView {
                 } else if (url.startsWith("audiolink")) {
                     jsInterface.onAudioClick(url.replaceFirst("audiolink", "http"));
                 } else if (url.startsWith("selection")) {
-                    String string = null;
+                    String selection = null;
                     try {
-                        string = url.split("selection://")[1];
+                        selection = url.split("selection://")[1];
                     } catch (Exception e) {
                     }
-                    jsInterface.onSelectionClick(string);
+                    jsInterface.onSelectionClick(selection);
                 } else if (url.matches(".*/#question.*$")) {
                     jsInterface.onQuestionClick(url);
                 } else if (url.startsWith("http")) {
