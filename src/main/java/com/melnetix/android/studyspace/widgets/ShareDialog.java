@@ -165,8 +165,8 @@ public class ShareDialog extends AlertDialog {
         }
     };
 
-    private void showProgress(boolean paramValue) {
-        mProgress.setVisibility(paramValue ? View.VISIBLE : View.GONE);
+    private void showProgress(boolean isVisible) {
+        mProgress.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
     /**
