@@ -34,7 +34,7 @@ public class HTML5WebView extends WebView {
         jsInterface = new JSInterface(this);
         gestureDetector = new GestureDetector(context, new CustomGestureDetector());
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -47,7 +47,7 @@ public class HTML5WebView extends WebView {
         getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);  //Disabling web cache
 
         {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             } else {
                 getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
