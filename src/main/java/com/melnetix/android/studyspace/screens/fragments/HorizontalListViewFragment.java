@@ -120,7 +120,7 @@ public class HorizontalListViewFragment extends Fragment {
     public void updateUI() {
         if (isAdded()) {
             if (booksAdapter == null || listView.getAdapter() == null) {
-                booksAdapter = new BooksAdapter(getActivity(), 0, books, false);
+                booksAdapter = new BooksAdapter(getActivity(), StudyFragment.ADAPTER_TYPE_HORIZONTAL, books, false);
                 listView.setAdapter(booksAdapter);
             } else {
                 booksAdapter.notifyDataSetChanged();

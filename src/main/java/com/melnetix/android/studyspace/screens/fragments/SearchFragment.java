@@ -118,7 +118,7 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
         // place and then notify. Replacing a list object would detach it from its adapter.
         groupsAdapter = new GroupsAdapter(getActivity(), groupList, null, 1, true);
         orgsAdapter = new GroupsAdapter(getActivity(), orgList, null, 0, true);
-        booksAdapter = new BooksAdapter(getActivity(), 1, booksList, true);
+        booksAdapter = new BooksAdapter(getActivity(), StudyFragment.ADAPTER_TYPE_VERTICAL, booksList, true);
 
         GroupsListFragment groups = GroupsListFragment
                 .newInstance(this, groupsAdapter, 1);

@@ -107,7 +107,7 @@ public class VerticalListViewFragment extends Fragment {
             // made anew without a detach has none yet. The scroll position saved in onDetach is
             // restored onto the new adapter.
             if (booksAdapter == null || listView.getAdapter() == null) {
-                booksAdapter = new BooksAdapter(getActivity(), 1, books, false);
+                booksAdapter = new BooksAdapter(getActivity(), StudyFragment.ADAPTER_TYPE_VERTICAL, books, false);
                 listView.setAdapter(booksAdapter);
                 if (listState != null) {
                     listView.onRestoreInstanceState(listState);

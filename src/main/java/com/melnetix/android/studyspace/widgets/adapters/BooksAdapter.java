@@ -13,6 +13,7 @@ import com.melnetix.android.studyspace.R;
 import com.melnetix.android.studyspace.api.studyspace.StudySpaceApiConstants;
 import com.melnetix.android.studyspace.objects.Book;
 import com.melnetix.android.studyspace.screens.StudyspaceApp;
+import com.melnetix.android.studyspace.screens.fragments.StudyFragment;
 import com.melnetix.android.studyspace.widgets.CustomNetworkImageView;
 
 import java.util.List;
@@ -62,7 +63,7 @@ public class BooksAdapter extends BaseAdapter implements StudySpaceApiConstants 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Book book = (Book) getItem(position);
-        if (type == 0) {
+        if (type == StudyFragment.ADAPTER_TYPE_HORIZONTAL) {
 
             if (convertView == null) {
                 convertView = updateHorizontalViews(parent);
@@ -95,7 +96,7 @@ public class BooksAdapter extends BaseAdapter implements StudySpaceApiConstants 
 
         holder.caption.setText(book.getTitle());
 
-        String price = book.getPrice() != 0 && type == 1 ? "$" + book.getPrice() : String.valueOf(book.getPrice());
+        String price = book.getPrice() != 0 && type == StudyFragment.ADAPTER_TYPE_VERTICAL ? "$" + book.getPrice() : String.valueOf(book.getPrice());
         holder.price.setVisibility(book.getPrice() != 0 && book.isDemo() ? View.VISIBLE : View.GONE);
         holder.price.setText(price);
 
