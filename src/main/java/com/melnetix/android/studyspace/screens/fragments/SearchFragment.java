@@ -116,16 +116,16 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
         setupTabs();
         // The adapters wrap the fragment's own lists, so the update methods change those lists in
         // place and then notify. Replacing a list object would detach it from its adapter.
-        groupsAdapter = new GroupsAdapter(getActivity(), groupList, null, 1, true);
-        orgsAdapter = new GroupsAdapter(getActivity(), orgList, null, 0, true);
+        groupsAdapter = new GroupsAdapter(getActivity(), groupList, null, UserGroupsFragment.TYPE_GROUP, true);
+        orgsAdapter = new GroupsAdapter(getActivity(), orgList, null, UserGroupsFragment.TYPE_ORGANIZATION, true);
         booksAdapter = new BooksAdapter(getActivity(), StudyFragment.ADAPTER_TYPE_VERTICAL, booksList, true);
 
         GroupsListFragment groups = GroupsListFragment
-                .newInstance(this, groupsAdapter, 1);
+                .newInstance(this, groupsAdapter, UserGroupsFragment.TYPE_GROUP);
         groups.setProgressBarVisibility(false);
 
         GroupsListFragment orgs = GroupsListFragment
-                .newInstance(this, orgsAdapter, 0);
+                .newInstance(this, orgsAdapter, UserGroupsFragment.TYPE_ORGANIZATION);
         orgs.setProgressBarVisibility(false);
 
         GroupsListFragment books = GroupsListFragment
@@ -262,7 +262,7 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
         Group org = orgList.get(position);
         Intent intent = new Intent(getActivity(), UserGroupDetailsActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("type", 0);
+        bundle.putInt("type", UserGroupsFragment.TYPE_ORGANIZATION);
         bundle.putInt("org_id", org.getId());
         bundle.putString("org_title", org.getName());
         bundle.putString("org_avatar_url", org.getPicture());
@@ -283,7 +283,7 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
         Group group = groupList.get(position);
         Intent detailsIntent = new Intent(getActivity(), UserGroupDetailsActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("type", 1);
+        bundle.putInt("type", UserGroupsFragment.TYPE_GROUP);
         bundle.putString("group_title", group.getName());
         bundle.putString("group_desc", group.getDescription());
         bundle.putString("group_avatar", group.getPicture());
