@@ -228,8 +228,8 @@ public class StudyFragment extends Fragment implements StudySpaceApiConstants {
 
         for (Integer key : dynamicTabsMap.keySet()) {
             tab = LayoutInflater.from(tabHost.getContext()).inflate(R.layout.tab_indicator_holo, tabHost.getTabWidget(), false);
-            final TextView title2 = (TextView) tab.findViewById(android.R.id.title);
-            title2.setText(dynamicTabsMap.get(key).toUpperCase());
+            final TextView creatorTitle = (TextView) tab.findViewById(android.R.id.title);
+            creatorTitle.setText(dynamicTabsMap.get(key).toUpperCase());
 
             // The tag is the creator id as a decimal string. The default case in getBooksFromDb
             // parses it back, so fixed tab tags must stay non-numeric.
@@ -243,24 +243,24 @@ public class StudyFragment extends Fragment implements StudySpaceApiConstants {
         }
 
         tab = LayoutInflater.from(getActivity()).inflate(R.layout.tab_indicator_holo, tabHost.getTabWidget(), false);
-        final TextView title3 = (TextView) tab.findViewById(android.R.id.title);
-        title3.setText(getString(R.string.tab_books).toUpperCase());
+        final TextView booksTitle = (TextView) tab.findViewById(android.R.id.title);
+        booksTitle.setText(getString(R.string.tab_books).toUpperCase());
         tabSpec = tabHost.newTabSpec(TAB_BOOKS);
         tabSpec.setIndicator(tab);
         tabSpec.setContent(new ContentTabFactory());
         tabHost.addTab(tabSpec);
 
         tab = LayoutInflater.from(getActivity()).inflate(R.layout.tab_indicator_holo, tabHost.getTabWidget(), false);
-        final TextView title4 = (TextView) tab.findViewById(android.R.id.title);
-        title4.setText(getString(R.string.tab_media).toUpperCase());
+        final TextView mediaTitle = (TextView) tab.findViewById(android.R.id.title);
+        mediaTitle.setText(getString(R.string.tab_media).toUpperCase());
         tabSpec = tabHost.newTabSpec(TAB_MEDIA);
         tabSpec.setIndicator(tab);
         tabSpec.setContent(new ContentTabFactory());
         tabHost.addTab(tabSpec);
 
         tab = LayoutInflater.from(getActivity()).inflate(R.layout.tab_indicator_holo, tabHost.getTabWidget(), false);
-        final TextView title5 = (TextView) tab.findViewById(android.R.id.title);
-        title5.setText(getString(R.string.tab_studies).toUpperCase());
+        final TextView studiesTitle = (TextView) tab.findViewById(android.R.id.title);
+        studiesTitle.setText(getString(R.string.tab_studies).toUpperCase());
         tabSpec = tabHost.newTabSpec(TAB_STUDIES);
         tabSpec.setIndicator(tab);
         tabSpec.setContent(new ContentTabFactory());
@@ -353,8 +353,8 @@ public class StudyFragment extends Fragment implements StudySpaceApiConstants {
                             tabHost.addTab(tabSpec);
 
                         tab = LayoutInflater.from(getActivity()).inflate(R.layout.tab_indicator_holo, tabHost.getTabWidget(), false);
-                        final TextView title3 = (TextView) tab.findViewById(android.R.id.title);
-                        title3.setText(getString(R.string.tab_books).toUpperCase());
+                        final TextView booksTitle = (TextView) tab.findViewById(android.R.id.title);
+                        booksTitle.setText(getString(R.string.tab_books).toUpperCase());
                         tabSpec = tabHost.newTabSpec(TAB_BOOKS);
                         tabSpec.setIndicator(tab);
                         tabSpec.setContent(new ContentTabFactory());
@@ -363,8 +363,8 @@ public class StudyFragment extends Fragment implements StudySpaceApiConstants {
                             tabHost.addTab(tabSpec);
 
                         tab = LayoutInflater.from(getActivity()).inflate(R.layout.tab_indicator_holo, tabHost.getTabWidget(), false);
-                        final TextView title4 = (TextView) tab.findViewById(android.R.id.title);
-                        title4.setText(getString(R.string.tab_media).toUpperCase());
+                        final TextView mediaTitle = (TextView) tab.findViewById(android.R.id.title);
+                        mediaTitle.setText(getString(R.string.tab_media).toUpperCase());
                         tabSpec = tabHost.newTabSpec(TAB_MEDIA);
                         tabSpec.setIndicator(tab);
                         tabSpec.setContent(new ContentTabFactory());
@@ -372,8 +372,8 @@ public class StudyFragment extends Fragment implements StudySpaceApiConstants {
                             tabHost.addTab(tabSpec);
 
                         tab = LayoutInflater.from(getActivity()).inflate(R.layout.tab_indicator_holo, tabHost.getTabWidget(), false);
-                        final TextView title5 = (TextView) tab.findViewById(android.R.id.title);
-                        title5.setText(getString(R.string.tab_studies).toUpperCase());
+                        final TextView studiesTitle = (TextView) tab.findViewById(android.R.id.title);
+                        studiesTitle.setText(getString(R.string.tab_studies).toUpperCase());
                         tabSpec = tabHost.newTabSpec(TAB_STUDIES);
                         tabSpec.setIndicator(tab);
                         tabSpec.setContent(new ContentTabFactory());
