@@ -152,9 +152,9 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
                 R.layout.tab_indicator_holo,
                 tabHost.getTabWidget(),
                 false);
-        TextView title1 = (TextView)tabOrg.findViewById(android.R.id.title);
-        title1.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAB_FONT_SIZE);
-        title1.setText(getString(R.string.tab_organizations).toUpperCase());
+        TextView orgTitle = (TextView)tabOrg.findViewById(android.R.id.title);
+        orgTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAB_FONT_SIZE);
+        orgTitle.setText(getString(R.string.tab_organizations).toUpperCase());
         tabSpec = tabHost.newTabSpec(TAB_TAG_ORG);
         tabSpec.setIndicator(tabOrg);
         // Each tab's content is an empty View; the visible pages come from the ViewPager.
@@ -166,9 +166,9 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
                 R.layout.tab_indicator_holo,
                 tabHost.getTabWidget(),
                 false);
-        TextView title2 = (TextView)tabGrp.findViewById(android.R.id.title);
-        title2.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAB_FONT_SIZE);
-        title2.setText(getString(R.string.tab_groups).toUpperCase());
+        TextView groupTitle = (TextView)tabGrp.findViewById(android.R.id.title);
+        groupTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAB_FONT_SIZE);
+        groupTitle.setText(getString(R.string.tab_groups).toUpperCase());
         tabSpec = tabHost.newTabSpec(TAB_TAG_GRP);
         tabSpec.setIndicator(tabGrp);
         tabSpec.setContent(new TabFactory(getActivity()));
@@ -178,9 +178,9 @@ public class SearchFragment extends Fragment implements ViewPager.OnPageChangeLi
                 R.layout.tab_indicator_holo,
                 tabHost.getTabWidget(),
                 false);
-        TextView title3 = (TextView)tabBooks.findViewById(android.R.id.title);
-        title3.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAB_FONT_SIZE);
-        title3.setText(getString(R.string.tab_books).toUpperCase());
+        TextView booksTitle = (TextView)tabBooks.findViewById(android.R.id.title);
+        booksTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAB_FONT_SIZE);
+        booksTitle.setText(getString(R.string.tab_books).toUpperCase());
         tabSpec = tabHost.newTabSpec(TAB_TAG_BOOKS);
         tabSpec.setIndicator(tabBooks);
         tabSpec.setContent(new TabFactory(getActivity()));
