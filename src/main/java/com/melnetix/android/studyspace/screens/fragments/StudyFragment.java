@@ -115,8 +115,6 @@ public class StudyFragment extends Fragment implements StudySpaceApiConstants {
         if (savedInstanceState == null) { // list fragments are only created on a fresh start
 
             String viewType = PreferenceHelper.getBookViewType();
-            if (viewType.equals("view_grid")) {
-            }
             // Both list fragments are built up front so switchView can swap them without
             // re-creating them. Only the one matching the stored view type goes into the
             // container: "view_grid" selects the horizontal one.
