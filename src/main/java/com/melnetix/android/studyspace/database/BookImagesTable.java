@@ -18,9 +18,9 @@ public final class BookImagesTable implements BaseColumns,
 		DatabaseConstants {
 
 	public static final String DATABASE_CREATE_BOOK_IMAGES = "CREATE TABLE "
-			+ "book_images" + " (" + "_id"
+			+ DATABASE_TABLE_BOOK_IMAGES + " (" + _ID
 			+ " INTEGER PRIMARY KEY AUTOINCREMENT, "
-			+ "book_id" + " INTEGER, " + "image"
+			+ KEY_BOOK_ID + " INTEGER, " + BookImagesTable.KEY_IMAGE
 			+ " TEXT);";
 
 	private static final String KEY_IMAGE = "image";
@@ -51,17 +51,17 @@ public final class BookImagesTable implements BaseColumns,
 	private static boolean updateBookImage(SQLiteDatabase db, String image,
 			int bookId) {
 		ContentValues initialValues = new ContentValues();
-		initialValues.put("book_id", bookId);
+		initialValues.put(KEY_BOOK_ID, bookId);
 		initialValues.put(KEY_IMAGE, image);
 
 		// Short-circuit: the insert runs only when this exact book/image pair is absent, so
 		// repeated syncs add no duplicates. insert returns -1 on failure.
 		return !isImagePresent(db, image, bookId)
-				&& db.insert("book_images", null, initialValues) > 0;
+				&& db.insert(DATABASE_TABLE_BOOK_IMAGES, null, initialValues) > 0;
 	}
 
 	private static boolean isImagePresent(SQLiteDatabase db, String image, int bookId) {
-		Cursor imageCursor = db.query("book_images", null, "book_id" + " = ? AND "
+		Cursor imageCursor = db.query(DATABASE_TABLE_BOOK_IMAGES, null, KEY_BOOK_ID + " = ? AND "
 				+ KEY_IMAGE + " = ?",
 				new String[] { String.valueOf(bookId), image }, null, null, null);
 		boolean isPresent = imageCursor.moveToFirst();
@@ -76,7 +76,7 @@ public final class BookImagesTable implements BaseColumns,
 	public static ImageCollection getBookImages(SQLiteDatabase db, int bId) {
 		ImageCollection imageCollection = null;
 
-		Cursor imagesCursor = db.query("book_images", null, "book_id" + " = ?",
+		Cursor imagesCursor = db.query(DATABASE_TABLE_BOOK_IMAGES, null, KEY_BOOK_ID + " = ?",
 				new String[] { String.valueOf(bId) }, null, null, null);
 		boolean isPresent = imagesCursor.moveToFirst();
 
@@ -90,7 +90,7 @@ public final class BookImagesTable implements BaseColumns,
 	}
 
 	public static boolean removeImagesByBookId(SQLiteDatabase db, int bId) {
-		return db.delete("book_images", "book_id" + " = ?",
+		return db.delete(DATABASE_TABLE_BOOK_IMAGES, KEY_BOOK_ID + " = ?",
 				new String[] { String.valueOf(bId) }) > 0;
 	}
 
