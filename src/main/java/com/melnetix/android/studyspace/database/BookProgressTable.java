@@ -20,11 +20,11 @@ public final class BookProgressTable implements BaseColumns,
 		DatabaseConstants {
 
 	public static final String DATABASE_CREATE_BOOK_PROGRESS = "CREATE TABLE "
-			+ "book_progress" + " (" + "_id"
-			+ " INTEGER PRIMARY KEY AUTOINCREMENT, " + "progress_id"
-			+ " INTEGER, " + "paragraph_num" + " INTEGER, " + "book_id"
-			+ " INTEGER, " + "uid" + " INTEGER, " + "current_hash"
-			+ " TEXT, " + "updated_at" + " TEXT, " + "created_at"
+			+ DATABASE_TABLE_BOOK_PROGRESS + " (" + _ID
+			+ " INTEGER PRIMARY KEY AUTOINCREMENT, " + BookProgressTable.KEY_PROGRESS_ID
+			+ " INTEGER, " + BookProgressTable.KEY_PARAGRAPH_NUM + " INTEGER, " + KEY_BOOK_ID
+			+ " INTEGER, " + KEY_UID + " INTEGER, " + BookProgressTable.KEY_CURRENT_HASH
+			+ " TEXT, " + KEY_UPDATED_AT + " TEXT, " + KEY_CREATED_AT
 			+ " TEXT);";
 
 	private static final String KEY_PROGRESS_ID = "progress_id";
@@ -60,23 +60,23 @@ public final class BookProgressTable implements BaseColumns,
 				// progress_id 0, progress without a server id, marks it as not yet sent.
 				initialValues.put(KEY_PROGRESS_ID, bookProgress.getId());
 				initialValues.put(KEY_PARAGRAPH_NUM, bookProgress.getParagraphNum());
-				initialValues.put("book_id", bookProgress.getBookId());
-				initialValues.put("uid", bookProgress.getUserId());
+				initialValues.put(KEY_BOOK_ID, bookProgress.getBookId());
+				initialValues.put(KEY_UID, bookProgress.getUserId());
 				initialValues.put(KEY_CURRENT_HASH, bookProgress.getCurrentHash());
-				initialValues.put("updated_at", bookProgress.getUpdatedAt());
-				initialValues.put("created_at", bookProgress.getCreatedAt());
+				initialValues.put(KEY_UPDATED_AT, bookProgress.getUpdatedAt());
+				initialValues.put(KEY_CREATED_AT, bookProgress.getCreatedAt());
 
 				// The existence check and the update match the current user's id from
 				// PreferenceHelper, not the uid carried on the object. That keeps one row per book
 				// per signed-in user.
 				if (isProgressPresent(db, bookProgress.getBookId())) {
-					isUpdated = db.update("book_progress",
+					isUpdated = db.update(DATABASE_TABLE_BOOK_PROGRESS,
 							initialValues,
-							"book_id" + " = ? AND " + "uid" + " = ?",
+							KEY_BOOK_ID + " = ? AND " + KEY_UID + " = ?",
 							new String[] { String.valueOf(bookProgress.getBookId()),
 									PreferenceHelper.getUserId() }) > 0;
 				} else {
-					isUpdated = db.insert("book_progress", null, initialValues) > 0;
+					isUpdated = db.insert(DATABASE_TABLE_BOOK_PROGRESS, null, initialValues) > 0;
 				}
 			}
 
@@ -88,8 +88,8 @@ public final class BookProgressTable implements BaseColumns,
 	}
 
 	private static boolean isProgressPresent(SQLiteDatabase db, int bookId) {
-		Cursor progressCursor = db.query("book_progress", null, "book_id" + " = ? AND "
-				+ "uid" + " = ?",
+		Cursor progressCursor = db.query(DATABASE_TABLE_BOOK_PROGRESS, null, KEY_BOOK_ID + " = ? AND "
+				+ KEY_UID + " = ?",
 				new String[] { String.valueOf(bookId), PreferenceHelper.getUserId() }, null,
 				null, null);
 		boolean isPresent = progressCursor.moveToFirst();
@@ -105,10 +105,10 @@ public final class BookProgressTable implements BaseColumns,
 	public static BookProgress getProgressByBookId(SQLiteDatabase db, int bId) {
 		BookProgress bookProgress = null;
 
-		Cursor progressCursor = db.query("book_progress",
+		Cursor progressCursor = db.query(DATABASE_TABLE_BOOK_PROGRESS,
 				null,
-				"book_id" + " = ? AND "
-						+ "uid"
+				KEY_BOOK_ID + " = ? AND "
+						+ KEY_UID
 						+ " = ?",
 				new String[] { String.valueOf(bId), PreferenceHelper.getUserId() }, null, null,
 				null);
@@ -129,10 +129,10 @@ public final class BookProgressTable implements BaseColumns,
 	public static List<BookProgress> getOfflineProgress(SQLiteDatabase db) {
 		List<BookProgress> bookProgress = null;
 
-		Cursor progressCursor = db.query("book_progress",
+		Cursor progressCursor = db.query(DATABASE_TABLE_BOOK_PROGRESS,
 				null,
 				KEY_PROGRESS_ID + " = ? AND "
-						+ "uid"
+						+ KEY_UID
 						+ " = ?",
 				new String[] { String.valueOf(0), PreferenceHelper.getUserId() }, null,
 				null, null);
@@ -152,8 +152,8 @@ public final class BookProgressTable implements BaseColumns,
 	}
 
 	public static boolean removeProgressByBookId(SQLiteDatabase db, int bId) {
-		return db.delete("book_progress",
-				"book_id" + " = ? AND " + "uid"
+		return db.delete(DATABASE_TABLE_BOOK_PROGRESS,
+				KEY_BOOK_ID + " = ? AND " + KEY_UID
 						+ " = ?",
 				new String[] { String.valueOf(bId),
 						String.valueOf(PreferenceHelper.getUserId()) }) > 0;
@@ -164,11 +164,11 @@ public final class BookProgressTable implements BaseColumns,
 
 		bookProgress.setId(c.getInt(c.getColumnIndex(KEY_PROGRESS_ID)));
 		bookProgress.setParagraphNum(c.getInt(c.getColumnIndex(KEY_PARAGRAPH_NUM)));
-		bookProgress.setBookId(c.getInt(c.getColumnIndex("book_id")));
-		bookProgress.setUserId(c.getInt(c.getColumnIndex("uid")));
+		bookProgress.setBookId(c.getInt(c.getColumnIndex(KEY_BOOK_ID)));
+		bookProgress.setUserId(c.getInt(c.getColumnIndex(KEY_UID)));
 		bookProgress.setCurrentHash(c.getString(c.getColumnIndex(KEY_CURRENT_HASH)));
-		bookProgress.setUpdatedAt(c.getString(c.getColumnIndex("updated_at")));
-		bookProgress.setCreatedAt(c.getString(c.getColumnIndex("created_at")));
+		bookProgress.setUpdatedAt(c.getString(c.getColumnIndex(KEY_UPDATED_AT)));
+		bookProgress.setCreatedAt(c.getString(c.getColumnIndex(KEY_CREATED_AT)));
 
 		return bookProgress;
 	}
