@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.melnetix.android.studyspace.R;
+import com.melnetix.android.studyspace.helpers.VideoCacheManager;
 import com.melnetix.android.studyspace.screens.StudyspaceApp;
 
 import java.io.File;
@@ -103,7 +104,7 @@ public class VideoCacheService extends Service {
 			@Override
 			public void onStarted(VideoFile videoFile) {
 				Log.d("VIDEO_CACHE", "onStarted " + videoFile.filePath);
-				Intent intent = new Intent("com.melnetix.android.studyspace.VIDEO_CACHE_EVENTS");
+				Intent intent = new Intent(VideoCacheManager.VIDEO_CACHE_EVENTS);
 				intent.putExtra("file_size", fileSize);
 				sendBroadcast(intent);
 			}
@@ -111,7 +112,7 @@ public class VideoCacheService extends Service {
 			@Override
 			public void onCompleted(VideoFile videoFile) {
 				Log.d("VIDEO_CACHE", "onCompleted " + videoFile.filePath);
-				Intent intent = new Intent("com.melnetix.android.studyspace.VIDEO_CACHE_EVENTS");
+				Intent intent = new Intent(VideoCacheManager.VIDEO_CACHE_EVENTS);
 				intent.putExtra("file_path", videoFile.filePath);
 				sendBroadcast(intent);
 			}
@@ -119,7 +120,7 @@ public class VideoCacheService extends Service {
 			@Override
 			public void onFailed(String originalMessage) {
 				Log.d("VIDEO_CACHE", "onCompleted " + originalMessage);
-				Intent intent = new Intent("com.melnetix.android.studyspace.VIDEO_CACHE_EVENTS");
+				Intent intent = new Intent(VideoCacheManager.VIDEO_CACHE_EVENTS);
 				// No file yet when the link was malformed or the connection failed first.
 				intent.putExtra("file_path", videoFile != null ? videoFile.filePath : null);
 				// An empty message is replaced with the generic download error text for this
