@@ -98,7 +98,7 @@ public final class BooksTable implements BaseColumns, DatabaseConstants {
                 ++updatedCount;
             }
         }
-        // This must run after every upsert, since only rows whose flag was cleared at 128 survive.
+        // This must run after every upsert, since only rows whose flag updateBook cleared survive.
         removeDeleted(db);
         return updatedCount > 0;
     }
