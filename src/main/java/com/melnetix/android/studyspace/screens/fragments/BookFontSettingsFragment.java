@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.melnetix.android.studyspace.R;
+import com.melnetix.android.studyspace.helpers.BookFontSettingsHelper;
 import com.melnetix.android.studyspace.helpers.PreferenceHelper;
 import com.melnetix.android.studyspace.helpers.WebHelper;
 
@@ -58,14 +59,14 @@ public class BookFontSettingsFragment extends Fragment {
         // gives progress 4.
         final int initialFontSize = PreferenceHelper.getFontSize();
         // These labels are drawn at the smallest and largest sizes the bar allows, 10 and 20 sp.
-        fontMinimumTextView.setTextSize(10);
-        fontMaximumTextView.setTextSize(20);
+        fontMinimumTextView.setTextSize(BookFontSettingsHelper.MINIMUM_FONT_SIZE);
+        fontMaximumTextView.setTextSize(BookFontSettingsHelper.MAXIMUM_FONT_SIZE);
 
         WebHelper.setWebViewFontSize(exampleWebView, initialFontSize);
 
         fontSizeSeekBar.setMax(10);
         // A stored size outside 10..20 is not rejected here; only the bar position is affected.
-        fontSizeSeekBar.setProgress(initialFontSize - 10);
+        fontSizeSeekBar.setProgress(initialFontSize - BookFontSettingsHelper.MINIMUM_FONT_SIZE);
 
         // Re-applies the size shown on the bar once the page has loaded. This keeps the preview
         // matching the bar even if it moved before loading finished.
@@ -73,7 +74,7 @@ public class BookFontSettingsFragment extends Fragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                int currentSize = fontSizeSeekBar.getProgress() + 10;
+                int currentSize = fontSizeSeekBar.getProgress() + BookFontSettingsHelper.MINIMUM_FONT_SIZE;
                 WebHelper.setWebViewFontSize(view, currentSize);
             }
         });
@@ -91,7 +92,7 @@ public class BookFontSettingsFragment extends Fragment {
             // The preview changes only when the drag ends, not on every progress step.
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                int newSize = seekBar.getProgress() + 10;
+                int newSize = seekBar.getProgress() + BookFontSettingsHelper.MINIMUM_FONT_SIZE;
                 WebHelper.setWebViewFontSize(exampleWebView, newSize);
             }
         });
@@ -100,7 +101,7 @@ public class BookFontSettingsFragment extends Fragment {
         saveSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int currentSize = fontSizeSeekBar.getProgress() + 10;
+                int currentSize = fontSizeSeekBar.getProgress() + BookFontSettingsHelper.MINIMUM_FONT_SIZE;
                 PreferenceHelper.setFontSize(currentSize);
                 // The flag is true only when the saved size differs from the size this screen
                 // opened with.
@@ -112,13 +113,13 @@ public class BookFontSettingsFragment extends Fragment {
         resetSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int currentSize = fontSizeSeekBar.getProgress() + 10;
+                int currentSize = fontSizeSeekBar.getProgress() + BookFontSettingsHelper.MINIMUM_FONT_SIZE;
                 // Size 16 is progress 6. Reset changes only the bar and preview; nothing is stored
                 // until Save is pressed.
-                if(currentSize != 16){
+                if(currentSize != BookFontSettingsHelper.DEFAULT_FONT_SIZE){
                     fontSizeSeekBar.setProgress(6);
                     // onProgressChanged does nothing, so the preview must be updated here.
-                    WebHelper.setWebViewFontSize(exampleWebView, 16);
+                    WebHelper.setWebViewFontSize(exampleWebView, BookFontSettingsHelper.DEFAULT_FONT_SIZE);
                 }
             }
         });
