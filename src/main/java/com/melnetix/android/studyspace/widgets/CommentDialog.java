@@ -80,13 +80,13 @@ public class CommentDialog extends AlertDialog {
                 // 0 - for all, 1 - for groups, 2 - private
                 switch (checkedId) {
                     case R.id.rb_comment_for_all:
-                        visibility = 0;
+                        visibility = Comment.VISIBILITY_ALL;
                         break;
                     case R.id.rb_comment_for_groups:
-                        visibility = 1;
+                        visibility = Comment.VISIBILITY_GROUP;
                         break;
                     case R.id.rb_comment_mine:
-                        visibility = 2;
+                        visibility = Comment.VISIBILITY_ME;
                         break;
                 }
             }

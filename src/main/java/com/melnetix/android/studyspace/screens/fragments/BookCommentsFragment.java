@@ -192,9 +192,9 @@ public class BookCommentsFragment extends Fragment implements
             if(this.comments == null) {
                 this.comments = new ArrayList<Comment>();
 
-                fragments.add(CommentsPageFragment.newInstance(0, this.comments));
-                fragments.add(CommentsPageFragment.newInstance(1, this.comments));
-                fragments.add(CommentsPageFragment.newInstance(2, this.comments));
+                fragments.add(CommentsPageFragment.newInstance(Comment.VISIBILITY_ALL, this.comments));
+                fragments.add(CommentsPageFragment.newInstance(Comment.VISIBILITY_GROUP, this.comments));
+                fragments.add(CommentsPageFragment.newInstance(Comment.VISIBILITY_ME, this.comments));
             } else {
                 this.comments.clear();
             }

@@ -139,7 +139,7 @@ public class CommentsPageFragment extends Fragment {
 
         List<Comment> bookChapterComments = null;
         // type 2 lists only the current user's own comments
-        if (commentsType == 2) {
+        if (commentsType == Comment.VISIBILITY_ME) {
             for (int i = 0; i < allComments.size(); i++) {
                 Comment comment = allComments.get(i);
                 // Type 2 also requires the author to match the stored user id. That id string is
