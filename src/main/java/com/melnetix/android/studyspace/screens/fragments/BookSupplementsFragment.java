@@ -84,8 +84,7 @@ public class BookSupplementsFragment extends Fragment implements TabHost.OnTabCh
         SupplementCollection supplements = dbHelper.getSupplementsByBookId(bookId);
         // A null result leaves the pager without an adapter.
         if (supplements != null) {
-            List<Supplement> supplementList = supplements.getSupplements();
-            updateUI(supplementList);
+            updateUI(supplements.getSupplements());
         }
     }
 

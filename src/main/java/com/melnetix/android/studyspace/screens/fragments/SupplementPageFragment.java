@@ -66,8 +66,7 @@ public class SupplementPageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_supplemet_page, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_supplemet_page, container, false);
     }
 
     @Override

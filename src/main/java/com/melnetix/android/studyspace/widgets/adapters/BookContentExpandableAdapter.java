@@ -91,8 +91,7 @@ public class BookContentExpandableAdapter extends BaseExpandableListAdapter {
         } else {
             groupViewholder = (GroupViewholder) convertView.getTag();
         }
-        Object group = getGroup(groupPosition);
-        Chapter chapter = (Chapter) group;
+        Chapter chapter = (Chapter) getGroup(groupPosition);
         groupViewholder.help.setVisibility(chapter.isHasQuestions() ? View.VISIBLE : View.GONE);
         // getTitle() must not return null here, because it is trimmed.
         groupViewholder.groupTitle.setText(chapter.getTitle().trim());
@@ -134,10 +133,8 @@ public class BookContentExpandableAdapter extends BaseExpandableListAdapter {
         } else {
             childViewholder = (ChildViewholder) convertView.getTag();
         }
-        Object child = getChild(groupPosition, childPosition);
-        Chapter childContent = (Chapter) child;
-        String title = childContent.getTitle();
-        childViewholder.childTitle.setText(title);
+        Chapter childContent = (Chapter) getChild(groupPosition, childPosition);
+        childViewholder.childTitle.setText(childContent.getTitle());
         childViewholder.help.setVisibility(childContent.isHasQuestions() ? View.VISIBLE : View.GONE);
 
         return convertView;
