@@ -86,10 +86,10 @@ public final class BookAnswersTable implements BaseColumns, DatabaseConstants
                 KEY_QUESTION_ID + " = ? AND " + "uid" + " = ?", new String[]{String.valueOf(qId), uId},
                 null, null, null);
 
-        final boolean empty = c.moveToFirst();
+        final boolean isPresent = c.moveToFirst();
         c.close();
 
-        return empty;
+        return isPresent;
     }
 
     /**
