@@ -102,14 +102,14 @@ public final class BookBookmarksTable implements BaseColumns, DatabaseConstants 
     private static boolean isBookmarkPresent(SQLiteDatabase db, String hash) {
         boolean isPresent = false;
 
-        Cursor chapterCursor = db.query("book_bookmarks", null,
+        Cursor bookmarkCursor = db.query("book_bookmarks", null,
                 KEY_HASH + " = ? AND uid = ? AND is_deleted = ?",
                 new String[] {hash, PreferenceHelper.getUserId(), String.valueOf(0)}, null, null, null);
 
-        if (chapterCursor.moveToFirst()) {
+        if (bookmarkCursor.moveToFirst()) {
             isPresent = true;
         }
-        chapterCursor.close();
+        bookmarkCursor.close();
 
         return isPresent;
     }
