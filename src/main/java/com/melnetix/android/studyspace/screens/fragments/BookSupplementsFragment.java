@@ -101,7 +101,7 @@ public class BookSupplementsFragment extends Fragment implements TabHost.OnTabCh
         tabSpec1.setIndicator(appearanceSubtab1);
         // Tabs serve only as indicators. Their content is an empty view, and the ViewPager shows
         // the pages.
-        tabSpec1.setContent(new TabContantFactory(getActivity()));
+        tabSpec1.setContent(new TabContentFactory(getActivity()));
         tabHost.addTab(tabSpec1);
 
         View appearanceSubtab2 = LayoutInflater.from(getActivity()).inflate(R.layout.tab_indicator_holo, tabHost.getTabWidget(), false);
@@ -109,7 +109,7 @@ public class BookSupplementsFragment extends Fragment implements TabHost.OnTabCh
         title2.setText(getString(R.string.promo_materials));
         tabSpec1 = tabHost.newTabSpec(TAB_TAG_PROMO_MAT);
         tabSpec1.setIndicator(appearanceSubtab2);
-        tabSpec1.setContent(new TabContantFactory(getActivity()));
+        tabSpec1.setContent(new TabContentFactory(getActivity()));
         tabHost.addTab(tabSpec1);
 
         View appearanceSubtab3 = LayoutInflater.from(getActivity()).inflate(R.layout.tab_indicator_holo, tabHost.getTabWidget(), false);
@@ -117,7 +117,7 @@ public class BookSupplementsFragment extends Fragment implements TabHost.OnTabCh
         title3.setText(getString(R.string.tab_leader_materials));
         tabSpec1 = tabHost.newTabSpec(TAB_TAG_LEADER_MAT);
         tabSpec1.setIndicator(appearanceSubtab3);
-        tabSpec1.setContent(new TabContantFactory(getActivity()));
+        tabSpec1.setContent(new TabContentFactory(getActivity()));
         tabHost.addTab(tabSpec1);
     }
 
@@ -138,10 +138,10 @@ public class BookSupplementsFragment extends Fragment implements TabHost.OnTabCh
     /**
      * Returns a blank view for every tag; the real content lives in the pager.
      */
-    private class TabContantFactory implements TabHost.TabContentFactory {
+    private class TabContentFactory implements TabHost.TabContentFactory {
         private Context mContext;
 
-        private TabContantFactory(Context context) {
+        private TabContentFactory(Context context) {
             mContext = context;
         }
 
