@@ -97,28 +97,28 @@ public class BookSupplementsFragment extends Fragment implements TabHost.OnTabCh
         View appearanceSubtab1 = LayoutInflater.from(getActivity()).inflate(R.layout.tab_indicator_holo, tabHost.getTabWidget(), false);
         TextView title1 = (TextView) appearanceSubtab1.findViewById(android.R.id.title);
         title1.setText(getString(R.string.tab_user_materials));
-        TabHost.TabSpec tabSpec1 = tabHost.newTabSpec(TAB_TAG_USER_MAT);
-        tabSpec1.setIndicator(appearanceSubtab1);
+        TabHost.TabSpec tabSpec = tabHost.newTabSpec(TAB_TAG_USER_MAT);
+        tabSpec.setIndicator(appearanceSubtab1);
         // Tabs serve only as indicators. Their content is an empty view, and the ViewPager shows
         // the pages.
-        tabSpec1.setContent(new TabContentFactory(getActivity()));
-        tabHost.addTab(tabSpec1);
+        tabSpec.setContent(new TabContentFactory(getActivity()));
+        tabHost.addTab(tabSpec);
 
         View appearanceSubtab2 = LayoutInflater.from(getActivity()).inflate(R.layout.tab_indicator_holo, tabHost.getTabWidget(), false);
         TextView title2 = (TextView) appearanceSubtab2.findViewById(android.R.id.title);
         title2.setText(getString(R.string.promo_materials));
-        tabSpec1 = tabHost.newTabSpec(TAB_TAG_PROMO_MAT);
-        tabSpec1.setIndicator(appearanceSubtab2);
-        tabSpec1.setContent(new TabContentFactory(getActivity()));
-        tabHost.addTab(tabSpec1);
+        tabSpec = tabHost.newTabSpec(TAB_TAG_PROMO_MAT);
+        tabSpec.setIndicator(appearanceSubtab2);
+        tabSpec.setContent(new TabContentFactory(getActivity()));
+        tabHost.addTab(tabSpec);
 
         View appearanceSubtab3 = LayoutInflater.from(getActivity()).inflate(R.layout.tab_indicator_holo, tabHost.getTabWidget(), false);
         TextView title3 = (TextView) appearanceSubtab3.findViewById(android.R.id.title);
         title3.setText(getString(R.string.tab_leader_materials));
-        tabSpec1 = tabHost.newTabSpec(TAB_TAG_LEADER_MAT);
-        tabSpec1.setIndicator(appearanceSubtab3);
-        tabSpec1.setContent(new TabContentFactory(getActivity()));
-        tabHost.addTab(tabSpec1);
+        tabSpec = tabHost.newTabSpec(TAB_TAG_LEADER_MAT);
+        tabSpec.setIndicator(appearanceSubtab3);
+        tabSpec.setContent(new TabContentFactory(getActivity()));
+        tabHost.addTab(tabSpec);
     }
 
 
