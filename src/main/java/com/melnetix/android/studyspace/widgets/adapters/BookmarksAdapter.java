@@ -59,7 +59,7 @@ public class BookmarksAdapter extends BaseAdapter {
     /**
      * This returns the current collection as given, which may be null.
      */
-    public BookmarkCollection getMessages() {
+    public BookmarkCollection getCollection() {
         return bookmarkCollection;
     }
 
