@@ -353,10 +353,10 @@ public class QuestionDialog extends AlertDialog {
                                         Toast.makeText(mActivity, R.string.question_saved, Toast.LENGTH_SHORT).show();
                                     }
 
-                                    QuestionAnswer answ = openedQuestion.getAnswer();
-                                    answ.setId(answerId);
-                                    answ.setAnswer(answer);
-                                    updateAnswerInDb(answ);
+                                    QuestionAnswer questionAnswer = openedQuestion.getAnswer();
+                                    questionAnswer.setId(answerId);
+                                    questionAnswer.setAnswer(answer);
+                                    updateAnswerInDb(questionAnswer);
                                 } else {
                                     if (mActivity != null) {
                                         Toast.makeText(mActivity, R.string.error_unknown, Toast.LENGTH_SHORT).show();
