@@ -40,7 +40,7 @@ public class BookDetailsActivity extends BaseActivity {
     public DatabaseHelper dbHelper;
     public StudySpaceApiProvider studySpaceApiProvider;
 
-    private int menuCount;
+    private int menuItem;
 
     /**
      * Checked by Volley callbacks before showing toasts, because responses can arrive after the
@@ -70,7 +70,7 @@ public class BookDetailsActivity extends BaseActivity {
             // -1 means no book id was passed, and then no fragment is added. If the intent has no
             // extras at all, bookId stays at its field default of 0.
             bookId = getIntent().getIntExtra("book_id_key", -1);
-            menuCount = getIntent().getIntExtra("menuItem", 0);
+            menuItem = getIntent().getIntExtra("menuItem", 0);
         }
 
         // Runs on first creation only: after a configuration change the first creation's requests
@@ -85,7 +85,7 @@ public class BookDetailsActivity extends BaseActivity {
             Fragment mFragment = null;
             // 0 contents, 1 bookmarks, 2 questions, 3 comments, 4 font settings, 5 supplements.
             // Case 5 falls through to default, which only breaks.
-            switch (menuCount) {
+            switch (menuItem) {
                 case 0:
                     mFragment = BookContentFragment.newInstance(bookId);
                     setActionBarTitle(getString(R.string.table_of_content));
