@@ -141,10 +141,10 @@ public class BookDetailsActivity extends BaseActivity {
 ////////////////////////   Bookmarks   ////////////////////////////
     private void syncBookmarks() {
 
-        BookmarkCollection bp = dbHelper.getOfflineBookmarks();
+        BookmarkCollection offlineBookmarks = dbHelper.getOfflineBookmarks();
 
-        if (bp != null) {
-            publishBookmarks(bp);
+        if (offlineBookmarks != null) {
+            publishBookmarks(offlineBookmarks);
         }
 
         List<Bookmark> deletedBookmarks = dbHelper.getOfflineDeletedBookmarks();
@@ -156,8 +156,8 @@ public class BookDetailsActivity extends BaseActivity {
         }
     }
 
-    private void publishBookmarks(BookmarkCollection bp) {
-        for (Bookmark bookmark : bp.getBookmarks()) {
+    private void publishBookmarks(BookmarkCollection bookmarks) {
+        for (Bookmark bookmark : bookmarks.getBookmarks()) {
             postBookmark(bookmark);
         }
     }
