@@ -353,11 +353,11 @@ public class BookDetailsActivity extends BaseActivity {
                     comment.getText(),
                     new Response.Listener<Comment>() {
                         @Override
-                        public void onResponse(Comment pc) {
+                        public void onResponse(Comment postedComment) {
                             // The server response carries no local row id; copying it lets
                             // updateComment find the offline row.
-                            pc.setRowId(comment.getRowId());
-                            dbHelper.updateComment(pc);
+                            postedComment.setRowId(comment.getRowId());
+                            dbHelper.updateComment(postedComment);
                         }
                     },
                     new Response.ErrorListener() {
