@@ -155,10 +155,10 @@ public class BookContentFragment extends Fragment {
         progressBar.setVisibility(visibility ? View.VISIBLE : View.GONE);
     }
 
-    private void openChapter(int groupPosition) {
+    private void openChapter(int chapterIndex) {
         Intent result = new Intent();
         // The result carries the chapter's own index under "chapterIndex".
-        result.putExtra("chapterIndex", groupPosition);
+        result.putExtra("chapterIndex", chapterIndex);
         getActivity().setResult(Activity.RESULT_OK, result);
         getActivity().finish();
     }
