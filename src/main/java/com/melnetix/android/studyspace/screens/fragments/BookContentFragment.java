@@ -117,7 +117,7 @@ public class BookContentFragment extends Fragment {
         // Sub-chapters that come before the first level-0 chapter are dropped.
         int lastRootChapterIndex = -1;
         int localChapterIndex = -1;
-        List<Chapter> subChapterTitles = null;
+        List<Chapter> subChapters = null;
 
         for (int i = 0; i < allChapters.size(); i++) {
             Chapter chapter = allChapters.get(i);
@@ -133,14 +133,14 @@ public class BookContentFragment extends Fragment {
                 if (lastRootChapterIndex > -1) {
 
                     if (!subChaptersList.containsKey(allChapters.get(lastRootChapterIndex).getTitle())) {
-                        subChapterTitles = new ArrayList<Chapter>();
-                        subChaptersList.put(allChapters.get(lastRootChapterIndex).getTitle(), subChapterTitles);
+                        subChapters = new ArrayList<Chapter>();
+                        subChaptersList.put(allChapters.get(lastRootChapterIndex).getTitle(), subChapters);
                     }
                     if (chapter.isHasQuestions()) {
                         chaptersList.get(localChapterIndex).setHasQuestions(true);// chapter has questions even if only one subchapter has questions
                     }
 
-                    subChapterTitles.add(chapter);
+                    subChapters.add(chapter);
                 }
             }
         }
