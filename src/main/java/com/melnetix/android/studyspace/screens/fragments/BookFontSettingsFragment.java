@@ -130,9 +130,9 @@ public class BookFontSettingsFragment extends Fragment {
     /**
      * Hands the result back under "font_changed_key" and closes the host activity.
      */
-    void moveBack(boolean resSaved){
+    void moveBack(boolean fontChanged){
         Intent intent = new Intent();
-        intent.putExtra("font_changed_key", resSaved);
+        intent.putExtra("font_changed_key", fontChanged);
         getActivity().setResult(Activity.RESULT_OK, intent);
         getActivity().finish();
     }
