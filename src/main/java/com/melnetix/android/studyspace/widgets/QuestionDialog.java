@@ -321,7 +321,7 @@ public class QuestionDialog extends AlertDialog {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if (mActivity != null) {
-                            if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                            if (error.networkResponse != null && error.networkResponse.statusCode == StudySpaceApiProvider.UNAUTHORIZED) {
                                 Utils.relogin(mActivity, error);
 
                             } else {
@@ -367,7 +367,7 @@ public class QuestionDialog extends AlertDialog {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if (mActivity != null) {
-                            if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                            if (error.networkResponse != null && error.networkResponse.statusCode == StudySpaceApiProvider.UNAUTHORIZED) {
                                 Utils.relogin(mActivity, error);
 
                             } else {

@@ -278,7 +278,7 @@ public class BookDetailsActivity extends BaseActivity {
                     public void onErrorResponse(VolleyError error) {
                         if (!isDestroyed) {
                             // Only a 401 triggers relogin here; other failures just show a toast.
-                            if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                            if (error.networkResponse != null && error.networkResponse.statusCode == StudySpaceApiProvider.UNAUTHORIZED) {
                                 Utils.relogin(BookDetailsActivity.this, error);
                             }
                             else {

@@ -274,7 +274,7 @@ public class CommentsPageFragment extends Fragment {
                             // no network response, shows a generic error while the fragment is
                             // attached, and the comment stays in place.
                             if (isAdded() && volleyError.networkResponse != null &&
-                                    volleyError.networkResponse.statusCode == 401) {
+                                    volleyError.networkResponse.statusCode == StudySpaceApiProvider.UNAUTHORIZED) {
                                 Utils.relogin(getActivity(), volleyError);
                             } else if (isAdded()) {
                                 Toast.makeText(getActivity(), R.string.error_unknown, Toast.LENGTH_SHORT).show();
