@@ -43,7 +43,7 @@ public final class MessageInvitationTable implements BaseColumns, DatabaseConsta
             initialValues.put(KEY_INVITE_LEADER, invitation.getLeader());
             // Check-then-write keeps at most one row per invitation_id. Inserting unconditionally
             // would add a second row for the same id.
-            if (!isCommentPresent(db, invitation.getId())) {
+            if (!isInvitationPresent(db, invitation.getId())) {
                 isUpdated = db.insert(TABLE_MESSAGE_INVITATIONS, null, initialValues) > 0;
             } else {
                 isUpdated = db.update(TABLE_MESSAGE_INVITATIONS, initialValues, KEY_INVITATION_ID+ " = ?",
@@ -55,7 +55,7 @@ public final class MessageInvitationTable implements BaseColumns, DatabaseConsta
         return isUpdated;
     }
 
-    private static boolean isCommentPresent(SQLiteDatabase db, int invitationId) {
+    private static boolean isInvitationPresent(SQLiteDatabase db, int invitationId) {
         Cursor invitationCursor = db.query(TABLE_MESSAGE_INVITATIONS, null, KEY_INVITATION_ID + " = ?",
                 new String[]{String.valueOf(invitationId)}, null, null, null);
         boolean isPresent = invitationCursor.moveToFirst();
