@@ -252,15 +252,13 @@ public final class MessagesTable implements BaseColumns, DatabaseConstants {
      * as text by the TEXT column) and the flag is cleared.
      */
     public static boolean setMessageAsDeleted(SQLiteDatabase db, int messageId, boolean isSync) {
-        boolean isUpdated;
         ContentValues initialValues = new ContentValues();
         if (isSync) {
             initialValues.put(KEY_FROM, 2);
         }
         initialValues.put(KEY_MESSAGE_IS_DELETED, isSync ? 0 : 1);
-        isUpdated = db.update(TABLE_MESSAGES, initialValues, KEY_MESSAGE_ID + " = ? AND owner_id = ?",
+        return db.update(TABLE_MESSAGES, initialValues, KEY_MESSAGE_ID + " = ? AND owner_id = ?",
                 new String[]{String.valueOf(messageId), PreferenceHelper.getUserId()}) > 0;
-        return isUpdated;
     }
 
     /**
@@ -268,12 +266,10 @@ public final class MessagesTable implements BaseColumns, DatabaseConstants {
      * as it is, so a message still flagged keeps showing in trash.
      */
     public static boolean recoverMessage(SQLiteDatabase db, int messageId, boolean isInbox) {
-        boolean isUpdated;
         ContentValues initialValues = new ContentValues();
         initialValues.put(KEY_FROM, isInbox ? "null" : String.valueOf(1));
-        isUpdated = db.update(TABLE_MESSAGES, initialValues, KEY_MESSAGE_ID + " = ? AND owner_id = ?",
+        return db.update(TABLE_MESSAGES, initialValues, KEY_MESSAGE_ID + " = ? AND owner_id = ?",
                 new String[]{String.valueOf(messageId), PreferenceHelper.getUserId()}) > 0;
-        return isUpdated;
     }
 
     /**
