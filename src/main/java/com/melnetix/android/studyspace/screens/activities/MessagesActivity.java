@@ -648,8 +648,8 @@ public class MessagesActivity extends BaseActivity implements StudySpaceApiConst
                     @Override
                     public void onResponseFromDb(List<Integer> list) {
                         if (list.size() > 0 && isAdded()) {
-                            for (Integer message : list) {
-                                deleteMessageById(message);
+                            for (Integer messageId : list) {
+                                deleteMessageById(messageId);
                             }
                         }
                     }
