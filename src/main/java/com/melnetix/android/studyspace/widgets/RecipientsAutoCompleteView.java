@@ -29,11 +29,11 @@ public class RecipientsAutoCompleteView extends TokenCompleteTextView {
 
     @Override
     protected View getViewForObject(Object object) {
-        LayoutInflater l = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         Recipient rec = (Recipient) object;
 
-        View view = l.inflate(R.layout.recepient_autocomplete_layout, (ViewGroup) getParent(), false);
+        View view = inflater.inflate(R.layout.recepient_autocomplete_layout, (ViewGroup) getParent(), false);
         TextView tv = (TextView)view.findViewById(R.id.tv_recipient_name);
         if(rec != null) {
             // A suggestion, or a name typed without an at sign, shows the name; a typed email
