@@ -351,9 +351,9 @@ public class NewMessageFragment extends Fragment implements TextWatcher {
         // Strips the text captured at the last token add, so only the newly typed part is sent.
         // For example, with replace "Ann, " and text "Ann, bo", the query is "bo". Pattern.quote
         // makes regex characters in token text match literally.
-        final String s = request.replaceFirst(Pattern.quote(replace), "");
-        Log.d(NewMessageFragment.class.getSimpleName(), "Text after: " + s);
-        StudyspaceApp.getRequestQueue().add(((NewMessageActivity)getActivity()).studySpaceApiProvider.getRecipients(s,
+        final String query = request.replaceFirst(Pattern.quote(replace), "");
+        Log.d(NewMessageFragment.class.getSimpleName(), "Text after: " + query);
+        StudyspaceApp.getRequestQueue().add(((NewMessageActivity)getActivity()).studySpaceApiProvider.getRecipients(query,
                 new Response.Listener<List<Recipient>>() {
                     @Override
                     public void onResponse(List<Recipient> response) {
