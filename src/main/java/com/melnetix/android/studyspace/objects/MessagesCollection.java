@@ -109,8 +109,8 @@ public class MessagesCollection implements StudySpaceApiConstants{
 					// Each entry is wrapped under "recipient". A malformed entry is skipped on its
 					// own.
 					try {
-						JSONObject recipients_object = recipientsArray.getJSONObject(j).getJSONObject("recipient");						
-						recipients.add(parseRecipient(recipients_object));
+						JSONObject recipientObject = recipientsArray.getJSONObject(j).getJSONObject("recipient");						
+						recipients.add(parseRecipient(recipientObject));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
