@@ -185,7 +185,7 @@ public class MessagesActivity extends BaseActivity implements StudySpaceApiConst
                         if (!isDestroyed) {
                             // A 401 leads to a new login. Any other failure, including one with no
                             // HTTP response, shows the generic error.
-                            if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                            if (error.networkResponse != null && error.networkResponse.statusCode == StudySpaceApiProvider.UNAUTHORIZED) {
                                 Utils.relogin(MessagesActivity.this, error);
                             } else {
                                 new Utils().showErrorDialog(MessagesActivity.this, getString(R.string.error_unknown));
@@ -526,7 +526,7 @@ public class MessagesActivity extends BaseActivity implements StudySpaceApiConst
                         public void onErrorResponse(VolleyError error) {
                             if (!isDestroyed) {
                                 setProgress(false);
-                                if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                                if (error.networkResponse != null && error.networkResponse.statusCode == StudySpaceApiProvider.UNAUTHORIZED) {
                                     Utils.relogin(getActivity(), error);
                                 } else {
                                     mUtils.showErrorDialog(getActivity(), getString(R.string.error_unknown));
@@ -611,7 +611,7 @@ public class MessagesActivity extends BaseActivity implements StudySpaceApiConst
                             public void onErrorResponse(VolleyError error) {
                                 if (isAdded()) {
                                     setProgress(false);
-                                    if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                                    if (error.networkResponse != null && error.networkResponse.statusCode == StudySpaceApiProvider.UNAUTHORIZED) {
                                         Utils.relogin(getActivity(), error);
                                     } else {
                                         mUtils.showErrorDialog(getActivity(), getString(R.string.error_unknown));

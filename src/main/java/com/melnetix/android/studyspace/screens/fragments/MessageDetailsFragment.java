@@ -271,7 +271,7 @@ public class MessageDetailsFragment extends Fragment implements View.OnClickList
         @Override
         public void onErrorResponse(VolleyError error) {
             if (isAdded()) {
-                if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                if (error.networkResponse != null && error.networkResponse.statusCode == StudySpaceApiProvider.UNAUTHORIZED) {
                     Utils.relogin(getActivity(), error);
                 } else {
                     mUtils.showErrorDialog(getActivity(), getString(R.string.error_unknown));

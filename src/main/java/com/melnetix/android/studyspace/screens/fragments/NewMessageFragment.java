@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melnetix.android.studyspace.R;
+import com.melnetix.android.studyspace.api.studyspace.StudySpaceApiProvider;
 import com.melnetix.android.studyspace.helpers.Utils;
 import com.melnetix.android.studyspace.objects.Message;
 import com.melnetix.android.studyspace.objects.Recipient;
@@ -327,7 +328,7 @@ public class NewMessageFragment extends Fragment implements TextWatcher {
                                         // including one with no HTTP response, shows a generic
                                         // error dialog.
                                         if (error.networkResponse != null
-                                                && error.networkResponse.statusCode == 401) {
+                                                && error.networkResponse.statusCode == StudySpaceApiProvider.UNAUTHORIZED) {
                                             Utils.relogin(getActivity(), error);
                                         } else {
                                             mUtils.showErrorDialog(getActivity(), getString(R.string.error_unknown));
