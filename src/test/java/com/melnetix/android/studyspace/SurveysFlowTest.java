@@ -161,7 +161,7 @@ public class SurveysFlowTest extends AppTestCase {
             @Override
             public Boolean call() {
                 int i = row(list, title);
-                return i >= 0 && ((Survey) list.getAdapter().getItem(i)).isCashed();
+                return i >= 0 && ((Survey) list.getAdapter().getItem(i)).isCached();
             }
         };
     }

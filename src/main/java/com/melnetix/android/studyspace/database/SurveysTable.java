@@ -308,7 +308,7 @@ public final class SurveysTable implements BaseColumns, DatabaseConstants {
         survey.setClosed(c.getInt(c.getColumnIndex(KEY_IS_CLOSED)) == 1);
         survey.setAuthorName(c.getString(c.getColumnIndex(KEY_AUTHOR_NAME)));
         survey.setCanVote(c.getInt(c.getColumnIndex(KEY_CAN_VOTE)) == 1);
-        survey.setCashed(c.getInt(c.getColumnIndex(KEY_IS_CACHED)) == 1);
+        survey.setCached(c.getInt(c.getColumnIndex(KEY_IS_CACHED)) == 1);
 
         return survey;
     }

@@ -1,7 +1,7 @@
 package com.melnetix.android.studyspace.objects;
 
 /**
- * Survey header. cashed is true when the survey details are stored offline.
+ * Survey header. cached is true when the survey details are stored offline.
  */
 public class Survey {
     private int id;
@@ -20,7 +20,7 @@ public class Survey {
     private boolean closed;
     private String authorName;
     private boolean canVote;
-    private boolean cashed;
+    private boolean cached;
 
     public int getId() {
         return id;
@@ -150,11 +150,11 @@ public class Survey {
         this.canVote = canVote;
     }
 
-    public boolean isCashed() {
-        return cashed;
+    public boolean isCached() {
+        return cached;
     }
 
-    public void setCashed(boolean cashed) {
-        this.cashed = cashed;
+    public void setCached(boolean cached) {
+        this.cached = cached;
     }
 }

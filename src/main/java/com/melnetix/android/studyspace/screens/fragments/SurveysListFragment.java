@@ -89,7 +89,7 @@ public class SurveysListFragment extends Fragment implements AdapterView.OnItemC
         Survey clickedSurvey = surveyList.get(position);
 
         // A survey can be opened offline only if it has been cached.
-        if (!new Utils().isOnline(getActivity()) && !clickedSurvey.isCashed()) {
+        if (!new Utils().isOnline(getActivity()) && !clickedSurvey.isCached()) {
             new Utils().showErrorDialog(getActivity(), getString(R.string.error_survey_not_available));
         } else {
             Intent intent = new Intent(getActivity(), SurveyDetailsActivity.class);
