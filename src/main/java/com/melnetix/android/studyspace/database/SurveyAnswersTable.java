@@ -85,7 +85,7 @@ public final class SurveyAnswersTable implements BaseColumns, DatabaseConstants 
         // The presence check uses the same key as the update. A custom answer whose id exists only
         // under another owner is therefore inserted as a new row rather than overwriting that
         // owner's row.
-        if (isAnswerIsPresent(db, answer.getId(), isCustom)) {
+        if (isAnswerPresent(db, answer.getId(), isCustom)) {
             if (isCustom)
                 isUpdated = db.update(TABLE_SURVEY_ANSWERS, initialValues, KEY_SURVEY_ANSWER_ID + " = ? AND owner_id = ?",
                         new String[]{String.valueOf(answer.getId()), String.valueOf(PreferenceHelper.getUserId())}) > 0;
@@ -98,7 +98,7 @@ public final class SurveyAnswersTable implements BaseColumns, DatabaseConstants 
         return isUpdated;
     }
 
-    private static boolean isAnswerIsPresent (SQLiteDatabase db, int saId, boolean isCustom) {
+    private static boolean isAnswerPresent (SQLiteDatabase db, int saId, boolean isCustom) {
         Cursor cursor;
         if (isCustom) {
             cursor = db.query(TABLE_SURVEY_ANSWERS, null, KEY_SURVEY_ANSWER_ID + " = ? AND owner_id = ?",
