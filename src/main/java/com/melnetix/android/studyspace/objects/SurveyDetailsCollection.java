@@ -69,7 +69,6 @@ public class SurveyDetailsCollection {
      * partly filled; questions added before the failure stay in the list.
      */
     public SurveyDetailsCollection parseJsonObject(JSONObject jsonObject) {
-        SurveyDetailsCollection survey=this;
         try {
             JSONObject srv=jsonObject.getJSONObject("survey");
             // Replaced on every call, so any earlier survey info is dropped while the question
@@ -144,7 +143,7 @@ public class SurveyDetailsCollection {
                             }
                         }
                         surveyQuestion.setAnswers(answersList);
-                        survey.getQuestionList().add(surveyQuestion);
+                        getQuestionList().add(surveyQuestion);
                     }
                 }
             }
@@ -168,8 +167,8 @@ public class SurveyDetailsCollection {
                     // The search covers the whole question list, including questions kept from
                     // earlier calls. Only the first question with a matching id receives the
                     // answer. An answer matching no question is dropped.
-                    for(int j = 0; j< survey.getQuestionList().size(); j++){
-                        SurveyQuestion question= survey.getQuestionList().get(j);
+                    for(int j = 0; j< getQuestionList().size(); j++){
+                        SurveyQuestion question= getQuestionList().get(j);
                         if(customAnswer.getSurveyQuestionId()==question.getId()){
                             question.getCustomSurveyAnswers().add(customAnswer);
                             break;
@@ -181,7 +180,7 @@ public class SurveyDetailsCollection {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return survey;
+        return this;
     }
 
 
