@@ -98,28 +98,28 @@ public class SurveyDetailsCollection {
                 if(surveyQuestionsArray.length()>0){
                     for(int i=0;i<surveyQuestionsArray.length();i++){
                         JSONObject q=surveyQuestionsArray.getJSONObject(i);
-                        JSONObject m=q.getJSONObject("survey_question");
+                        JSONObject questionJson=q.getJSONObject("survey_question");
                         SurveyQuestion surveyQuestion=new SurveyQuestion();
                         List<SurveyAnswer> answersList=new ArrayList<SurveyAnswer>();
-                        surveyQuestion.setId(m.optInt("id"));
-                        surveyQuestion.setSurveyId(m.optInt("survey_id"));
+                        surveyQuestion.setId(questionJson.optInt("id"));
+                        surveyQuestion.setSurveyId(questionJson.optInt("survey_id"));
 
                         // The group id comes from the survey rather than the question JSON, so
                         // info must be filled before questions are built.
                         surveyQuestion.setGroupId(info.getGroupId());
 
-                        surveyQuestion.setTitle(m.optString("title"));
-                        surveyQuestion.setDescription(m.optString("description"));
+                        surveyQuestion.setTitle(questionJson.optString("title"));
+                        surveyQuestion.setDescription(questionJson.optString("description"));
 
-                        surveyQuestion.setPattern(m.optInt("pattern"));
-                        surveyQuestion.setAnswersCount(m.optInt("answers_count"));
-                        surveyQuestion.setCustomAnswersCount(m.optInt("custom_answers_count"));
+                        surveyQuestion.setPattern(questionJson.optInt("pattern"));
+                        surveyQuestion.setAnswersCount(questionJson.optInt("answers_count"));
+                        surveyQuestion.setCustomAnswersCount(questionJson.optInt("custom_answers_count"));
 
-                        surveyQuestion.setAnswerCount(m.optInt("answer_count"));
+                        surveyQuestion.setAnswerCount(questionJson.optInt("answer_count"));
                         // Without "survey_answers" the question still gets an empty answer list,
                         // never null.
-                        if(m.has("survey_answers")){
-                            JSONArray sa=m.getJSONArray("survey_answers");
+                        if(questionJson.has("survey_answers")){
+                            JSONArray sa=questionJson.getJSONArray("survey_answers");
                             if(sa.length()>0){
                                 for(int ii=0;ii<sa.length();ii++){
                                     JSONObject a=sa.getJSONObject(ii);
