@@ -183,10 +183,9 @@ public class SurveyChartPageFragment extends Fragment {
         voted.setText(getString(R.string.voted) + " " + answerCount);
 
         View pieChartView = ChartFactory.getPieChartView(getActivity(), answerSeries, chartDefaultRenderer);
-        int questionAnswerCount = answerCount;
         // With zero votes a centered "No votes" text replaces the pie. The pie view is still
         // created but never added.
-        if (questionAnswerCount == 0) {
+        if (answerCount == 0) {
             tvEmptyChart = new TextView(getActivity());
             RelativeLayout.LayoutParams emptyChartParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -195,7 +194,7 @@ public class SurveyChartPageFragment extends Fragment {
             tvEmptyChart.setText("No votes");
             tvEmptyChart.setTextSize(MetricsConverter.getPxFromSp(16));
         }
-        viewGroup.addView(questionAnswerCount == 0 ? tvEmptyChart : pieChartView);
+        viewGroup.addView(answerCount == 0 ? tvEmptyChart : pieChartView);
         chartContainer.addView(tvQuestionTitle);
         chartContainer.addView(viewGroup);
         chartContainer.addView(legendsLayout);
