@@ -122,7 +122,7 @@ public class SurveyDetailsFragment extends Fragment implements ViewPager.OnPageC
                         public void onErrorResponse(VolleyError volleyError) {
                             if (getActivity() != null) {
                                 if (volleyError.networkResponse != null &&
-                                        volleyError.networkResponse.statusCode == 401) {
+                                        volleyError.networkResponse.statusCode == StudySpaceApiProvider.UNAUTHORIZED) {
                                     // A 401 response goes to re-login. Any other failure shows an
                                     // error and closes the host activity.
                                     Utils.relogin(getActivity(), volleyError);
