@@ -22,9 +22,9 @@ public class SurveyChartPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<Fragment> pages = new ArrayList<>();
     private Context mContext;
 
-    public SurveyChartPagerAdapter(FragmentManager fm, List<SurveyQuestion> detailsCollection, Context context) {
+    public SurveyChartPagerAdapter(FragmentManager fm, List<SurveyQuestion> questions, Context context) {
         super(fm);
-        questionList = detailsCollection;
+        questionList = questions;
         mContext = context;
         updatePages();
     }
