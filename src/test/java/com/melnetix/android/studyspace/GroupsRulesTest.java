@@ -105,7 +105,7 @@ public class GroupsRulesTest extends AppTestCase {
         assertEquals("[2]", ids(stored.getGroups()).toString());
         assertEquals("[1]", ids(stored.getUnApprovedGroups()).toString());
         // An organization's details name only its own groups: the user's other groups stay.
-        OrganizationDetailsCollection org = new OrganizationDetailsCollection().parseJsonOblect(
+        OrganizationDetailsCollection org = new OrganizationDetailsCollection().parseJsonObject(
                 new JSONObject("{\"organization\":{\"id\":5,\"groups\":[" + group("group", 4, "yes") + "]}}"));
         GroupsRulesTest.<Boolean>fromDb(cb -> db.updateOrganizationDetails(org, cb));
         stored = fromDb(db::getGroups);

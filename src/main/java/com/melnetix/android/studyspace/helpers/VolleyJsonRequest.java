@@ -323,7 +323,7 @@ public class VolleyJsonRequest<T> extends Request<T> implements StudySpaceApiCon
                  */
                 case OrganizationDetailsCollection:
                     return Response
-                            .success((T) new OrganizationDetailsCollection().parseJsonOblect(new JSONObject(jsonString)),
+                            .success((T) new OrganizationDetailsCollection().parseJsonObject(new JSONObject(jsonString)),
                                     HttpHeaderParser.parseCacheHeaders(response));
 
                 /**

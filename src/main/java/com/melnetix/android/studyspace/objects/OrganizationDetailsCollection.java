@@ -50,7 +50,7 @@ public OrganizationDetailsCollection() {
 	/**
 	 * If "organization" is absent, organizationInfo keeps its previous value and nothing is added.
 	 */
-	public OrganizationDetailsCollection parseJsonOblect(JSONObject object){
+	public OrganizationDetailsCollection parseJsonObject(JSONObject object){
 		try{
 			JSONObject orgObject = object.getJSONObject("organization");
 			// organizationInfo must exist before parseUsers and parseGroups run, since they read
@@ -104,7 +104,7 @@ public OrganizationDetailsCollection() {
 	public OrganizationDetailsCollection parseArray(JSONArray array){
 		try {
 			JSONObject obj = array.getJSONObject(0);
-			return parseJsonOblect(obj);
+			return parseJsonObject(obj);
 				
 		} catch (JSONException e) {
 			e.printStackTrace();
