@@ -138,7 +138,7 @@ public class OrganizationDetailsFragment extends Fragment implements StudySpaceA
             orgAvatarUrl = orgData.getString("org_avatar_url");
             orgDesc = orgData.getString("group_desc");
             orgPhone = orgData.getString("org_phone");
-            // A missing or empty phone is shown as "-". updateIU applies the same rule to the
+            // A missing or empty phone is shown as "-". updateUI applies the same rule to the
             // server value.
             orgPhone = (TextUtils.isEmpty(orgPhone)) ? "-" : orgPhone;
             orgEmail = orgData.getString("org_email");
@@ -233,7 +233,7 @@ public class OrganizationDetailsFragment extends Fragment implements StudySpaceA
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Adapters must exist before getDetails, since updateIU notifies them.
+        // Adapters must exist before getDetails, since updateUI notifies them.
         adminsAdapter = new GroupMembersAdapter(getActivity(), 1, 0, adminsList);
         administrators.setAdapter(adminsAdapter);
         groupsAdapter = new GroupsAdapter(getActivity(), groupList, new ArrayList<>(), 1, false);
@@ -480,7 +480,7 @@ public class OrganizationDetailsFragment extends Fragment implements StudySpaceA
         dbHelper.getOrganizationDetailsById(orgId, new DataBaseInteractionInterface<OrganizationDetailsCollection>() {
             @Override
             public void onResponseFromDb(OrganizationDetailsCollection details) {
-                updateIU(details);
+                updateUI(details);
             }
         });
     }
@@ -500,7 +500,7 @@ public class OrganizationDetailsFragment extends Fragment implements StudySpaceA
                                     // after detach still ends the loading state.
                                     isDetailsLoading = false;
                                     // With can_update_db set, the response is also saved and then
-                                    // read back, so updateIU can run twice for one response: once
+                                    // read back, so updateUI can run twice for one response: once
                                     // right away below and once after the database reload. When
                                     // the save reports false, only the visibility is refreshed.
                                     if (canUpdateDataBase) {
@@ -522,7 +522,7 @@ public class OrganizationDetailsFragment extends Fragment implements StudySpaceA
                                         });
                                     }
 
-                                    if (isAdded()) updateIU(details);
+                                    if (isAdded()) updateUI(details);
                                 }
                             },
                             new Response.ErrorListener() {
@@ -560,7 +560,7 @@ public class OrganizationDetailsFragment extends Fragment implements StudySpaceA
      * so notifyDataSetChanged sees the new rows. Replacing the fields with new lists would leave
      * the adapters showing the old ones.
      */
-    private void updateIU(OrganizationDetailsCollection details) {
+    private void updateUI(OrganizationDetailsCollection details) {
         groupList.clear();
         adminsList.clear();
         groupList.addAll(details.getGroupsInsideOrganization());
