@@ -51,7 +51,7 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
     private EditText organizationEmail;
     private EditText organizationAddress1;
     private EditText organizationAddress2;
-    private EditText organiztionCity;
+    private EditText organizationCity;
     private EditText organizationStateProvince;
     private EditText organizationPostalCode;
     private Spinner organizationCountries;
@@ -164,7 +164,7 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
         organizationPhone = (EditText) findViewById(R.id.et_organization_phone);
         organizationAddress1 = (EditText) findViewById(R.id.et_organization_address);
         organizationAddress2 = (EditText) findViewById(R.id.et_organization_address2);
-        organiztionCity = (EditText) findViewById(R.id.et_organization_city);
+        organizationCity = (EditText) findViewById(R.id.et_organization_city);
         organizationStateProvince = (EditText) findViewById(R.id.et_organization_state_province);
         organizationCountries = (Spinner) findViewById(R.id.organization_countries);
         organizationPostalCode = (EditText) findViewById(R.id.et_organization_postal_code);
@@ -249,7 +249,7 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
                     organizationPhone.setText(data.getString("org_phone"));
                     organizationAddress1.setText(data.getString("org_address1"));
                     organizationAddress2.setText(data.getString("org_address2"));
-                    organiztionCity.setText(data.getString("org_city"));
+                    organizationCity.setText(data.getString("org_city"));
                     organizationStateProvince.setText(data.getString("org_state"));
                     organizationPostalCode.setText(String.valueOf(data.getInt("org_zipcode")));
                     organizationCountries.setSelection(getCountyPosition(data.getString("org_country")));
@@ -311,7 +311,7 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
         } else {
             isSubdomainOk = !subdomainName.getText().toString().isEmpty();
             isStateOk = !organizationStateProvince.getText().toString().isEmpty();
-            isCityOk = !organiztionCity.getText().toString().isEmpty();
+            isCityOk = !organizationCity.getText().toString().isEmpty();
             isEmailOk = utils.isValidEmail(organizationEmail.getText().toString());
             isAllOk = isNameOk && isSubdomainOk && isEmailOk && isStateOk && isCityOk && isPostalCodeOk;
         }
@@ -683,7 +683,7 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
         map.put("organization[phone]", organizationPhone.getText().toString());
         map.put("organization[address_attributes[address1]]", organizationAddress1.getText().toString());
         map.put("organization[address_attributes[address2]]", organizationAddress2.getText().toString());
-        map.put("organization[address_attributes[city]]", organiztionCity.getText().toString());
+        map.put("organization[address_attributes[city]]", organizationCity.getText().toString());
         map.put("organization[address_attributes[state]]", organizationStateProvince.getText().toString());
         map.put("organization[address_attributes[zipcode]]", organizationPostalCode.getText().toString());
         map.put("organization[subdomain]", subdomainName.getText().toString());
