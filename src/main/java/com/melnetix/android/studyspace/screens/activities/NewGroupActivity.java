@@ -234,7 +234,7 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
                     if (data.getInt("org_zipcode") != 0) {
                         organizationPostalCode.setText(String.valueOf(data.getInt("org_zipcode")));
                     }
-                    organizationCountries.setSelection(getCountyPosition(data.getString("org_country")));
+                    organizationCountries.setSelection(getCountryPosition(data.getString("org_country")));
                     break;
                 case 6:
                     getSupportActionBar().setTitle(getString(R.string.edit_organization));
@@ -252,7 +252,7 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
                     organizationCity.setText(data.getString("org_city"));
                     organizationStateProvince.setText(data.getString("org_state"));
                     organizationPostalCode.setText(String.valueOf(data.getInt("org_zipcode")));
-                    organizationCountries.setSelection(getCountyPosition(data.getString("org_country")));
+                    organizationCountries.setSelection(getCountryPosition(data.getString("org_country")));
                     break;
                 // Type 7 only preselects the group form. isIndependentGroup decides later whether
                 // the group goes inside the organization named by "org_id".
@@ -277,7 +277,7 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
      * Returns 0 when the country is null, empty or not in countriesAlpha2. Position 0 is the one
      * getCountryName turns into an empty string.
      */
-    private int getCountyPosition(String country) {
+    private int getCountryPosition(String country) {
         int pos = 0;
         if (!TextUtils.isEmpty(country) && country != null) {
             for (int i = 0; i < countriesList.size(); i++) {
@@ -729,7 +729,7 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
             countriesAlpha2.addAll(countryAlpha2Names);
             countriesList.clear();
             countriesList.addAll(countries);
-            organizationCountries.setSelection(getCountyPosition(data.getString("org_country")));
+            organizationCountries.setSelection(getCountryPosition(data.getString("org_country")));
         }
     };
 }
