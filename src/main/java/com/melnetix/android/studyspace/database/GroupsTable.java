@@ -679,17 +679,17 @@ public final class GroupsTable implements BaseColumns, DatabaseConstants {
      * Converts the cursor to List of Organizations/Groups
      *
      * @param mCursor         cursor
-     * @param isOrganiztion true if organization details need to convert
+     * @param isOrganization true if organization details need to convert
      * @return List of organizations
      */
-    private static List<Group> convertCursorToCollection(Cursor mCursor, boolean isOrganiztion) {
+    private static List<Group> convertCursorToCollection(Cursor mCursor, boolean isOrganization) {
         List<Group> mGroupsList = new ArrayList<Group>();
         // A null cursor yields an empty list. Each row is read by absolute position, so the
         // cursor's starting position does not matter.
         if (mCursor != null) {
             for (int index = 0; index < mCursor.getCount(); index++) {
                 mCursor.moveToPosition(index);
-                mGroupsList.add(convertCursorToGroup(mCursor, isOrganiztion));
+                mGroupsList.add(convertCursorToGroup(mCursor, isOrganization));
             }
         }
         return mGroupsList;
@@ -699,14 +699,14 @@ public final class GroupsTable implements BaseColumns, DatabaseConstants {
      * Returns the group or organization details from the cursor
      *
      * @param cursor           cursor object
-     * @param isOrganiztion boolean value to check whether its organization details or not
+     * @param isOrganization boolean value to check whether its organization details or not
      * @return Group
      */
-    private static Group convertCursorToGroup(Cursor cursor, boolean isOrganiztion) {
+    private static Group convertCursorToGroup(Cursor cursor, boolean isOrganization) {
         Group group = new Group();
         // Groups and organizations share the Group type. The id comes from oid for organizations
         // and from group_id for groups, so the flag must match the kind of row the cursor holds.
-        group.setId(cursor.getInt(cursor.getColumnIndex(isOrganiztion ? KEY_OID : "group_id")));
+        group.setId(cursor.getInt(cursor.getColumnIndex(isOrganization ? KEY_OID : "group_id")));
         group.setName(cursor.getString(cursor.getColumnIndex(KEY_NAME)));
         group.setDescription(cursor.getString(cursor.getColumnIndex("description")));
         group.setOrganizationId(cursor.getInt(cursor.getColumnIndex(KEY_ORGANIZATION_ID)));
