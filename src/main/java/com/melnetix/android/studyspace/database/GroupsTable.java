@@ -520,38 +520,38 @@ public final class GroupsTable implements BaseColumns, DatabaseConstants {
      * Updates the organzation details
      *
      * @param database               instance of database
-     * @param mOrganizationDetailsCol organization info
+     * @param mOrganization organization info
      * @return true if details updated otherwise false
      */
-    private static boolean updateOrganizationInfo(SQLiteDatabase database, Group mOrganizationDetailsCol) {
+    private static boolean updateOrganizationInfo(SQLiteDatabase database, Group mOrganization) {
         int rowsInserted = 0;
         ContentValues values = new ContentValues();
-        values.put(KEY_OID, mOrganizationDetailsCol.getId());
-        values.put(KEY_NAME, mOrganizationDetailsCol.getName());
-        values.put("description", mOrganizationDetailsCol.getDescription());
-        values.put(KEY_SUBDOMAIN, mOrganizationDetailsCol.getSubdomain());
-        values.put(KEY_EMAIL, mOrganizationDetailsCol.getEmail());
-        values.put(KEY_GROUPS_COUNT, mOrganizationDetailsCol.getGroupsCount());
-        values.put("created_at", mOrganizationDetailsCol.getCreatedAt());
-        values.put("updated_at", mOrganizationDetailsCol.getUpdatedAt());
-        values.put(KEY_PHONE, mOrganizationDetailsCol.getPhone());
-        values.put(KEY_WEBSITE, mOrganizationDetailsCol.getWebsite());
-        values.put(KEY_APPROVED_AT, mOrganizationDetailsCol.getApprovedAt());
-        values.put(KEY_APPROVED_BY, mOrganizationDetailsCol.getApprovedBy());
-        values.put(KEY_IS_BOOKCREATOR, mOrganizationDetailsCol.isBookCreator());
-        values.put(KEY_ADRESS1, mOrganizationDetailsCol.getAddress1());
-        values.put(KEY_ADRESS2, mOrganizationDetailsCol.getAddress2());
-        values.put(KEY_CITY, mOrganizationDetailsCol.getCity());
-        values.put(KEY_STATE, mOrganizationDetailsCol.getState());
-        values.put(KEY_ZIPCODE, mOrganizationDetailsCol.getZipcode());
-        values.put(KEY_COUNTRY, mOrganizationDetailsCol.getCountry());
-        values.put("link_to_avatar", mOrganizationDetailsCol.getPicture());
-        values.put(KEY_IS_IM_LEADER, mOrganizationDetailsCol.isIamLeader());
+        values.put(KEY_OID, mOrganization.getId());
+        values.put(KEY_NAME, mOrganization.getName());
+        values.put("description", mOrganization.getDescription());
+        values.put(KEY_SUBDOMAIN, mOrganization.getSubdomain());
+        values.put(KEY_EMAIL, mOrganization.getEmail());
+        values.put(KEY_GROUPS_COUNT, mOrganization.getGroupsCount());
+        values.put("created_at", mOrganization.getCreatedAt());
+        values.put("updated_at", mOrganization.getUpdatedAt());
+        values.put(KEY_PHONE, mOrganization.getPhone());
+        values.put(KEY_WEBSITE, mOrganization.getWebsite());
+        values.put(KEY_APPROVED_AT, mOrganization.getApprovedAt());
+        values.put(KEY_APPROVED_BY, mOrganization.getApprovedBy());
+        values.put(KEY_IS_BOOKCREATOR, mOrganization.isBookCreator());
+        values.put(KEY_ADRESS1, mOrganization.getAddress1());
+        values.put(KEY_ADRESS2, mOrganization.getAddress2());
+        values.put(KEY_CITY, mOrganization.getCity());
+        values.put(KEY_STATE, mOrganization.getState());
+        values.put(KEY_ZIPCODE, mOrganization.getZipcode());
+        values.put(KEY_COUNTRY, mOrganization.getCountry());
+        values.put("link_to_avatar", mOrganization.getPicture());
+        values.put(KEY_IS_IM_LEADER, mOrganization.isIamLeader());
 
-        if (isOrganizationPresent(database, mOrganizationDetailsCol.getId(), null)) {
+        if (isOrganizationPresent(database, mOrganization.getId(), null)) {
             // Matched on oid alone, so every owner's row for this organization receives the
             // details. An updated row counts too, so the caller reads the stored details back.
-            rowsInserted += database.update("groups", values, KEY_OID + " = ? ", new String[]{String.valueOf(mOrganizationDetailsCol.getId())});
+            rowsInserted += database.update("groups", values, KEY_OID + " = ? ", new String[]{String.valueOf(mOrganization.getId())});
         } else if (database.insert("groups", null, values) > 0) {
             rowsInserted++;
         }
