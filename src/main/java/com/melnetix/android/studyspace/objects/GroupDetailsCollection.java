@@ -67,8 +67,8 @@ public class GroupDetailsCollection {
         return unapprovedMembers;
     }
 
-    public void setUnapprovedMembers(List<GroupUser> unaproved) {
-        this.unapprovedMembers = unaproved;
+    public void setUnapprovedMembers(List<GroupUser> unapprovedMembers) {
+        this.unapprovedMembers = unapprovedMembers;
     }
 
 
