@@ -113,10 +113,10 @@ public class GroupsListFragment extends ListFragment {
         }
     }
 
-    public void setSearchBtnVisibility(boolean isVisibile) {
-        searchBtnVis = isVisibile;
+    public void setSearchBtnVisibility(boolean isVisible) {
+        searchBtnVis = isVisible;
         if (isAdded()) {
-            searchLayout.setVisibility(isVisibile ? View.VISIBLE : View.GONE);
+            searchLayout.setVisibility(isVisible ? View.VISIBLE : View.GONE);
         }
     }
 
