@@ -124,22 +124,22 @@ public class UserGroupsFragment extends Fragment implements
                         tabHost.getTabWidget(), false);
         TextView tvTitle = (TextView) tabViewOrganizations.findViewById(android.R.id.title);
         tvTitle.setText(getString(R.string.tab_organizations).toUpperCase());
-        TabHost.TabSpec spec1 = tabHost.newTabSpec(TAB_TAG_ORG);
-        spec1.setIndicator(tabViewOrganizations);
+        TabHost.TabSpec spec = tabHost.newTabSpec(TAB_TAG_ORG);
+        spec.setIndicator(tabViewOrganizations);
         // Tab content is an empty placeholder. The pager shows the real list, so the tabs only act
         // as indicators.
-        spec1.setContent(new TabFactory(getActivity()));
-        tabHost.addTab(spec1);
+        spec.setContent(new TabFactory(getActivity()));
+        tabHost.addTab(spec);
 
         View tabViewGroups = LayoutInflater.from(getActivity())
                 .inflate(R.layout.tab_indicator_holo,
                         tabHost.getTabWidget(), false);
         tvTitle = (TextView) tabViewGroups.findViewById(android.R.id.title);
         tvTitle.setText(getString(R.string.tab_groups).toUpperCase());
-        spec1 = tabHost.newTabSpec(TAB_TAG_GRP);
-        spec1.setIndicator(tabViewGroups);
-        spec1.setContent(new TabFactory(getActivity()));
-        tabHost.addTab(spec1);
+        spec = tabHost.newTabSpec(TAB_TAG_GRP);
+        spec.setIndicator(tabViewGroups);
+        spec.setContent(new TabFactory(getActivity()));
+        tabHost.addTab(spec);
 
         tabHost.setOnTabChangedListener(this);
         tabHost.setCurrentTab(1);
