@@ -47,12 +47,12 @@ public class GroupsAdapter extends BaseAdapter implements StudySpaceApiConstants
      */
     @Override
     public int getItemViewType(int position){
-        int type = VIEW_TYPE_APPROVED;
+        int viewType = VIEW_TYPE_APPROVED;
         if (position == groups.size())
-            type = VIEW_TYPE_TITLE;
+            viewType = VIEW_TYPE_TITLE;
         else if (position > groups.size())
-            type = VIEW_TYPE_UNAPPROVED;
-        return type;
+            viewType = VIEW_TYPE_UNAPPROVED;
+        return viewType;
     }
 
     /**
@@ -91,10 +91,10 @@ public class GroupsAdapter extends BaseAdapter implements StudySpaceApiConstants
     @Override
     public Object getItem(int position) {
         // The title row has no item and returns null. getView only calls this for group rows.
-        int type = getItemViewType(position);
-        if(type == VIEW_TYPE_APPROVED)
+        int viewType = getItemViewType(position);
+        if(viewType == VIEW_TYPE_APPROVED)
             return groups.get(position);
-        else if (type == VIEW_TYPE_UNAPPROVED)
+        else if (viewType == VIEW_TYPE_UNAPPROVED)
             return unApprovedGroups.get(getItemPositionByViewType(position));
         else
             return null;
