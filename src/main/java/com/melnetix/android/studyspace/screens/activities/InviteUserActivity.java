@@ -84,7 +84,7 @@ public class InviteUserActivity extends BaseActivity implements View.OnClickList
                         }
                         setProgress(false);
                         // A 401 sends the user to log in again; any other failure keeps the form.
-                        if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                        if (error.networkResponse != null && error.networkResponse.statusCode == StudySpaceApiProvider.UNAUTHORIZED) {
                             Utils.relogin(InviteUserActivity.this, error);
                         } else {
                             utils.showErrorDialog(InviteUserActivity.this, getString(R.string.server_error));

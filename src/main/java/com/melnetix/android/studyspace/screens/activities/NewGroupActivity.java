@@ -428,7 +428,7 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
                         if (!isDestroyed) {
                             // A 401 sends the user through relogin; any other failure shows the
                             // parsed server error.
-                            if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                            if (error.networkResponse != null && error.networkResponse.statusCode == StudySpaceApiProvider.UNAUTHORIZED) {
                                 Utils.relogin(NewGroupActivity.this, error);
                             } else {
                                 utils.showErrorDialog(NewGroupActivity.this, new ParseCreateOrgError(NewGroupActivity.this).parseError(error));
@@ -553,7 +553,7 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
                             public void onErrorResponse(final VolleyError error) {
                                 showProgress(false);
                                 if (!isDestroyed) {
-                                    if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                                    if (error.networkResponse != null && error.networkResponse.statusCode == StudySpaceApiProvider.UNAUTHORIZED) {
                                         Utils.relogin(NewGroupActivity.this, error);
                                     } else {
                                         utils.showErrorDialog(NewGroupActivity.this, getString(R.string.create_group_error));
