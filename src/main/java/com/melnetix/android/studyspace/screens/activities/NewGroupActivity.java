@@ -28,6 +28,7 @@ import com.melnetix.android.studyspace.objects.Group;
 import com.melnetix.android.studyspace.objects.GroupDetailsCollection;
 import com.melnetix.android.studyspace.objects.OrganizationDetailsCollection;
 import com.melnetix.android.studyspace.screens.StudyspaceApp;
+import com.melnetix.android.studyspace.screens.fragments.GroupDetailFragment;
 import com.melnetix.android.studyspace.screens.fragments.UserProfileFragment;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -131,7 +132,7 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
                 organizationLayout.setVisibility(View.VISIBLE);
                 nameLabel = getString(R.string.organization_name);
                 if (!isEditMode) {
-                    editType = 6;
+                    editType = GroupDetailFragment.EDIT_ORGANIZATION_REQUEST;
                     setActionBarTitle(getString(R.string.new_organization_title));
                 }
                 break;
@@ -139,7 +140,7 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
                 organizationLayout.setVisibility(View.GONE);
                 nameLabel = getString(R.string.group_name);
                 if (!isEditMode) {
-                    editType = 5;
+                    editType = GroupDetailFragment.EDIT_GROUP_REQUEST;
                     setActionBarTitle(getString(R.string.new_group));
                 }
                 break;
@@ -220,7 +221,7 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
         // can't switch between group and organization.
         if (isEditMode) {
             switch (editType) {
-                case 5:
+                case GroupDetailFragment.EDIT_GROUP_REQUEST:
                     getSupportActionBar().setTitle(getString(R.string.edit_group));
                     group.setChecked(true);
                     // The stored avatar value is a path, so the host is put in front of it to
@@ -236,7 +237,7 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
                     }
                     organizationCountries.setSelection(getCountryPosition(data.getString("org_country")));
                     break;
-                case 6:
+                case GroupDetailFragment.EDIT_ORGANIZATION_REQUEST:
                     getSupportActionBar().setTitle(getString(R.string.edit_organization));
                     organization.setChecked(true);
                     groupAvatar.setImageUrl("https://app.example" + data.getString("org_avatar_url"),
@@ -256,7 +257,7 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
                     break;
                 // Type 7 only preselects the group form. isIndependentGroup decides later whether
                 // the group goes inside the organization named by "org_id".
-                case 7:
+                case GroupDetailFragment.CREATE_GROUP_INSIDE_ORG_REQUEST:
                     group.setChecked(true);
                     isIndependentGroup = data.getBoolean("independent_group_key");
                     break;
@@ -373,9 +374,9 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
         if (id == R.id.accept_edit_group) {
             if (isEverythingGood()) {
                 if (isEditMode) {
-                    if (editType == 5) {
+                    if (editType == GroupDetailFragment.EDIT_GROUP_REQUEST) {
                         updateGroup();
-                    } else if (editType == 7) {
+                    } else if (editType == GroupDetailFragment.CREATE_GROUP_INSIDE_ORG_REQUEST) {
                         createGroup();
                     } else {
                         updateOrganization();

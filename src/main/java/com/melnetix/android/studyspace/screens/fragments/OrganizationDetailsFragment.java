@@ -393,10 +393,10 @@ public class OrganizationDetailsFragment extends Fragment implements StudySpaceA
             bundle.putBoolean("edit", true);
             bundle.putBoolean("independent_group_key", false);
             bundle.putInt("org_id", orgId);
-            bundle.putInt("edit_type", 7);
+            bundle.putInt("edit_type", GroupDetailFragment.CREATE_GROUP_INSIDE_ORG_REQUEST);
             intent.putExtras(bundle);
             // Request code 7 is matched in onActivityResult, which calls afterCreateGroup.
-            startActivityForResult(intent, 7);
+            startActivityForResult(intent, GroupDetailFragment.CREATE_GROUP_INSIDE_ORG_REQUEST);
         } else {
             utils.showErrorDialog(getActivity(), getString(R.string.error_available_online_only));
         }
@@ -418,10 +418,10 @@ public class OrganizationDetailsFragment extends Fragment implements StudySpaceA
         super.onActivityResult(requestCode, resultCode, data);
         // Results other than RESULT_OK, and request codes other than 6 and 7, are ignored.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 6) {
+            if (requestCode == GroupDetailFragment.EDIT_ORGANIZATION_REQUEST) {
                 getDetails();
             } else {
-                if (requestCode == 7) {
+                if (requestCode == GroupDetailFragment.CREATE_GROUP_INSIDE_ORG_REQUEST) {
                     afterCreateGroup();
                 }
             }
@@ -441,7 +441,7 @@ public class OrganizationDetailsFragment extends Fragment implements StudySpaceA
                 // too.
                 orgData.putBoolean("edit", true);
                 orgData.putString("org_title", organizationInfo.getName());
-                orgData.putInt("edit_type", 6);
+                orgData.putInt("edit_type", GroupDetailFragment.EDIT_ORGANIZATION_REQUEST);
                 orgData.putString("org_phone", organizationInfo.getPhone());
                 orgData.putString("org_email", organizationInfo.getEmail());
                 orgData.putString("org_website", organizationInfo.getWebsite());
@@ -456,7 +456,7 @@ public class OrganizationDetailsFragment extends Fragment implements StudySpaceA
                 intent.putExtras(orgData);
                 // Request code 6 is matched in onActivityResult, which reloads the details after a
                 // successful edit.
-                startActivityForResult(intent, 6);
+                startActivityForResult(intent, GroupDetailFragment.EDIT_ORGANIZATION_REQUEST);
             } else {
                 Toast.makeText(getActivity(), getString(R.string.organization_loading_warning), Toast.LENGTH_LONG).show();
             }
