@@ -29,6 +29,7 @@ import com.melnetix.android.studyspace.objects.GroupDetailsCollection;
 import com.melnetix.android.studyspace.objects.OrganizationDetailsCollection;
 import com.melnetix.android.studyspace.screens.StudyspaceApp;
 import com.melnetix.android.studyspace.screens.fragments.GroupDetailFragment;
+import com.melnetix.android.studyspace.screens.fragments.UserGroupsFragment;
 import com.melnetix.android.studyspace.screens.fragments.UserProfileFragment;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -449,7 +450,7 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
     private void openOrganizationDetails(Group orgInfo) {
         Intent intent = new Intent(this, UserGroupDetailsActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("type", 0);
+        bundle.putInt("type", UserGroupsFragment.TYPE_ORGANIZATION);
         bundle.putInt("org_id", orgInfo.getId());
         bundle.putString("org_title", orgInfo.getName());
         bundle.putString("org_avatar_url", orgInfo.getPicture());
@@ -567,7 +568,7 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
     private void openGroupDetails(Group groupInfo) {
         Intent intent = new Intent(this, UserGroupDetailsActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("type", 1);
+        bundle.putInt("type", UserGroupsFragment.TYPE_GROUP);
         bundle.putString("group_title", groupInfo.getName());
         bundle.putString("group_desc", groupInfo.getDescription());
         bundle.putString("group_avatar", groupInfo.getPicture());

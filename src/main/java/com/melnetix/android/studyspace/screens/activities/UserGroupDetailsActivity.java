@@ -11,6 +11,7 @@ import android.view.Window;
 import com.melnetix.android.studyspace.R;
 import com.melnetix.android.studyspace.screens.fragments.GroupDetailFragment;
 import com.melnetix.android.studyspace.screens.fragments.OrganizationDetailsFragment;
+import com.melnetix.android.studyspace.screens.fragments.UserGroupsFragment;
 
 import java.lang.reflect.Field;
 
@@ -38,7 +39,7 @@ public class UserGroupDetailsActivity extends BaseActivity {
             // is not added.
             if(savedInstanceState == null) {
                 setActionBarTitle(type);
-                Fragment fragment = (type == 1) ?
+                Fragment fragment = (type == UserGroupsFragment.TYPE_GROUP) ?
                         GroupDetailFragment.newInstance(bundle) :
                         OrganizationDetailsFragment.newInstance(bundle);
                 getSupportFragmentManager()
@@ -66,7 +67,7 @@ public class UserGroupDetailsActivity extends BaseActivity {
     }
 
     private void setActionBarTitle(int type) {
-        if(type == 1) {
+        if(type == UserGroupsFragment.TYPE_GROUP) {
             getSupportActionBar().setTitle(getString(R.string.activity_group_title));
         } else {
             getSupportActionBar().setTitle(getString(R.string.activity_organization_title));

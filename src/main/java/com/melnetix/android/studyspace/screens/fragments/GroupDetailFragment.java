@@ -306,9 +306,9 @@ public class GroupDetailFragment extends Fragment implements StudySpaceApiConsta
 
         // The adapters wrap the field lists directly. updateUI() changes those lists and then only
         // calls notifyDataSetChanged().
-        membersAdapter = new GroupMembersAdapter(getActivity(), APPROVED_USER, 1, groupMembersList);
-        leadersAdapter = new GroupMembersAdapter(getActivity(), TYPE_LEADER, 1, groupAdminsList);
-        unapprovedMembersAdapter = new GroupMembersAdapter(getActivity(), APPROVED_USER, 1, unapprovedMembersList);
+        membersAdapter = new GroupMembersAdapter(getActivity(), APPROVED_USER, UserGroupsFragment.TYPE_GROUP, groupMembersList);
+        leadersAdapter = new GroupMembersAdapter(getActivity(), TYPE_LEADER, UserGroupsFragment.TYPE_GROUP, groupAdminsList);
+        unapprovedMembersAdapter = new GroupMembersAdapter(getActivity(), APPROVED_USER, UserGroupsFragment.TYPE_GROUP, unapprovedMembersList);
         unapprovedMembersListView.setAdapter(unapprovedMembersAdapter);
         leadersListView.setAdapter(leadersAdapter);
         membersListView.setAdapter(membersAdapter);
@@ -598,7 +598,7 @@ public class GroupDetailFragment extends Fragment implements StudySpaceApiConsta
      * The host activity must be UserGroupDetailsActivity, or this cast fails.
      */
     private void afterDelete() {
-        ((UserGroupDetailsActivity) getActivity()).refreshGroupsList(1);
+        ((UserGroupDetailsActivity) getActivity()).refreshGroupsList(UserGroupsFragment.TYPE_GROUP);
     }
 
     /**
@@ -677,7 +677,7 @@ public class GroupDetailFragment extends Fragment implements StudySpaceApiConsta
     private void openOrganization() {
         Intent intent = new Intent(getActivity(), UserGroupDetailsActivity.class);
         Bundle args = new Bundle();
-        args.putInt("type", 0);
+        args.putInt("type", UserGroupsFragment.TYPE_ORGANIZATION);
         args.putInt(ORGANIZATION_ID_KEY, orgId);
         args.putString(ORGANIZATION_TITLE_KEY, orgName);
         args.putString(ORGANIZATION_AVATAR_KEY, orgAvatarUrl);

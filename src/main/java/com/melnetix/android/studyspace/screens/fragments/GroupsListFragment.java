@@ -87,13 +87,13 @@ public class GroupsListFragment extends ListFragment {
         super.onListItemClick(l, v, position, id);
         // type: 0 - organizations, 1 - groups, 2 - books
         switch (type) {
-            case 0:
+            case UserGroupsFragment.TYPE_ORGANIZATION:
                 onListItemClick.onOrganizationClick(position);
                 break;
-            case 1:
+            case UserGroupsFragment.TYPE_GROUP:
                 onListItemClick.onGroupClick(position);
                 break;
-            case 2:
+            case SearchFragment.TYPE_BOOKS:
                 onListItemClick.onBookClick(position);
                 break;
             // Any other type ignores clicks.

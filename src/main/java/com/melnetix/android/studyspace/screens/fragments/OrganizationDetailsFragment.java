@@ -234,9 +234,9 @@ public class OrganizationDetailsFragment extends Fragment implements StudySpaceA
         super.onActivityCreated(savedInstanceState);
 
         // Adapters must exist before getDetails, since updateUI notifies them.
-        adminsAdapter = new GroupMembersAdapter(getActivity(), 1, 0, adminsList);
+        adminsAdapter = new GroupMembersAdapter(getActivity(), 1, UserGroupsFragment.TYPE_ORGANIZATION, adminsList);
         administrators.setAdapter(adminsAdapter);
-        groupsAdapter = new GroupsAdapter(getActivity(), groupList, new ArrayList<>(), 1, false);
+        groupsAdapter = new GroupsAdapter(getActivity(), groupList, new ArrayList<>(), UserGroupsFragment.TYPE_GROUP, false);
         groups.setAdapter(groupsAdapter);
 
         getDetails();
@@ -263,7 +263,7 @@ public class OrganizationDetailsFragment extends Fragment implements StudySpaceA
         Group group = groupList.get(position);
         Intent intent = new Intent(getActivity(), UserGroupDetailsActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("type", 1);
+        bundle.putInt("type", UserGroupsFragment.TYPE_GROUP);
         bundle.putString("group_title", group.getName());
         bundle.putString("group_desc", group.getDescription());
         bundle.putString("group_avatar", group.getPicture());
@@ -429,7 +429,7 @@ public class OrganizationDetailsFragment extends Fragment implements StudySpaceA
     }
 
     private void afterCreateGroup() {
-        ((UserGroupDetailsActivity) getActivity()).refreshGroupsList(1);
+        ((UserGroupDetailsActivity) getActivity()).refreshGroupsList(UserGroupsFragment.TYPE_GROUP);
     }
 
     private void editOrganization() {

@@ -142,7 +142,7 @@ public class UserGroupsFragment extends Fragment implements
         tabHost.addTab(spec);
 
         tabHost.setOnTabChangedListener(this);
-        tabHost.setCurrentTab(1);
+        tabHost.setCurrentTab(TYPE_GROUP);
 
         groupsAdapter = new GroupsAdapter(getActivity(), groupList, unApprovedGroupsList, TYPE_GROUP, false);
         orgsAdapter = new GroupsAdapter(getActivity(), orgList, null, TYPE_ORGANIZATION, false);

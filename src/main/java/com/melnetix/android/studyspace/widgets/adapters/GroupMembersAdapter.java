@@ -11,6 +11,7 @@ import com.melnetix.android.studyspace.R;
 import com.melnetix.android.studyspace.api.studyspace.StudySpaceApiConstants;
 import com.melnetix.android.studyspace.objects.GroupUser;
 import com.melnetix.android.studyspace.screens.StudyspaceApp;
+import com.melnetix.android.studyspace.screens.fragments.UserGroupsFragment;
 import com.android.volley.toolbox.NetworkImageView;
 
 import java.util.List;
@@ -88,7 +89,7 @@ public class GroupMembersAdapter extends BaseAdapter implements StudySpaceApiCon
 
         // Both branches set a background, so a recycled row never keeps the previous user's
         // highlight when groupType is 1.
-        if(groupType == 1) {
+        if(groupType == UserGroupsFragment.TYPE_GROUP) {
             if(user.isNewMember())
                 convertView.setBackgroundResource(R.drawable.new_member_selector);
             else

@@ -12,6 +12,7 @@ import com.melnetix.android.studyspace.R;
 import com.melnetix.android.studyspace.api.studyspace.StudySpaceApiConstants;
 import com.melnetix.android.studyspace.objects.Group;
 import com.melnetix.android.studyspace.screens.StudyspaceApp;
+import com.melnetix.android.studyspace.screens.fragments.UserGroupsFragment;
 import com.android.volley.toolbox.NetworkImageView;
 
 import java.util.List;
@@ -125,7 +126,7 @@ public class GroupsAdapter extends BaseAdapter implements StudySpaceApiConstants
                 // Default avatar, icons, colours and search-mode visibility depend only on the
                 // adapter-wide type and isFromSearch, so they are set once at inflation and
                 // survive recycling.
-                if(type == 1) {
+                if(type == UserGroupsFragment.TYPE_GROUP) {
                     holder.avatar.setDefaultImageResId(R.drawable.ic_group);
                     holder.icFirst.setImageResource(R.drawable.ic_member_counter);
                     holder.icSecond.setImageResource(R.drawable.ic_group_leader);
@@ -157,7 +158,7 @@ public class GroupsAdapter extends BaseAdapter implements StudySpaceApiConstants
             int firstCounter,secondCounter;
             // The counters must match the icons chosen at inflation. Type 1 shows members and
             // leaders; other types show groups and members.
-            if (type == 1) {
+            if (type == UserGroupsFragment.TYPE_GROUP) {
                 firstCounter = group.getGroupMembersCount();
                 secondCounter = group.getGroupLeadersCount();
             } else{
