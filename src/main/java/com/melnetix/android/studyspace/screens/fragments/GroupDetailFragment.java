@@ -306,9 +306,9 @@ public class GroupDetailFragment extends Fragment implements StudySpaceApiConsta
 
         // The adapters wrap the field lists directly. updateUI() changes those lists and then only
         // calls notifyDataSetChanged().
-        membersAdapter = new GroupMembersAdapter(getActivity(), APPROVED_USER, UserGroupsFragment.TYPE_GROUP, groupMembersList);
+        membersAdapter = new GroupMembersAdapter(getActivity(), TYPE_SIMPLE_MEMBER, UserGroupsFragment.TYPE_GROUP, groupMembersList);
         leadersAdapter = new GroupMembersAdapter(getActivity(), TYPE_LEADER, UserGroupsFragment.TYPE_GROUP, groupAdminsList);
-        unapprovedMembersAdapter = new GroupMembersAdapter(getActivity(), APPROVED_USER, UserGroupsFragment.TYPE_GROUP, unapprovedMembersList);
+        unapprovedMembersAdapter = new GroupMembersAdapter(getActivity(), TYPE_SIMPLE_MEMBER, UserGroupsFragment.TYPE_GROUP, unapprovedMembersList);
         unapprovedMembersListView.setAdapter(unapprovedMembersAdapter);
         leadersListView.setAdapter(leadersAdapter);
         membersListView.setAdapter(membersAdapter);

@@ -234,7 +234,7 @@ public class OrganizationDetailsFragment extends Fragment implements StudySpaceA
         super.onActivityCreated(savedInstanceState);
 
         // Adapters must exist before getDetails, since updateUI notifies them.
-        adminsAdapter = new GroupMembersAdapter(getActivity(), 1, UserGroupsFragment.TYPE_ORGANIZATION, adminsList);
+        adminsAdapter = new GroupMembersAdapter(getActivity(), GroupDetailFragment.TYPE_LEADER, UserGroupsFragment.TYPE_ORGANIZATION, adminsList);
         administrators.setAdapter(adminsAdapter);
         groupsAdapter = new GroupsAdapter(getActivity(), groupList, new ArrayList<>(), UserGroupsFragment.TYPE_GROUP, false);
         groups.setAdapter(groupsAdapter);

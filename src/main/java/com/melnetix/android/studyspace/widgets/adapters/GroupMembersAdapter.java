@@ -11,6 +11,7 @@ import com.melnetix.android.studyspace.R;
 import com.melnetix.android.studyspace.api.studyspace.StudySpaceApiConstants;
 import com.melnetix.android.studyspace.objects.GroupUser;
 import com.melnetix.android.studyspace.screens.StudyspaceApp;
+import com.melnetix.android.studyspace.screens.fragments.GroupDetailFragment;
 import com.melnetix.android.studyspace.screens.fragments.UserGroupsFragment;
 import com.android.volley.toolbox.NetworkImageView;
 
@@ -57,7 +58,7 @@ public class GroupMembersAdapter extends BaseAdapter implements StudySpaceApiCon
         GroupUser user = (GroupUser) getItem(position);
         // A recycled view here always has the member layout, because the layout choice is fixed
         // for the adapter's lifetime.
-        if(memberType == 0) {
+        if(memberType == GroupDetailFragment.TYPE_SIMPLE_MEMBER) {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.group_member_list_item, parent, false);
