@@ -124,7 +124,7 @@ public class GroupsListFragment extends ListFragment {
      * The host must be a MainActivity.
      */
     private void openSearchFragment() {
-        ((MainActivity) getActivity()).openFragment(6);
+        ((MainActivity) getActivity()).openFragment(MainActivity.SCREEN_SEARCH);
     }
 
     public interface IOnListItemClick {
