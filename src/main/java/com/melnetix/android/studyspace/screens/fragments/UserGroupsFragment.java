@@ -484,12 +484,12 @@ public class UserGroupsFragment extends Fragment implements
         int viewType = groupsAdapter.getItemViewType(position);
         switch (viewType) {
             // approved group
-            case 2:
+            case GroupsAdapter.VIEW_TYPE_APPROVED:
                 group = groupList.get(position);
                 break;
 
             // unapproved group
-            case 3:
+            case GroupsAdapter.VIEW_TYPE_UNAPPROVED:
                 int pos = groupsAdapter.getItemPositionByViewType(position);
                 group = unApprovedGroupsList.get(pos);
                 break;
