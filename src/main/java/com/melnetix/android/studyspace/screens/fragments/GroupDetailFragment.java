@@ -631,8 +631,7 @@ public class GroupDetailFragment extends Fragment implements StudySpaceApiConsta
             public void onErrorResponse(VolleyError error) {
                 if (isAdded() && getActivity() != null) {
                     showProgress(false);
-                    // A duration of 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(getActivity(), getString(R.string.error_unknown), 0).show();
+                    Toast.makeText(getActivity(), getString(R.string.error_unknown), Toast.LENGTH_SHORT).show();
                     if (error.networkResponse != null) {
                         Utils.relogin(getActivity(), error);
                     }
