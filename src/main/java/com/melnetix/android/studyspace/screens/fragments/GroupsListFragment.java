@@ -1,5 +1,6 @@
 package com.melnetix.android.studyspace.screens.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -68,9 +69,9 @@ public class GroupsListFragment extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // 0 makes the cache colour hint transparent, so the list background is not painted over
-        // with a solid colour while scrolling.
-        getListView().setCacheColorHint(0);
+        // A transparent cache colour hint keeps the list background from being painted over with
+        // a solid colour while scrolling.
+        getListView().setCacheColorHint(Color.TRANSPARENT);
     }
 
 
