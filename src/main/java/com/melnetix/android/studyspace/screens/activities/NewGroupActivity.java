@@ -419,8 +419,7 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
                     public void onResponse(final OrganizationDetailsCollection o) {
                         isNewAvatarCaptured = false;
                         if (!isDestroyed) {
-                            Group orgInfo = o.getOrganizationInfo();
-                            openOrganizationDetails(orgInfo);
+                            openOrganizationDetails(o.getOrganizationInfo());
                             showProgress(false);
                         }
                     }
@@ -479,8 +478,7 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
     private void createGroup() {
         File picture;
         if (isNewAvatarCaptured) {
-            String path = PreferenceHelper.getAvatarPicPath();
-            picture = new File(path);
+            picture = new File(PreferenceHelper.getAvatarPicPath());
         } else {
             picture = new File("");
         }
@@ -506,8 +504,7 @@ public class NewGroupActivity extends BaseActivity implements StudySpaceApiConst
                             @Override
                             public void onResponse(final GroupDetailsCollection o) {
                                 isNewAvatarCaptured = false;
-                                Group groupInfo = o.getInfo();
-                                openGroupDetails(groupInfo);
+                                openGroupDetails(o.getInfo());
                                 showProgress(false);
                                 finish();
                             }
