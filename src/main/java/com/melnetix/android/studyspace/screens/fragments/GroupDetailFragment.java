@@ -438,8 +438,7 @@ public class GroupDetailFragment extends Fragment implements StudySpaceApiConsta
                         }
                     })
                     .setNeutralButton(R.string.btn_cancel, null);
-            AlertDialog alertDialog = builder.create();
-            alertDialog.show();
+            builder.create().show();
 
         } else {
             utils.showErrorDialog(getActivity(), getString(R.string.error_available_online_only));
