@@ -596,8 +596,7 @@ public class OrganizationDetailsFragment extends Fragment implements StudySpaceA
             // position indexes directly into the matching backing list.
             switch (parent.getId()) {
                 case R.id.lv_org_admins:
-                    GroupUser groupUser = adminsList.get(position);
-                    setUserData(groupUser);
+                    setUserData(adminsList.get(position));
                     showUserInfo();
                     break;
                 case R.id.lv_org_groups:
