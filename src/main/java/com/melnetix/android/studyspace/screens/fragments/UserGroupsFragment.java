@@ -481,8 +481,7 @@ public class UserGroupsFragment extends Fragment implements
         // View type 2 marks an approved row, whose position equals its index in groupList. View
         // type 3 marks an unapproved row, which needs remapping into unApprovedGroupsList. Any
         // other view type opens nothing.
-        int viewType = groupsAdapter.getItemViewType(position);
-        switch (viewType) {
+        switch (groupsAdapter.getItemViewType(position)) {
             // approved group
             case GroupsAdapter.VIEW_TYPE_APPROVED:
                 group = groupList.get(position);
@@ -490,8 +489,7 @@ public class UserGroupsFragment extends Fragment implements
 
             // unapproved group
             case GroupsAdapter.VIEW_TYPE_UNAPPROVED:
-                int pos = groupsAdapter.getItemPositionByViewType(position);
-                group = unApprovedGroupsList.get(pos);
+                group = unApprovedGroupsList.get(groupsAdapter.getItemPositionByViewType(position));
                 break;
 
             default:
