@@ -70,8 +70,7 @@ public class GroupsCollection implements StudySpaceApiConstants{
 	 */
 	private void parseObjects(JSONArray array, ArrayList<Group> groupsList, String objectName) throws JSONException{
 		for(int i=0;i<array.length();i++){
-			JSONObject object = array.getJSONObject(i);
-			JSONObject grp = object.getJSONObject(objectName);
+			JSONObject grp = array.getJSONObject(i).getJSONObject(objectName);
 			Group group = new Group();
 			
 			group.setOrganization(isOrganization);
