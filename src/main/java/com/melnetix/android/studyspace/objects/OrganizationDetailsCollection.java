@@ -103,8 +103,7 @@ public OrganizationDetailsCollection() {
 	 */
 	public OrganizationDetailsCollection parseArray(JSONArray array){
 		try {
-			JSONObject obj = array.getJSONObject(0);
-			return parseJsonObject(obj);
+			return parseJsonObject(array.getJSONObject(0));
 				
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -116,8 +115,7 @@ public OrganizationDetailsCollection() {
 		int count = groups.length();
 		if(count >0){
 			for (int i = 0; i < count; i++) {
-				JSONObject object = groups.getJSONObject(i);
-				JSONObject grp = object.getJSONObject("group");
+				JSONObject grp = groups.getJSONObject(i).getJSONObject("group");
 				
 				Group group = new Group();
 				group.setId(grp.optInt("id"));
@@ -138,8 +136,7 @@ public OrganizationDetailsCollection() {
 		int count= users.length();
 		if(count>0){
 			for(int i=0;i<count;i++){
-				JSONObject user = users.getJSONObject(i);
-				JSONObject usr = user.getJSONObject("user");
+				JSONObject usr = users.getJSONObject(i).getJSONObject("user");
 				
 				GroupUser grpUser = new GroupUser();
 				grpUser.setUserId(usr.optInt("id"));
