@@ -310,11 +310,9 @@ public final class GroupsTable implements BaseColumns, DatabaseConstants {
         Cursor groupCursor = database.query("groups", null, "group_id = ?", new String[]{String.valueOf(groupId)}, null, null, null);
 
         // When no row has this group_id, the returned collection has no info and no users.
-        boolean isGroupFound = groupCursor.moveToFirst();
-        if (isGroupFound) {
+        if (groupCursor.moveToFirst()) {
             // The first matching row is used if several owners hold the same group_id.
-            Group groupInfo = convertCursorToGroup(groupCursor, false);
-            mGroupDetailsCollection.setInfo(groupInfo);
+            mGroupDetailsCollection.setInfo(convertCursorToGroup(groupCursor, false));
             groupCursor.close();
             mGroupDetailsCollection = UsersTable.setUsers(database, mGroupDetailsCollection);
         }
@@ -637,17 +635,13 @@ public final class GroupsTable implements BaseColumns, DatabaseConstants {
 
         Cursor organizationCursor = database.query("groups", null, KEY_OID + " = ?", new String[]{String.valueOf(oId)}, null, null, null);
         // When no row has this oid, the returned collection has no info, users or groups.
-        boolean isOrganizationFound = organizationCursor.moveToFirst();
-        if (isOrganizationFound) {
-            Group organizationInfo = convertCursorToGroup(organizationCursor, true);
-            mOrganizationDetailsCollection.setOrganizationInfo(organizationInfo);
+        if (organizationCursor.moveToFirst()) {
+            mOrganizationDetailsCollection.setOrganizationInfo(convertCursorToGroup(organizationCursor, true));
             organizationCursor.close();
 
-            List<GroupUser> mUsersList=UsersTable.getUsersForOrganization(database,oId);
-            mOrganizationDetailsCollection.setUsersInsideOrganization(mUsersList);
+            mOrganizationDetailsCollection.setUsersInsideOrganization(UsersTable.getUsersForOrganization(database,oId));
 
-            List<Group> mGroupsList=getGroupsByOrganization(database, oId);
-            mOrganizationDetailsCollection.setGroupsInsideOrganization(mGroupsList);
+            mOrganizationDetailsCollection.setGroupsInsideOrganization(getGroupsByOrganization(database, oId));
         }
         return mOrganizationDetailsCollection;
     }
