@@ -37,11 +37,11 @@ public class FacebookApiProvider implements FacebookApi {
         StringBuilder request = new StringBuilder(FacebookApiConstants.GRAPH_API_URL + facebookId);
         boolean first = true;
         for (String requestParamName : requestData.keySet()) {
-            String reguestParamValue = requestData.get(requestParamName);
+            String requestParamValue = requestData.get(requestParamName);
             // The first pair opens the query with ?, and each later pair is joined with &.
             request.append(first ? "?" : "&");
             first = false;
-            request.append(requestParamName).append("=").append(reguestParamValue);
+            request.append(requestParamName).append("=").append(requestParamValue);
         }
         return request.toString();
     }
