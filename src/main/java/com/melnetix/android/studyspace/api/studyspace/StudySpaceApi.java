@@ -23,13 +23,13 @@ public interface StudySpaceApi extends StudySpaceApiConstants {
     /**
      * Methods that take an avatar File return MultipartRequest; the rest return VolleyJsonRequest.
      */
-    MultipartRequest createGroup(String name, String description, String country, String zipCode, File avatar, Response.Listener listener, Response.ErrorListener errorListener);
+    MultipartRequest createGroup(String name, String description, String zipCode, String country, File avatar, Response.Listener listener, Response.ErrorListener errorListener);
 
     /**
-     * Argument order differs from createGroup: the avatar comes before country, and there is no
-     * zip code argument.
+     * Argument order differs from createGroup: the avatar comes before the zip code, and there is no
+     * country argument.
      */
-    MultipartRequest createGroupInsideOrganization(int organizationId, String name, String description, File avatar, String country, Response.Listener listener, Response.ErrorListener errorListener);
+    MultipartRequest createGroupInsideOrganization(int organizationId, String name, String description, File avatar, String zipCode, Response.Listener listener, Response.ErrorListener errorListener);
 
     MultipartRequest createOrganization(File avatar, HashMap<String, String> params, Response.Listener listener, Response.ErrorListener errorListener);
 
@@ -89,7 +89,7 @@ public interface StudySpaceApi extends StudySpaceApiConstants {
     VolleyJsonRequest updateBookQuestion(int bookId, int questionId, int answerId, String answer, Response.Listener listener, Response.ErrorListener errorListener);
 
     /**
-     * Takes bookId and commentId, while deleteComment takes only commentId.
+     * Takes the comment's visibility along with its id, while deleteComment takes only commentId.
      */
-    VolleyJsonRequest updateComment(int bookId, int commentId, String text, Response.Listener listener, Response.ErrorListener errorListener);
+    VolleyJsonRequest updateComment(int commentId, int visibility, String text, Response.Listener listener, Response.ErrorListener errorListener);
 }
