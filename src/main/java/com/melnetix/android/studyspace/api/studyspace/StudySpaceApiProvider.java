@@ -375,23 +375,23 @@ public class StudySpaceApiProvider implements StudySpaceApi {
                 RequestValue.SendInvitation, listener, errorListener, "send_invitation", mParams);
     }
 
-    public VolleyJsonRequest acceptInvitation(String tiket, Response.Listener listener, Response.ErrorListener errorListener) {
-        // tiket is placed in the path without encoding, so it must be URL-safe.
-        String url = "https://reader-api.example/invitation/" + tiket + ".json";
+    public VolleyJsonRequest acceptInvitation(String ticket, Response.Listener listener, Response.ErrorListener errorListener) {
+        // ticket is placed in the path without encoding, so it must be URL-safe.
+        String url = "https://reader-api.example/invitation/" + ticket + ".json";
         return new VolleyJsonRequest<>("accept_invitation", url, MessagesActivity.class, RequestValue.MessagesActivity, listener, errorListener);
     }
 
-    public VolleyJsonRequest declineInvitation(String tiket, Response.Listener listener, Response.ErrorListener errorListener) {
-        // tiket is placed in the path without encoding here as well.
-        String url = "https://reader-api.example/invitations/" + tiket + "/decline.json";
+    public VolleyJsonRequest declineInvitation(String ticket, Response.Listener listener, Response.ErrorListener errorListener) {
+        // ticket is placed in the path without encoding here as well.
+        String url = "https://reader-api.example/invitations/" + ticket + "/decline.json";
         return new VolleyJsonRequest<>("decline_invitation", url, MessagesActivity.class, RequestValue.MessagesActivity, listener, errorListener);
     }
 
     public VolleyJsonRequest getRecipients(
-            String string, Response.Listener listener, Response.ErrorListener errorListener) {
+            String term, Response.Listener listener, Response.ErrorListener errorListener) {
         TreeMap<String, String> params = new TreeMap<>();
         // The term is URL-encoded by getRequest, so it may contain spaces and symbols.
-        params.put("term", string);
+        params.put("term", term);
         String url = "https://reader-api.example/search/recipients.json"
                 + getServerRequestUrl(params);
         return new VolleyJsonRequest<>("get_recipients", url, NewMessageFragment.class,
@@ -481,10 +481,10 @@ public class StudySpaceApiProvider implements StudySpaceApi {
 
     @Override
     public MultipartRequest editOrganizationData(
-            File picture, int group, HashMap<String, String> params, Response.Listener listener, Response.ErrorListener errorListener) {
+            File picture, int organizationId, HashMap<String, String> params, Response.Listener listener, Response.ErrorListener errorListener) {
 
-        // group holds the organization id here and is used only in the path.
-        String url = "https://reader-api.example/organizations/" + group +
+        // The organization id is used only in the path.
+        String url = "https://reader-api.example/organizations/" + organizationId +
                 ".json";
 
         return new MultipartRequest<>("/organizations/", url, OrganizationDetailsCollection.class,
@@ -528,12 +528,12 @@ public class StudySpaceApiProvider implements StudySpaceApi {
 
     @Override
     public MultipartRequest createOrganization(
-            File picture, HashMap<String, String> takeOrganizationToMap, Response.Listener listener, Response.ErrorListener errorListener) {
+            File picture, HashMap<String, String> params, Response.Listener listener, Response.ErrorListener errorListener) {
         String url = "https://reader-api.example/organizations.json";
-        // takeOrganizationToMap is passed as the form fields unchanged.
+        // params is passed as the form fields unchanged.
         return new MultipartRequest<>(Request.Method.POST,
                 "/organizations/", url, OrganizationDetailsCollection.class,
-                RequestValue.OrganizationDetailsCollection, takeOrganizationToMap, picture, listener, errorListener);
+                RequestValue.OrganizationDetailsCollection, params, picture, listener, errorListener);
     }
 
     @Override
@@ -675,7 +675,7 @@ public class StudySpaceApiProvider implements StudySpaceApi {
                                            String text, Response.Listener listener, Response.ErrorListener errorListener) {
         HashMap<String, String> map = new HashMap<>();
         // Visibility is sent as decimal text, in the same field that createComment fills from its
-        // index.
+        // visibility.
         map.put("comment[visibility]", String.valueOf(visibility));
         map.put("comment[text]", text);
         String url = "https://reader-api.example/comments/" + commentId + ".json";
@@ -693,12 +693,12 @@ public class StudySpaceApiProvider implements StudySpaceApi {
 
     @Override
     public VolleyJsonRequest createComment(
-            int bookId, String hash, int index, String text, Response.Listener listener, Response.ErrorListener errorListener) {
+            int bookId, String hash, int visibility, String text, Response.Listener listener, Response.ErrorListener errorListener) {
         HashMap<String, String> map = new HashMap<>();
         map.put("comment[paragraph_hash]", hash);
-        // index is sent as the visibility value, the same field updateComment fills from its
-        // visibility argument.
-        map.put("comment[visibility]", String.valueOf(index));
+        // visibility goes in the same field that updateComment fills from its visibility
+        // argument.
+        map.put("comment[visibility]", String.valueOf(visibility));
         map.put("comment[text]", text);
         String url = "https://reader-api.example/books/" + bookId + "/comments.json";
         return new VolleyJsonRequest<>(Request.Method.POST, url, Comment.class,
