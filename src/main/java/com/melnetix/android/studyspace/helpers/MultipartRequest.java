@@ -45,23 +45,20 @@ public class MultipartRequest<T> extends Request<T> implements StudySpaceApiCons
      * Holds the form type ("/users.json", "/groups/" or "/organizations/"), not the HTTP method
      * given to super.
      */
-    private String method;
+    private String type;
 
 
-    /**
-     * methodName is used as the request URL.
-     */
-    public MultipartRequest(int method, String type, String methodName,
+    public MultipartRequest(int method, String type, String url,
                             Class<T> clazz, RequestValue requestValue, Map<String, String> params, File file,
                             Response.Listener listener,
                             Response.ErrorListener errorListener) {
-        super(method, methodName, errorListener);
+        super(method, url, errorListener);
         mParams = params;
         this.file = file;
         this.listener = listener;
-        this.method = type;
+        this.type = type;
         this.errorListener = errorListener;
-        // Only mParams, file and method are read while building, so these must be assigned before
+        // Only mParams, file and type are read while building, so these must be assigned before
         // this call.
         buildMultipartEntity();
         this.clazz = clazz;
@@ -79,7 +76,7 @@ public class MultipartRequest<T> extends Request<T> implements StudySpaceApiCons
         this.file = file;
         this.listener = listener;
         this.errorListener = errorListener;
-        method = type;
+        this.type = type;
         buildMultipartEntity();
         this.clazz = clazz;
         this.requestValue = requestValue;
@@ -91,7 +88,7 @@ public class MultipartRequest<T> extends Request<T> implements StudySpaceApiCons
      */
     private void buildMultipartEntity() {
         try {
-            if (method.equals("/users.json")) {
+            if (type.equals("/users.json")) {
                 if (file.canRead()) {
                     entity.addPart("userpic", new FileBody(file));
                 }
@@ -135,7 +132,7 @@ public class MultipartRequest<T> extends Request<T> implements StudySpaceApiCons
                     entity.addPart("user[address_attributes[state]]", new StringBody(state));
                 }
             }
-            else if (method.equals("/groups/")) {
+            else if (type.equals("/groups/")) {
                 if (file.canRead()) {
                     entity.addPart("group_pic", new FileBody(file));
                 }
@@ -147,7 +144,7 @@ public class MultipartRequest<T> extends Request<T> implements StudySpaceApiCons
                 if (mParams.containsKey("group[address_attributes][country]")) {
                     entity.addPart("group[address_attributes][country]", new StringBody(mParams.get("group[address_attributes][country]")));
                 }
-            } else if (method.equals("/organizations/")) {
+            } else if (type.equals("/organizations/")) {
                 if (file.canRead()) {
                     // The organization picture is sent with an explicit image/jpg type.
                     entity.addPart("organization_pic", new FileBody(file, "image/jpg"));
