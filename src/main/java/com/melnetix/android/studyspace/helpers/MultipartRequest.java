@@ -175,7 +175,7 @@ public class MultipartRequest<T> extends Request<T> implements StudySpaceApiCons
     }
 
     @Override
-    public java.util.Map<java.lang.String, java.lang.String> getHeaders() throws com.android.volley.AuthFailureError {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("User-agent", "ZX-Spectrum");
         // The token is read on every call, so the latest stored value is sent.
