@@ -217,8 +217,7 @@ public class MultipartRequest<T> extends Request<T> implements StudySpaceApiCons
                 case ParseAuthInfo:
                     return Response.success((T) new ParseAuthInfo().parseJson(new JSONObject(json)), HttpHeaderParser.parseCacheHeaders(response));
                 case GroupDetailsCollection:
-                    JSONObject o = new JSONObject(json);
-                    return Response.success((T) new GroupDetailsCollection().parseJsonObject(o), HttpHeaderParser.parseCacheHeaders(response));
+                    return Response.success((T) new GroupDetailsCollection().parseJsonObject(new JSONObject(json)), HttpHeaderParser.parseCacheHeaders(response));
                     default:
                         // Other kinds only log the body and fall through to return null, as do
                         // decoding failures.
