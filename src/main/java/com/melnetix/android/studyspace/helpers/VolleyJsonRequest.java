@@ -58,12 +58,12 @@ public class VolleyJsonRequest<T> extends Request<T> implements StudySpaceApiCon
      */
     public VolleyJsonRequest(int methodHTTP, String url, Class<T> clazz, RequestValue requestValue,
                              Response.Listener listener, Response.ErrorListener errorListener,
-                             String method, Map<String, String> params) {
+                             String methodName, Map<String, String> params) {
         super(methodHTTP, url, errorListener);
 
         this.listener = listener;
         this.requestValue = requestValue;
-        this.methodName = method;
+        this.methodName = methodName;
         this.mParams = params;
         this.errorListener = errorListener;
     }

@@ -20,8 +20,8 @@ public class VolleyJsonRequestForArray <T> extends VolleyJsonRequest<T> {
 
     public VolleyJsonRequestForArray(int methodHTTP, String url, Class<T> clazz,
                                      RequestValue requestValue, Response.Listener listener, Response.ErrorListener errorListener,
-                                     String method, List<NameValuePair> normalParams) {
-        super(methodHTTP, url, clazz, requestValue, listener, errorListener, method, null);
+                                     String methodName, List<NameValuePair> normalParams) {
+        super(methodHTTP, url, clazz, requestValue, listener, errorListener, methodName, null);
         this.normalParams = normalParams;
     }
 
