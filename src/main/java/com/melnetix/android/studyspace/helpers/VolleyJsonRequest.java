@@ -330,14 +330,14 @@ public class VolleyJsonRequest<T> extends Request<T> implements StudySpaceApiCon
                  *  Simple boolean result parsing
                  */
                 case Boolean:
-                    JSONObject partySurveysJsonObject = new JSONObject(jsonString);
+                    JSONObject jsonObjectResult = new JSONObject(jsonString);
                     // Under the same requestValue, "/surveys/" yields a String and other methods a
                     // one-element boolean array, so T depends on methodName.
                     if ("/surveys/".equals(methodName)) {
-                        return Response.success((T) new String(new Utils().parseStringResult(partySurveysJsonObject)),
+                        return Response.success((T) new String(new Utils().parseStringResult(jsonObjectResult)),
                                 HttpHeaderParser.parseCacheHeaders(response));
                     }
-                    return Response.success((T) new boolean[]{new Utils().parseSimpleResult(partySurveysJsonObject)},
+                    return Response.success((T) new boolean[]{new Utils().parseSimpleResult(jsonObjectResult)},
                             HttpHeaderParser.parseCacheHeaders(response));
 
                 /**
@@ -364,11 +364,11 @@ public class VolleyJsonRequest<T> extends Request<T> implements StudySpaceApiCon
                     if (methodName.equals("/feedback.json")) {
                         return Response.success((T) new String(""), HttpHeaderParser.parseCacheHeaders(response));
                     } else {
-                        JSONObject THEjsonObject = new JSONObject(jsonString);
-                        String[] result = new String[]{THEjsonObject.optString("first_name"),
-                                THEjsonObject.optString("last_name"),
-                                THEjsonObject.optString("email"),
-                                THEjsonObject.optString("gender")};
+                        JSONObject jsonObjectProfile = new JSONObject(jsonString);
+                        String[] result = new String[]{jsonObjectProfile.optString("first_name"),
+                                jsonObjectProfile.optString("last_name"),
+                                jsonObjectProfile.optString("email"),
+                                jsonObjectProfile.optString("gender")};
                         return Response.success((T) result, HttpHeaderParser.parseCacheHeaders(response));
                     }
                 case SearchFragment:
@@ -385,8 +385,8 @@ public class VolleyJsonRequest<T> extends Request<T> implements StudySpaceApiCon
                         return Response.success((T) new GroupsCollection().parseJson(jsonObjectSearch, "/groups.json"),
                                 HttpHeaderParser.parseCacheHeaders(response));
                     } else if ("organizations".equals(methodName)) {
-                        JSONArray jsonArrayGroups = jsonObjectSearch.getJSONArray("organizations");
-                        return Response.success((T) new OrganizationsCollection().parseJsonArray(jsonArrayGroups),
+                        JSONArray jsonArrayOrganizations = jsonObjectSearch.getJSONArray("organizations");
+                        return Response.success((T) new OrganizationsCollection().parseJsonArray(jsonArrayOrganizations),
                                 HttpHeaderParser.parseCacheHeaders(response));
                     }
                     // other search methods fall through to the Utils parsing
@@ -395,19 +395,19 @@ public class VolleyJsonRequest<T> extends Request<T> implements StudySpaceApiCon
                     // Reached directly, or by fall-through from SearchFragment. methodName must be
                     // non-null here, because switching on a null String throws
                     // NullPointerException.
-                    JSONObject jsonObject1 = new JSONObject(jsonString);
+                    JSONObject jsonObjectUtils = new JSONObject(jsonString);
                     switch (methodName) {
                         case "book_questions":
-                            return Response.success((T) new Utils().parseUpdateBookQuestionResponse(jsonObject1),
+                            return Response.success((T) new Utils().parseUpdateBookQuestionResponse(jsonObjectUtils),
                                     HttpHeaderParser.parseCacheHeaders(response));
                         case "/user_questions/":
-                            return Response.success((T) new Utils().parseAnswerDeleteResult(jsonObject1),
+                            return Response.success((T) new Utils().parseAnswerDeleteResult(jsonObjectUtils),
                                     HttpHeaderParser.parseCacheHeaders(response));
                         case "favorite":
-                            return Response.success((T) new Utils().parseFavoriteResponse(jsonObject1),
+                            return Response.success((T) new Utils().parseFavoriteResponse(jsonObjectUtils),
                                     HttpHeaderParser.parseCacheHeaders(response));
                         case "purchase_book":
-                            return Response.success((T) new Utils().parsePurchaseResponse(jsonObject1),
+                            return Response.success((T) new Utils().parsePurchaseResponse(jsonObjectUtils),
                                     HttpHeaderParser.parseCacheHeaders(response));
 
 
