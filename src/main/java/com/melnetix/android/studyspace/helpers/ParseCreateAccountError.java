@@ -21,9 +21,9 @@ public class ParseCreateAccountError {
         try {
             String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             JSONObject jsonObject = new JSONObject(json);
-            JSONObject jsonObject2 = jsonObject.getJSONObject("error");
-            if (jsonObject2.has("email")) {
-                JSONArray array = jsonObject2.getJSONArray("email");
+            JSONObject errors = jsonObject.getJSONObject("error");
+            if (errors.has("email")) {
+                JSONArray array = errors.getJSONArray("email");
                 return "Email " + array.optString(0);
             } else {
                 return "";

@@ -57,11 +57,11 @@ public class ParseEditProfileError {
                 }
             }
             if (errors.has("address.zipcode")) {
-                JSONArray arrayConfirmPass = errors.getJSONArray("address.zipcode");
+                JSONArray arrayZipCode = errors.getJSONArray("address.zipcode");
                 if (TextUtils.isEmpty(errorMessage)) {
-                    errorMessage = context.getString(R.string.postal_code)+" "+ arrayConfirmPass.optString(0)+"; ";
+                    errorMessage = context.getString(R.string.postal_code)+" "+ arrayZipCode.optString(0)+"; ";
                 } else {
-                    errorMessage +=  context.getString(R.string.postal_code)+" "+ arrayConfirmPass.optString(0)+"; ";
+                    errorMessage +=  context.getString(R.string.postal_code)+" "+ arrayZipCode.optString(0)+"; ";
                 }
             }
         } catch (UnsupportedEncodingException e) {
