@@ -14,37 +14,37 @@ import org.json.JSONObject;
 public class ParseAuthInfo implements StudySpaceApiConstants {
 
     public UserInfo parseJson(JSONObject jsonObject) {
-        UserInfo o = new UserInfo();
+        UserInfo userInfo = new UserInfo();
         try {
             JSONObject user = jsonObject.getJSONObject("user");
 
             // optString gives "null" for a JSON null and "" for a missing key. A null token
             // returns an empty UserInfo and stores nothing. A missing "user" object does the same.
             if (!user.optString("authentication_token").equals("null")) {
-                o.setFirstName(user.optString("first_name"));
-                o.setLastName(user.optString("last_name"));
-                o.setEmail(user.optString("email"));
-                o.setGender(user.optString("gender"));
-                o.setAvatarLink(user.optString("link_to_avatar"));
-                o.setCountry(user.optString("country"));
+                userInfo.setFirstName(user.optString("first_name"));
+                userInfo.setLastName(user.optString("last_name"));
+                userInfo.setEmail(user.optString("email"));
+                userInfo.setGender(user.optString("gender"));
+                userInfo.setAvatarLink(user.optString("link_to_avatar"));
+                userInfo.setCountry(user.optString("country"));
                 if (!user.optString("city").equals("null")) {
-                    o.setCity(user.optString("city"));
+                    userInfo.setCity(user.optString("city"));
                 }
                 if (!user.optString("state").equals("null")) {
-                    o.setStateProvince(user.optString("state"));
+                    userInfo.setStateProvince(user.optString("state"));
                 }
                 if (!user.optString("zipcode").equals("null") && !user.optString("zipcode").equals("")) {
                     // Kept as text, so leading zeros and letters stay as the server sent them.
-                    o.setPostalCode(user.optString("zipcode"));
+                    userInfo.setPostalCode(user.optString("zipcode"));
                 }
                 if (!user.optString("address1").equals("null")) {
-                    o.setAddress(user.optString("address1"));
+                    userInfo.setAddress(user.optString("address1"));
                 }
-                o.setUserId(user.optString("id"));
+                userInfo.setUserId(user.optString("id"));
 
                 String phone = user.optString("phone");
                 if (!TextUtils.isEmpty(phone) && !phone.equals("null")) {
-                    o.setPhone(user.optString("phone"));
+                    userInfo.setPhone(user.optString("phone"));
                 }
                 PreferenceHelper.setAccessToken(user.optString("authentication_token"));
                 PreferenceHelper.setUserId(user.optString("id"));
@@ -54,7 +54,7 @@ public class ParseAuthInfo implements StudySpaceApiConstants {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return o;
+        return userInfo;
     }
 
 
