@@ -236,7 +236,7 @@ public final class UsersTable implements BaseColumns, DatabaseConstants {
 
 		final List<GroupUser> admins = new ArrayList<GroupUser>();
 		final List<GroupUser> members = new ArrayList<GroupUser>();
-		final List<GroupUser> unaprovedMembers = new ArrayList<GroupUser>();
+		final List<GroupUser> unapprovedMembers = new ArrayList<GroupUser>();
 
 		for (final GroupUser user : groupUsers) {
 			// The leader check comes first, so a leader also flagged unapproved still lands in
@@ -247,7 +247,7 @@ public final class UsersTable implements BaseColumns, DatabaseConstants {
 				members.add(user);
 
 			} else if (user.isUnApproved()) {
-				unaprovedMembers.add(user);
+				unapprovedMembers.add(user);
 
 			} else {
 				members.add(user);
@@ -256,7 +256,7 @@ public final class UsersTable implements BaseColumns, DatabaseConstants {
 
 		c.setAdmins(admins);
 		c.setMembers(members);
-		c.setUnapprovedMembers(unaprovedMembers);
+		c.setUnapprovedMembers(unapprovedMembers);
 		return c;
 
 	}
