@@ -279,14 +279,14 @@ public final class UsersTable implements BaseColumns, DatabaseConstants {
 	 */
 	public static UserInfo getUserById(final SQLiteDatabase mDb, final int uId) {
 		UserInfo user = new UserInfo();
-		final Cursor groupIdCursor = mDb.query("users", null, PROFILE_ROW,
+		final Cursor userCursor = mDb.query("users", null, PROFILE_ROW,
 				new String[] { String.valueOf(uId) }, null, null,
 				null);
-		final boolean contains = groupIdCursor.moveToFirst();
+		final boolean contains = userCursor.moveToFirst();
 		if (contains) {
-			user = convertCursorToObjects(groupIdCursor);
+			user = convertCursorToObjects(userCursor);
 		}
-		groupIdCursor.close();
+		userCursor.close();
 
 		return user;
 	}
@@ -314,15 +314,15 @@ public final class UsersTable implements BaseColumns, DatabaseConstants {
      */
     public static Recipient getOrgUserById(final SQLiteDatabase mDb, final int uId, final int oId) {
         Recipient user = null;
-        final Cursor groupIdCursor = mDb.query("users", null, "organization_id = ? AND uid = ?",
+        final Cursor userCursor = mDb.query("users", null, "organization_id = ? AND uid = ?",
                 new String[] {
                 String.valueOf(oId), String.valueOf(uId) }, null, null,
                 null);
-        final boolean contains = groupIdCursor.moveToFirst();
+        final boolean contains = userCursor.moveToFirst();
         if (contains) {
-            user = convertCursorToRecipient(groupIdCursor);
+            user = convertCursorToRecipient(userCursor);
         }
-        groupIdCursor.close();
+        userCursor.close();
 
         return user;
     }
