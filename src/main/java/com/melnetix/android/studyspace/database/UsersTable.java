@@ -206,9 +206,9 @@ public final class UsersTable implements BaseColumns, DatabaseConstants {
 		return contains;
 	}
 
-	private static boolean isGroupUserPresent(final SQLiteDatabase mDb, final int uId) {
+	private static boolean isGroupUserPresent(final SQLiteDatabase mDb, final int id) {
 		final Cursor c = mDb.query("users", null, "id = ?",
-				new String[] { String.valueOf(uId) }, null, null, null);
+				new String[] { String.valueOf(id) }, null, null, null);
 		final boolean contains = c.moveToFirst();
 		c.close();
 		return contains;
