@@ -812,8 +812,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return UsersTable.getGroupUserById(dbWrite, userId, groupId);
     }
 
-    public Recipient getOrgUserById(int userId, int groupId) {
-        return UsersTable.getOrgUserById(dbWrite, userId, groupId);
+    public Recipient getOrgUserById(int userId, int organizationId) {
+        return UsersTable.getOrgUserById(dbWrite, userId, organizationId);
     }
 
     public OrganizationsCollection searchForOrganizations(String searchText) {
@@ -1155,8 +1155,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return BookQuestionsTable.getQuestion(dbWrite, questionId);
     }
 
-    public boolean updateQuestion(Question questions) {
-        return BookQuestionsTable.updateQuestion(dbWrite, questions);
+    public boolean updateQuestion(Question question) {
+        return BookQuestionsTable.updateQuestion(dbWrite, question);
     }
 
     public void updateQuestions(final QuestionCollection questions, final int bookId,
