@@ -76,7 +76,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                         }
                         setProgress(false);
                         // A 401 sends the user to log in again; any other failure keeps the text.
-                        if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                        if (error.networkResponse != null && error.networkResponse.statusCode == StudySpaceApiProvider.UNAUTHORIZED) {
                             Utils.relogin(FeedbackActivity.this, error);
                         } else {
                             utils.showErrorDialog(FeedbackActivity.this, getString(R.string.server_error));

@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.melnetix.android.studyspace.R;
+import com.melnetix.android.studyspace.api.studyspace.StudySpaceApiProvider;
 import com.melnetix.android.studyspace.database.DataBaseInteractionInterface;
 import com.melnetix.android.studyspace.database.DatabaseHelper;
 import com.melnetix.android.studyspace.helpers.PreferenceHelper;
@@ -190,7 +191,7 @@ public class NewPassFragment extends Fragment implements View.OnClickListener {
                             // A 401 sends the user to log in again. Any other failure, including
                             // one with no HTTP response, shows a short toast.
                             if (error.networkResponse != null
-                                    && error.networkResponse.statusCode == 401) {
+                                    && error.networkResponse.statusCode == StudySpaceApiProvider.UNAUTHORIZED) {
                                 Utils.relogin(getActivity(), error);
                             } else {
                                 Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();

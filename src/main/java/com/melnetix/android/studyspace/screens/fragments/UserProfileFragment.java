@@ -482,7 +482,7 @@ public class UserProfileFragment extends Fragment implements StudySpaceApiConsta
                             showProgressBarIndeterminate(false);
                             // Only a 401 triggers a relogin. Any other error is parsed into a
                             // message and shown in a dialog.
-                            if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                            if (error.networkResponse != null && error.networkResponse.statusCode == StudySpaceApiProvider.UNAUTHORIZED) {
                                 Utils.relogin(getActivity(), error);
                             } else {
                                 showErrorDialog(new ParseEditProfileError(getActivity()).parseVolleyError(error));
