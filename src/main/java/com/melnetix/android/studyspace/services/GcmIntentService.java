@@ -85,7 +85,7 @@ public class GcmIntentService extends IntentService {
                 // Each type uses its own request code (0, 1, 2), so the pending intents of
                 // different types never match one another.
                 contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
-                updateInfo(0);;
+                updateInfo(0);
                 break;
             case TYPE_NEW_GROUP_MEMBER:
                 intent.setClass(this, UserGroupDetailsActivity.class);
@@ -99,7 +99,7 @@ public class GcmIntentService extends IntentService {
                 // FLAG_UPDATE_CURRENT puts this push's group into the pending intent kept from an
                 // earlier one, so a tap opens this group.
                 contentIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                updateInfo(0);;
+                updateInfo(0);
                 break;
             case TYPE_NEW_SURVEY:
                 intent.setClass(this, MainActivity.class);
