@@ -41,8 +41,7 @@ public class PurchaseHistoryFragment extends Fragment {
     private StudySpaceApiProvider studySpaceApiProvider;
 
     public static PurchaseHistoryFragment newInstance() {
-        PurchaseHistoryFragment fragment = new PurchaseHistoryFragment();
-        return fragment;
+        return new PurchaseHistoryFragment();
     }
 
     @Override
