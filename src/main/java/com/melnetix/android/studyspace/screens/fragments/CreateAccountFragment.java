@@ -54,11 +54,11 @@ public class CreateAccountFragment extends Fragment implements View.OnClickListe
      * this fragment using the provided parameters.
      * @return A new instance of fragment CreateAccountFragment.
      */
-    public static CreateAccountFragment newInstance(String param) {
+    public static CreateAccountFragment newInstance(String email) {
         CreateAccountFragment fragment = new CreateAccountFragment();
         Bundle args = new Bundle();
         // The email only pre-fills the field, and the user can edit it before submitting.
-        args.putString(ARG_EMAIL, param);
+        args.putString(ARG_EMAIL, email);
         fragment.setArguments(args);
         return fragment;
     }

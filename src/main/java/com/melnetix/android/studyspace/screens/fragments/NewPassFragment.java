@@ -50,10 +50,10 @@ public class NewPassFragment extends Fragment implements View.OnClickListener {
      * The parameter is stored under ARG_LINK and becomes link. The reset token is later cut out of
      * it.
      */
-    public static NewPassFragment newInstance(String email) {
+    public static NewPassFragment newInstance(String link) {
         NewPassFragment fragment = new NewPassFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_LINK, email);
+        args.putString(ARG_LINK, link);
         fragment.setArguments(args);
         return fragment;
     }
