@@ -555,15 +555,15 @@ public class UserProfileFragment extends Fragment implements StudySpaceApiConsta
         boolean isLastOk = !lastName.getText().toString().isEmpty();
         boolean isEmailOk = isEmailValid;
         boolean isConfirmEmailOk = isEmailConfirmed;
-        boolean isCountryNotEmptyZipCodeNot = !TextUtils.isEmpty(postalCode.getText().toString());
+        boolean isZipCodeOk = !TextUtils.isEmpty(postalCode.getText().toString());
         boolean result = isFirstOk && isLastOk
-                && isEmailOk && isConfirmEmailOk && isCountryNotEmptyZipCodeNot;
+                && isEmailOk && isConfirmEmailOk && isZipCodeOk;
         if (!result) {
             String errorMessage = getString(R.string.fill_in_fields) + "\n" +
                     (isFirstOk ? "" : getString(R.string.first_name_invalid) + "; ") +
                     (isLastOk ? "" : getString(R.string.last_name_invalid) + "; ") +
                     (isEmailOk && isConfirmEmailOk ? "" : getString(R.string.email_invalid) + "; ") +
-                    (isCountryNotEmptyZipCodeNot ? "" : getString(R.string.empty_country_zip_code));
+                    (isZipCodeOk ? "" : getString(R.string.empty_country_zip_code));
             utils.showErrorDialog(getActivity(), errorMessage);
         }
         return result;
