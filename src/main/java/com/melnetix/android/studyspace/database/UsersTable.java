@@ -61,28 +61,28 @@ public final class UsersTable implements BaseColumns, DatabaseConstants {
 			+ " INTEGER, " + KEY_CONFIRM_EMAIL
 			+ " TEXT);";
 
-	public static boolean updateUserInfo(final SQLiteDatabase mDb, final UserInfo c) {
+	public static boolean updateUserInfo(final SQLiteDatabase mDb, final UserInfo userInfo) {
 		int updated = 0;
         final ContentValues initialValues = new ContentValues();
-		initialValues.put("uid", c.getUserId());
-		initialValues.put(KEY_FIRST_NAME, c.getFirstName());
-		initialValues.put(KEY_LAST_NAME, c.getLastName());
-		initialValues.put(KEY_EMAIL, c.getEmail());
-		initialValues.put(KEY_GENDER, c.getGender());
-		initialValues.put("link_to_avatar", c.getAvatarLink());
-		initialValues.put(KEY_TIMEZONE, c.getTimezone());
-		initialValues.put(KEY_PHONE, c.getPhone());
-		initialValues.put(KEY_ADDRESS, c.getAddress());
-		initialValues.put(KEY_COUNTRY, c.getCountry());
-		initialValues.put(KEY_CITY, c.getCity());
-		initialValues.put(KEY_STATE_PROVINCE, c.getStateProvince());
-		initialValues.put(KEY_POSTAL_CODE, c.getPostalCode());
-        initialValues.put(KEY_CONFIRM_EMAIL, c.getConfirm_email());
+		initialValues.put("uid", userInfo.getUserId());
+		initialValues.put(KEY_FIRST_NAME, userInfo.getFirstName());
+		initialValues.put(KEY_LAST_NAME, userInfo.getLastName());
+		initialValues.put(KEY_EMAIL, userInfo.getEmail());
+		initialValues.put(KEY_GENDER, userInfo.getGender());
+		initialValues.put("link_to_avatar", userInfo.getAvatarLink());
+		initialValues.put(KEY_TIMEZONE, userInfo.getTimezone());
+		initialValues.put(KEY_PHONE, userInfo.getPhone());
+		initialValues.put(KEY_ADDRESS, userInfo.getAddress());
+		initialValues.put(KEY_COUNTRY, userInfo.getCountry());
+		initialValues.put(KEY_CITY, userInfo.getCity());
+		initialValues.put(KEY_STATE_PROVINCE, userInfo.getStateProvince());
+		initialValues.put(KEY_POSTAL_CODE, userInfo.getPostalCode());
+        initialValues.put(KEY_CONFIRM_EMAIL, userInfo.getConfirm_email());
 
 		// Only the profile row is looked for and updated; group and organization rows with this
 		// uid are left to their own syncs.
-		if (UsersTable.isUserPresent(mDb, c.getUserId())) {
-			mDb.update("users", initialValues, PROFILE_ROW, new String[] { c.getUserId() });
+		if (UsersTable.isUserPresent(mDb, userInfo.getUserId())) {
+			mDb.update("users", initialValues, PROFILE_ROW, new String[] { userInfo.getUserId() });
 
 		} else {
 
@@ -110,27 +110,27 @@ public final class UsersTable implements BaseColumns, DatabaseConstants {
         // user of the group.
         markGroupUsersAsDeleted(mDb, groupId);
 
-		for (GroupUser c : groupUsers) {
+		for (GroupUser user : groupUsers) {
 			final ContentValues initialValues = new ContentValues();
-			initialValues.put("id", c.getId());
-			initialValues.put("group_id", c.getGroupId());
-			initialValues.put("uid", c.getUserId());
-			initialValues.put("leader", c.isLeader());
-			initialValues.put(KEY_APPROVED_AT, c.getApprovedAt());
-			initialValues.put(KEY_APPROVED_BY, c.getApprovedBy());
-			initialValues.put(KEY_USER_NAME, c.getUserName());
-			initialValues.put(KEY_EMAIL, c.getEmail());
-			initialValues.put("link_to_avatar", c.getLinkToAvatar());
-			initialValues.put(KEY_IS_UNAPPROVED, c.isUnApproved());
+			initialValues.put("id", user.getId());
+			initialValues.put("group_id", user.getGroupId());
+			initialValues.put("uid", user.getUserId());
+			initialValues.put("leader", user.isLeader());
+			initialValues.put(KEY_APPROVED_AT, user.getApprovedAt());
+			initialValues.put(KEY_APPROVED_BY, user.getApprovedBy());
+			initialValues.put(KEY_USER_NAME, user.getUserName());
+			initialValues.put(KEY_EMAIL, user.getEmail());
+			initialValues.put("link_to_avatar", user.getLinkToAvatar());
+			initialValues.put(KEY_IS_UNAPPROVED, user.isUnApproved());
 			// Clearing the flag here is what keeps a received user. Without it an updated row
 			// would still carry the mark set above and be deleted at the end.
 			initialValues.put("is_deleted", 0);
 
 			// The lookup matches on "id" alone, not on group_id, so a row with this id is updated
 			// even when its group_id differs.
-			if (UsersTable.isGroupUserPresent(mDb, c.getId())) {
+			if (UsersTable.isGroupUserPresent(mDb, user.getId())) {
 				mDb.update("users", initialValues, "id = ? ",
-						new String[] { String.valueOf(c.getId()) });
+						new String[] { String.valueOf(user.getId()) });
 
 			} else {
                 // The new-member flag is set only on insert. An update leaves it as it was, so a
@@ -168,19 +168,19 @@ public final class UsersTable implements BaseColumns, DatabaseConstants {
     public static boolean updateOrganizationUsersDetails(final SQLiteDatabase mDb, final List<GroupUser> users){
 
         int updated = 0;
-        for (GroupUser c :users){
+        for (GroupUser user :users){
             final ContentValues initialValues = new ContentValues();
-            initialValues.put("uid", c.getUserId());
-            initialValues.put(KEY_EMAIL, c.getEmail());
-            initialValues.put(KEY_USER_NAME, c.getUserName());
-            initialValues.put("link_to_avatar", c.getLinkToAvatar());
-            initialValues.put("organization_id", c.getOrganizationId());
+            initialValues.put("uid", user.getUserId());
+            initialValues.put(KEY_EMAIL, user.getEmail());
+            initialValues.put(KEY_USER_NAME, user.getUserName());
+            initialValues.put("link_to_avatar", user.getLinkToAvatar());
+            initialValues.put("organization_id", user.getOrganizationId());
 
             // Organization rows are keyed by the pair of organization and uid, so one user can
             // have one row per organization.
-            if (UsersTable.isOrganizationUserPresent(mDb, c.getUserId(), c.getOrganizationId())) {
+            if (UsersTable.isOrganizationUserPresent(mDb, user.getUserId(), user.getOrganizationId())) {
                 mDb.update("users", initialValues, "organization_id = ? AND uid = ?",
-                        new String[]{String.valueOf(c.getOrganizationId()), String.valueOf(c.getUserId())});
+                        new String[]{String.valueOf(user.getOrganizationId()), String.valueOf(user.getUserId())});
 
             } else {
                 if (mDb.insert("users", null, initialValues) > 0)
@@ -224,10 +224,10 @@ public final class UsersTable implements BaseColumns, DatabaseConstants {
     }
 
 	public static GroupDetailsCollection setUsers(final SQLiteDatabase mDb,
-			final GroupDetailsCollection c) {
+			final GroupDetailsCollection details) {
 
 		final List<GroupUser> groupUsers;
-		int groupId = c.getInfo().getId();
+		int groupId = details.getInfo().getId();
 		final Cursor groupIdCursor = mDb.query("users", null, "group_id = ?",
 				new String[] { String.valueOf(groupId) }, null, null,
 				null);
@@ -254,10 +254,10 @@ public final class UsersTable implements BaseColumns, DatabaseConstants {
 			}
 		}
 
-		c.setAdmins(admins);
-		c.setMembers(members);
-		c.setUnapprovedMembers(unapprovedMembers);
-		return c;
+		details.setAdmins(admins);
+		details.setMembers(members);
+		details.setUnapprovedMembers(unapprovedMembers);
+		return details;
 
 	}
 
