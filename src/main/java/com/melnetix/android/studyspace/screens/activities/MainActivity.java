@@ -229,9 +229,9 @@ public class MainActivity extends BaseActivity
         StudyspaceApp.getRequestQueue().add(
                 studySpaceApiProvider.postGcmToken(regid, new Response.Listener<boolean[]>() {
                     @Override
-                    public void onResponse(boolean[] o) {
+                    public void onResponse(boolean[] result) {
                         // Assumes the parsed response has at least one element.
-                        Log.d(MainActivity.class.getSimpleName(), String.valueOf(o[0]));
+                        Log.d(MainActivity.class.getSimpleName(), String.valueOf(result[0]));
                     }
                 }, new Response.ErrorListener() {
                     @Override
