@@ -604,12 +604,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         new Thread(runnable).start();
     }
 
-    public void isTrashNeedToSync(final DataBaseInteractionInterface<List<Integer>> anInterface) {
+    public void getTrashToSync(final DataBaseInteractionInterface<List<Integer>> anInterface) {
         new AsyncTask<Void, Void, List<Integer>>() {
 
             @Override
             protected List<Integer> doInBackground(Void... params) {
-                return MessagesTable.isTrashNeedToSync(dbWrite);
+                return MessagesTable.getTrashToSync(dbWrite);
             }
 
             @Override

@@ -192,7 +192,7 @@ public final class MessagesTable implements BaseColumns, DatabaseConstants {
 
     /**
      * Only synced trash (message_from "2") is removed. Rows still flagged message_is_deleted = 1
-     * stay, so isTrashNeedToSync keeps reporting them.
+     * stay, so getTrashToSync keeps reporting them.
      */
     public static boolean emptyTrashMessages(SQLiteDatabase db) {
         return db.delete(TABLE_MESSAGES, KEY_FROM + " = ? AND owner_id = ?",
@@ -230,7 +230,7 @@ public final class MessagesTable implements BaseColumns, DatabaseConstants {
      * Returns ids with message_is_deleted = 1 for the current owner. Returns an empty list when
      * none match.
      */
-    public static List<Integer> isTrashNeedToSync(SQLiteDatabase db) {
+    public static List<Integer> getTrashToSync(SQLiteDatabase db) {
         List<Integer> unsyncedIds = new ArrayList<>();
         Cursor unSyncedRows = db.query(TABLE_MESSAGES, new String[]{KEY_MESSAGE_ID},
                 KEY_MESSAGE_IS_DELETED + " = ? AND owner_id = ?",

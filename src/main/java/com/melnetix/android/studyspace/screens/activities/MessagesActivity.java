@@ -644,7 +644,7 @@ public class MessagesActivity extends BaseActivity implements StudySpaceApiConst
          */
         private void syncMessages() {
             if (mUtils.isOnline(getActivity())) {
-                dbHelper.isTrashNeedToSync(new DataBaseInteractionInterface<List<Integer>>() {
+                dbHelper.getTrashToSync(new DataBaseInteractionInterface<List<Integer>>() {
                     @Override
                     public void onResponseFromDb(List<Integer> list) {
                         if (list.size() > 0 && isAdded()) {
